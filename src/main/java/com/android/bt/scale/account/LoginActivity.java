@@ -35,6 +35,7 @@ import com.android.bt.scale.common.utils.RsaUtils;
 import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.ScaleUtil;
 import com.android.bt.scale.common.utils.SpeechUtils;
+import com.android.bt.scale.common.utils.okhttp.ScaleOkHttpConstants;
 import com.android.bt.scale.common.utils.okhttp.ScaleOkHttpUtils;
 import com.android.bt.scale.my.PrivacyPolicyActivity;
 import com.android.bt.scale.widget.LoadingDialog;
@@ -476,7 +477,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     String dataObject = object.getString("dataObject");
 
                                     //将后台返回的数据解密
-                                    String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC2WcNtIujv8mU6OJnUgj6PL0K02uUs9effGT4Exjj1a1MCkgVgjNSWMKTES4FSXKmpZAm2a0u5fJuPjJ2hUkgWOghQkjbZmB/hZbOWIUV1mupXMRmXV/a83fERrZJ0kou7Gd3LQ2wCIJlhMvY6kD2dkhuAIcysNYPGS1TGP8c68wIDAQAB";
+                                    String key = ScaleOkHttpConstants.SERVER_PUBLIC_KEY;
                                     String content1 = RsaUtils.decryptByPublicKeyForSpilt(dataObject.replace(" ", "+"), key);
 
                                     JSONObject object2 = new JSONObject(content1);
@@ -551,7 +552,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 if (codeId == 1) {
                                     String dataObject = object.getString("dataObject");
                                     //将后台返回的数据解密
-                                    String key = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC2WcNtIujv8mU6OJnUgj6PL0K02uUs9effGT4Exjj1a1MCkgVgjNSWMKTES4FSXKmpZAm2a0u5fJuPjJ2hUkgWOghQkjbZmB/hZbOWIUV1mupXMRmXV/a83fERrZJ0kou7Gd3LQ2wCIJlhMvY6kD2dkhuAIcysNYPGS1TGP8c68wIDAQAB";
+                                    String key = ScaleOkHttpConstants.SERVER_PUBLIC_KEY;
                                     String content1 = RsaUtils.decryptByPublicKeyForSpilt(dataObject.replace(" ", "+"), key);
 
                                     JSONObject object2 = new JSONObject(content1);

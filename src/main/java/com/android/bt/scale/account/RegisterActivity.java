@@ -21,6 +21,7 @@ import com.android.bt.scale.common.utils.PatternUtil;
 import com.android.bt.scale.common.utils.RsaUtils;
 import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.ScaleUtil;
+import com.android.bt.scale.common.utils.okhttp.ScaleOkHttpConstants;
 import com.android.bt.scale.common.utils.okhttp.ScaleOkHttpUtils;
 import com.android.bt.scale.my.PrivacyPolicyActivity;
 import com.android.bt.scale.widget.VerifyCode;
@@ -345,7 +346,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 						int codeId=json.getInt("codeId");
 						if(codeId==1){
 							String dataObject = json.getString("dataObject");
-							String pm = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC2WcNtIujv8mU6OJnUgj6PL0K02uUs9effGT4Exjj1a1MCkgVgjNSWMKTES4FSXKmpZAm2a0u5fJuPjJ2hUkgWOghQkjbZmB/hZbOWIUV1mupXMRmXV/a83fERrZJ0kou7Gd3LQ2wCIJlhMvY6kD2dkhuAIcysNYPGS1TGP8c68wIDAQAB";
+							String pm = ScaleOkHttpConstants.SERVER_PUBLIC_KEY;
 							dataObject = dataObject.replace(" ","+");
 							String result=RsaUtils.decryptByPublicKeyForSpilt(dataObject,pm);
 							JSONObject json2 = new JSONObject(result);

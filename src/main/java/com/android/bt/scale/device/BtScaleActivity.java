@@ -1358,8 +1358,8 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
      * error is printed and the rest still runs.
      */
     public void unRegisterScale() {
-        OrmliteDevicesDao devicesDao = new OrmliteDevicesDao();
         try {
+            OrmliteDevicesDao devicesDao = new OrmliteDevicesDao();
             devicesDao.devicesDelete(device);
         } catch (SQLException e) {
             e.printStackTrace();

@@ -141,6 +141,12 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
         return new Intent(mContext, DetailConnectActivity.class);
     }
 
+    public static Intent getLaunchIntent(Context mContext, String devType) {
+        Intent intent = new Intent(mContext, DetailConnectActivity.class);
+        intent.putExtra("devType", devType);
+        return intent;
+    }
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_detail_connect;

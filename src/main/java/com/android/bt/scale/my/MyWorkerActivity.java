@@ -24,6 +24,7 @@ import com.android.bt.scale.common.bean.EmployeeInfo;
 import com.android.bt.scale.common.utils.RsaUtils;
 import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.ScaleUtil;
+import com.android.bt.scale.common.utils.okhttp.ScaleOkHttpConstants;
 import com.android.bt.scale.common.utils.okhttp.ScaleOkHttpUtils;
 import com.android.bt.scale.widget.AutoLoadRecyclerView;
 import com.android.bt.scale.widget.adapter.ShopWorkerListAdapter;
@@ -463,7 +464,7 @@ public class MyWorkerActivity extends BaseActivity implements View.OnClickListen
                                 // The decrypted text must be a JSON array; each element is parsed
                                 // by fastjson into an EmployeeInfo.
                                 String decryptByPublicKeyForSpilt = RsaUtils.decryptByPublicKeyForSpilt(dataObject,
-                                        "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC2WcNtIujv8mU6OJnUgj6PL0K02uUs9effGT4Exjj1a1MCkgVgjNSWMKTES4FSXKmpZAm2a0u5fJuPjJ2hUkgWOghQkjbZmB/hZbOWIUV1mupXMRmXV/a83fERrZJ0kou7Gd3LQ2wCIJlhMvY6kD2dkhuAIcysNYPGS1TGP8c68wIDAQAB");
+                                        ScaleOkHttpConstants.SERVER_PUBLIC_KEY);
                                 JSONArray array = new JSONArray(decryptByPublicKeyForSpilt);
                                 if (array.length() > 0) {
                                     for (int i = 0; i < array.length(); i++) {

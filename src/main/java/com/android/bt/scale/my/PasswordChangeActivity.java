@@ -274,7 +274,7 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
                             JSONObject jsonObject = new JSONObject(jsonData);
                             if (jsonObject.getInt("codeId") == 1) {
                                 String firstData = jsonObject.getString("dataObject").replace(" ", "+");
-                                String pubKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQC2WcNtIujv8mU6OJnUgj6PL0K02uUs9effGT4Exjj1a1MCkgVgjNSWMKTES4FSXKmpZAm2a0u5fJuPjJ2hUkgWOghQkjbZmB/hZbOWIUV1mupXMRmXV/a83fERrZJ0kou7Gd3LQ2wCIJlhMvY6kD2dkhuAIcysNYPGS1TGP8c68wIDAQAB";
+                                String pubKey = ScaleOkHttpConstants.SERVER_PUBLIC_KEY;
                                 String secondData = RsaUtils.decryptByPublicKeyForSpilt(firstData, pubKey);
 
                                 //验证成功后修改新密码

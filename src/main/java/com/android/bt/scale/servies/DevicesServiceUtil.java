@@ -625,6 +625,11 @@ public class DevicesServiceUtil {
         sendBroadcast(intent);
     }
 
+    //取消在线支付 广播
+    public void cancelPay(){
+        sendBroadcast(new Intent("DevicesServiceUtil.ACTION_SERVICE_CANCEL_PAY"));
+    }
+
     public void broadcastOtherData(String data){
         Intent intent=new Intent(ACTION_EXTRA_DATA);
         intent.putExtra("data",data);

@@ -348,6 +348,15 @@ public class SPHelper {
 
     }
 
+    //清除所有收款商户信息
+    public static void cleanAllPayInfo(Context context) {
+        String[] keys = {"mchntInfo", "mchntInfo_leshua", "mchntInfo_changsha", "defaultPlatformId",
+                "onlinePayWay", "isSuppotOnlinePay", "isSuppotLeshuaPay", "isSuppotChangshaPay"};
+        for (String key : keys) {
+            remove(context, key);
+        }
+    }
+
     /**
      * 根据员工id获取员工昵称
      * @param context 上下文

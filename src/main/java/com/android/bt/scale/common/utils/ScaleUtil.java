@@ -1016,6 +1016,16 @@ public class ScaleUtil {
         return false;
     }
     
+    //在线收款方式对应的收款平台id：乐刷4，长沙银行5，未知为-1
+    public static int getOnlinePayType(String onlinePayWay) {
+        if ("leshua_pay".equals(onlinePayWay)) {
+            return 4;
+        } else if ("changsha_bank".equals(onlinePayWay)) {
+            return 5;
+        }
+        return -1;
+    }
+
     public static int getChannelType(String authCode) {
         String[] prefixes1 = {"10", "11", "12", "13", "14", "15"};
         String[] prefixes2 = {"25", "26", "27", "28", "29", "30"};
