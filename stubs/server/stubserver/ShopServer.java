@@ -69,6 +69,7 @@ public class ShopServer {
         public String shopTelephoneNo;
         public String avatar;
         public int defaultPlatformId;
+        public int failedLogins;         // wrong passwords in a row; at MAX_FAILED_LOGINS a reset is needed
     }
 
     public static class Employee {
@@ -79,6 +80,7 @@ public class ShopServer {
         public String nickname;
         public String avatar;
         public int gender;
+        public int failedLogins;
     }
 
     public static class Session {
@@ -86,7 +88,8 @@ public class ShopServer {
         public String key;
         public int sellerId;
         public int employeeId;           // 0 = shop owner
-        public long lastRefresh;         // seconds
+        public long lastRefresh;         // seconds; the session ends TOKEN_LIFETIME after it
+        public int refreshes;            // refreshToken calls
     }
 
     public static class Guest {
@@ -204,6 +207,11 @@ public class ShopServer {
     private static int nextGoodsId;
     private static int nextFileId;
 
+    /** A token not refreshed for this long (seconds) is no longer valid; the app refreshes every 10 minutes. */
+    public static final long TOKEN_LIFETIME = 30 * 60;
+    /** Wrong passwords in a row after which login answers codeId 10 until the password is reset. */
+    public static final int MAX_FAILED_LOGINS = 5;
+
     private static final Object LOCK = new Object();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static HttpServer server;
@@ -266,7 +274,33 @@ public class ShopServer {
             appVersion.versionName = "1.0";
             appVersion.downloadServer = BASE_URL + "apk/";
             appVersion.apkFile = "com_wireless_scale.apk";
+            // the product manuals that the help screen (InformationActivity) opens under IMAGE_PATH
+            for (String manual : new String[]{"RC-A01P", "RC-T01P", "wuxian"}) {
+                files.put("images/rochi_pdf/" + manual + ".pdf", manualPdf(manual));
+            }
         }
+    }
+
+    /** A one-page PDF whose page shows the title. */
+    static byte[] manualPdf(String title) {
+        String text = "BT /F1 24 Tf 72 760 Td (" + title + " manual) Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R"
+                        + " /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\n")
+                .append("startxref\n").append(start).append("\n%%EOF\n");
+        return pdf.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -399,8 +433,12 @@ public class ShopServer {
                 return verifyOldLoginPassword(owner(p), p.get("password"));
             case "shopService/changeLoginPassword":
                 return changeLoginPassword(owner(p), p.get("password"), p.get("ticket"));
+            case "shopService/findPassword":
+                return findPassword(p.get("json"));
             case "shopService/refreshToken":
-                session(p).lastRefresh = now();
+                Session refreshed = session(p);
+                refreshed.lastRefresh = now();
+                refreshed.refreshes++;
                 return null;
             case "shopService/getSellerInfo":
                 return sellerInfo(session(p));
@@ -526,7 +564,33 @@ public class ShopServer {
      * sign = MD5(json without the sign field + login key of the token's session).
      */
     private static Signed signed(Map<String, String> p) throws ApiException {
-        String raw = p.get("json");
+        String[] parts = splitSign(p.get("json"));
+        JSONObject json = parseJson(parts[0]);
+        Session session = sessionOf(json.getString("token"));
+        if (!md5Hex(parts[0] + session.key).equals(parts[1])) {
+            throw new ApiException("签名错误");
+        }
+        return new Signed(json, session);
+    }
+
+    /**
+     * Payload of a signed POST made before login: the app signs with the login key it still holds,
+     * or with none ("") after a logout.
+     */
+    private static JSONObject signedWithoutLogin(String raw) throws ApiException {
+        String[] parts = splitSign(raw);
+        boolean valid = md5Hex(parts[0]).equals(parts[1]);
+        for (Session session : sessions.values()) {
+            valid |= md5Hex(parts[0] + session.key).equals(parts[1]);
+        }
+        if (!valid) {
+            throw new ApiException("签名错误");
+        }
+        return parseJson(parts[0]);
+    }
+
+    /** {json without the sign field, sign} */
+    private static String[] splitSign(String raw) throws ApiException {
         if (raw == null) {
             throw new ApiException("缺少参数json");
         }
@@ -534,22 +598,23 @@ public class ShopServer {
         if (!m.matches()) {
             throw new ApiException("缺少签名");
         }
-        String body = m.group(1) + "}";
-        JSONObject json;
+        return new String[]{m.group(1) + "}", m.group(2)};
+    }
+
+    private static JSONObject parseJson(String body) throws ApiException {
         try {
-            json = JSON.parseObject(body);
+            return JSON.parseObject(body);
         } catch (Exception e) {
             throw new ApiException("参数格式错误");
         }
-        Session session = sessionOf(json.getString("token"));
-        if (!md5Hex(body + session.key).equals(m.group(2))) {
-            throw new ApiException("签名错误");
-        }
-        return new Signed(json, session);
     }
 
     private static Session sessionOf(String token) throws ApiException {
         Session session = token == null ? null : sessions.get(token);
+        if (session != null && now() - session.lastRefresh > TOKEN_LIFETIME) {
+            sessions.remove(token);
+            session = null;
+        }
         if (session == null) {
             throw new ApiException("登录已失效，请重新登录");
         }
@@ -601,16 +666,39 @@ public class ShopServer {
         return null;
     }
 
+    /**
+     * The SMS code for registering and for resetting a forgotten password (the app asks for both
+     * alike): kept for that phone and printed on the console in place of the SMS.
+     */
     private static Object sendRegisterCode(String phone) throws ApiException {
-        if (phone == null || phone.isEmpty()) {
-            throw new ApiException("手机号不能为空");
-        }
-        if (shopByPhone(phone) != null) {
-            throw new ApiException("该手机号已注册");
+        if (phone == null || !phone.matches("1[3-9]\\d{9}")) {
+            throw new ApiException("手机号格式错误");
         }
         String code = String.format("%06d", RANDOM.nextInt(1000000));
         smsCodes.put(phone, code);
-        System.out.println("[ShopServer] 注册验证码 phone=" + phone + " code=" + code);
+        System.out.println("[ShopServer] 短信验证码 phone=" + phone + " code=" + code);
+        return null;
+    }
+
+    /** Sets a new owner password with the SMS code sent to the shop's phone; ends a lock-out. */
+    private static Object findPassword(String raw) throws ApiException {
+        JSONObject json = signedWithoutLogin(raw);
+        String phone = json.getString("phone");
+        String password = json.getString("password");
+        Shop shop = phone == null ? null : shopByPhone(phone);
+        if (shop == null) {
+            throw new ApiException("该手机号未注册");
+        }
+        String code = json.getString("verifyCode");
+        if (code == null || !code.equals(smsCodes.get(phone))) {
+            throw new ApiException("验证码错误");
+        }
+        if (password == null || password.isEmpty()) {
+            throw new ApiException("新密码不能为空");
+        }
+        smsCodes.remove(phone);
+        shop.password = password;
+        shop.failedLogins = 0;
         return null;
     }
 
@@ -640,9 +728,14 @@ public class ShopServer {
         if (shop == null) {
             throw new ApiException("该手机号未注册");
         }
+        if (shop.failedLogins >= MAX_FAILED_LOGINS) {
+            throw locked();
+        }
         if (!shop.password.equals(password)) {
+            shop.failedLogins++;
             throw new ApiException("手机号与密码不匹配");
         }
+        shop.failedLogins = 0;
         return loginReply(newSession(shop.sellerId, 0));
     }
 
@@ -653,13 +746,23 @@ public class ShopServer {
         }
         for (Employee employee : employees.values()) {
             if (employee.sellerId == shop.sellerId && employee.username.equals(username)) {
+                if (employee.failedLogins >= MAX_FAILED_LOGINS) {
+                    throw locked();
+                }
                 if (!employee.password.equals(password)) {
+                    employee.failedLogins++;
                     break;
                 }
+                employee.failedLogins = 0;
                 return loginReply(newSession(shop.sellerId, employee.employeeId));
             }
         }
         throw new ApiException("账号与密码不匹配");
+    }
+
+    /** After MAX_FAILED_LOGINS wrong passwords in a row: codeId 10, the app asks for a password reset. */
+    private static ApiException locked() {
+        return new ApiException(10, "密码错误次数过多，请重置密码", null);
     }
 
     private static Object verifyOldLoginPassword(Session session, String password) throws ApiException {
@@ -712,6 +815,13 @@ public class ShopServer {
         if (j.containsKey("shopTelephoneNo")) shop.shopTelephoneNo = j.getString("shopTelephoneNo");
         if (j.containsKey("avatar")) shop.avatar = j.getString("avatar");
         if (j.containsKey("defaultPlatformId")) shop.defaultPlatformId = j.getIntValue("defaultPlatformId");
+        if (j.getIntValue("status") == 1) {
+            for (Scale scale : scales.values()) {
+                if (scale.sellerId == shop.sellerId) {
+                    throw new ApiException("店铺还绑定有设备，请先解绑全部设备");
+                }
+            }
+        }
         if (j.containsKey("status")) {
             shop.status = j.getIntValue("status");
             if (shop.status == 1) {
@@ -869,6 +979,7 @@ public class ShopServer {
         }
         requireOwner(s.session);
         e.password = defaultPassword;
+        e.failedLogins = 0;
         return null;
     }
 
@@ -1272,6 +1383,7 @@ public class ShopServer {
         Map<String, JSONObject> byName = new LinkedHashMap<>();
         for (Order o : list) {
             int sign = o.orderFee <= 0 ? -1 : 1;
+            List<String> counted = new ArrayList<>();
             for (int i = 0; i < o.orderDetails.size(); i++) {
                 JSONObject d = o.orderDetails.getJSONObject(i);
                 String name = d.getString("goodsName");
@@ -1286,7 +1398,10 @@ public class ShopServer {
                     byName.put(name, row);
                 }
                 row.put("money", row.getLongValue("money") + sign * Math.abs(d.getLongValue("money")));
-                row.put("sales", row.getIntValue("sales") + 1);
+                if (!counted.contains(name)) {
+                    counted.add(name);
+                    row.put("sales", row.getIntValue("sales") + 1);
+                }
                 if (d.getIntValue("unit") == 5) {
                     row.put("count", row.getIntValue("count") + sign * Math.abs(d.getIntValue("count")));
                 } else {
@@ -1361,12 +1476,12 @@ public class ShopServer {
         return new JSONArray(new ArrayList<>(rows.values()));
     }
 
-    /** Customer ranking rows [times, name, guestId, money]; type 2: all orders, type 3: unpaid credit orders. */
+    /** Customer ranking rows [times, name, guestId, money]; type 2: settled orders, type 3: unpaid credit orders. */
     private static Object guestRanking(Session session, Map<String, String> p) {
         int type = intParam(p, "type", 2);
         Map<Integer, long[]> sums = new LinkedHashMap<>();
         for (Order o : select(session, p, false)) {
-            if (o.guestId == 0 || (type == 3 && o.orderStatus != 3)) {
+            if (o.guestId == 0 || (type == 3) != (o.orderStatus == 3)) {
                 continue;
             }
             long[] sum = sums.computeIfAbsent(o.guestId, k -> new long[2]);

@@ -81,6 +81,7 @@ public abstract class AppTest {
         }
         if (SyncGoodData.getInstance() != null) {
             SyncGoodData.getInstance().stopSyncGoods();
+            setStatic(SyncGoodData.class, "instance", null);
         }
         if (SpeechUtils.getInstance() != null) {
             SpeechUtils.getInstance().shutdown();

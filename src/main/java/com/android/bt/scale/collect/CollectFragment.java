@@ -86,7 +86,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
      * Public so code outside this class can post it; the handler treats msg.obj as the chosen
      * OrmliteGood.
      */
-    public static final int MSG_CHOOSE_GOOD = 1101;//选择商品结束
+    public static final int MSG_CHOOSE_GOOD = 5004;//选择商品结束
     private static final int MSG_GET_DATA = 1102;//获取显示内容数据
     private static final int MSG_GET_WEIGTH_DATA = 1103;//获取无线电子称数据
     private static final int MSG_GET_BT_WEIGTH_DATA = 1104;//获取蓝牙电子称数据
@@ -1289,7 +1289,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                         // thread sends the command, and the result hides the loading dialog.
                         if ((nowdevice.getInfo() & 256) == 256) {
                             showLoading();
-                            doSendGoTab();
+                            doSendGoZero();
                         } else {
                             ToastUtils.showTextToast("该智能收银秤不支持该操作");
                         }
@@ -1307,7 +1307,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         if ((nowdevice.getInfo() & 256) == 256) {
                             showLoading();
-                            doSendGoZero();
+                            doSendGoTab();
                         } else {
                             ToastUtils.showTextToast("该智能收银秤不支持该操作");
                         }

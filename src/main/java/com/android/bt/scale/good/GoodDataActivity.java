@@ -324,7 +324,7 @@ public class GoodDataActivity extends BaseActivity implements View.OnClickListen
                     params.put("goodsUrl", pictureUrl == null ? "" : pictureUrl);
                     params.put("discount", 0);
                     params.put("status", 1);
-                    String url = ScaleOkHttpConstants.SERVER_IP + (good == null ? "goodsService/addGoods" : "goodsService/updateGoods");
+                    String url = ScaleOkHttpConstants.SERVER_IP + "goodsService/saveGoods";
                     String json = ScaleOkHttpUtils.getSignNoUrlDecode(getContext(), params.toString());
                     Response response = OkHttpUtils.post()
                             .url(url)

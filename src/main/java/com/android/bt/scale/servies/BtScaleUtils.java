@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class BtScaleUtils {
 	private static final String TAG = "DevicesService";
-	private static final String APP_ID = "YOUR_APP_ID";
+	private static final String APP_ID = "RC000001";
 	private Context mContext;
 	private BluetoothAdapter mBluetoothAdapter;
 	private ScaleConnectThread connectThread;

@@ -228,6 +228,7 @@ public class CustomEditActivity extends BaseActivity implements CustomEditAdapte
                 String excelName = name + "_" + TimeUlit.timeMillisToDateStr(startTime * 1000, "yyyyMMdd") + "_"
                         + TimeUlit.timeMillisToDateStr(endTime * 1000, "yyyyMMdd") + "_(共" + chanageList.size() + "笔"
                         + DoubleOperation.div(sum, 100.0, 2) + "元)未结款记录.xls";
+                SdcardUtils.init();
                 ExcelOptUtils.exportOrderData1(sum, chanageList, SdcardUtils.SOC_EXCEL_DIR, excelName);
                 // The path posted here is the directory and file name used for the export above,
                 // and it is shared once the handler receives it.

@@ -215,8 +215,7 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
 
     private void loadNextPage() {
         // totalPage is 0 until a response sets it from pageTotal, so a load-more before then does
-        // nothing. getData sends the current dataIndex, and nothing shown here changes dataIndex
-        // after loadFristData sets it to 1.
+        // nothing. getData sends the current dataIndex, which each loaded page advances.
         if (dataIndex <= totalPage) {
             getData();
         }
@@ -433,6 +432,7 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
             list.addAll(msg);
         }
         mAdapter.notifyDataSetChanged();
+        dataIndex++;
         // Stopping the spinner and calling loadFinish(false) on both outcomes keeps the
         // pull-to-refresh and load-more indicators from staying active after a request.
         if (mSwipeRefreshLayout.isRefreshing()) {

@@ -1,5 +1,6 @@
 package com.android.bt.scale.common.utils;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,12 @@ public class AndroidShare {
         return type != null ? type : "*/*";
     }
 
+    /** 从界面分享时以请求码3打开，分享界面返回后由该界面的 onActivityResult 处理 */
     private void startChooser(Intent intent, String title) {
-        mContext.startActivity(Intent.createChooser(intent, title));
+        if (mContext instanceof Activity) {
+            ((Activity) mContext).startActivityForResult(Intent.createChooser(intent, title), 3);
+        } else {
+            mContext.startActivity(Intent.createChooser(intent, title));
+        }
     }
 }

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.bt.scale.widget.adapter.PrintRuleAdapter;
 
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Lets the rows of a PrintRuleAdapter be dragged up and down (after a long press) to change their order.
@@ -14,11 +15,22 @@ import java.util.Collections;
  */
 public class RecyItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
-    private PrintRuleAdapter mAdapter;
+    private RecyclerView.Adapter<?> mAdapter;
     private IRemoveListener mListener;
 
     public RecyItemTouchHelperCallback(PrintRuleAdapter adapter) {
         mAdapter = adapter;
+    }
+
+    protected RecyItemTouchHelperCallback(RecyclerView.Adapter<?> adapter) {
+        mAdapter = adapter;
+    }
+
+    /**
+     * The adapter's own list, which the rows are moved in.
+     */
+    protected List<?> getDataList() {
+        return ((PrintRuleAdapter) mAdapter).getDataList();
     }
 
     public void setRemoveListener(IRemoveListener listener) {
@@ -41,11 +53,11 @@ public class RecyItemTouchHelperCallback extends ItemTouchHelper.Callback {
         // Moving one step at a time keeps every other row in its order.
         if (from < to) {
             for (int i = from; i < to; i++) {
-                Collections.swap(mAdapter.getDataList(), i, i + 1);
+                Collections.swap(getDataList(), i, i + 1);
             }
         } else {
             for (int i = from; i > to; i--) {
-                Collections.swap(mAdapter.getDataList(), i, i - 1);
+                Collections.swap(getDataList(), i, i - 1);
             }
         }
         mAdapter.notifyItemMoved(from, to);

@@ -290,7 +290,7 @@ public class PicassoImageViewUtil {
                 // name without "." throws StringIndexOutOfBoundsException, and a non-numeric N
                 // throws NumberFormatException.
                 int position = Integer.parseInt(imageStr.substring(imageStr.indexOf("_") + 1, imageStr.indexOf(".")));
-                showNetImageOnCircle(mContext, "http://203.0.113.10/images/def_goods/icon_head_def"
+                showNetImageOnCircle(mContext, ScaleOkHttpConstants.IMAGE_PATH + "def_goods/icon_head_def"
                         + position + ".png", mImageView, image_width, image_height, R.mipmap.def_good_now);
             } else if (imageStr.startsWith("user_")) {
                 // "user_12_a.png" splits into user, 12 and a.png. An extra underscore in the file
@@ -329,7 +329,7 @@ public class PicassoImageViewUtil {
         if (!ScaleUtil.isStringEmpty(imageStr)) {
             if (imageStr.startsWith("def_")) {
                 int position = Integer.parseInt(imageStr.substring(imageStr.indexOf("_") + 1, imageStr.indexOf(".")));
-                showNetImageOnCircle(mContext, "http://203.0.113.10/images/def_goods/icon_head_def"
+                showNetImageOnCircle(mContext, ScaleOkHttpConstants.IMAGE_PATH + "def_goods/icon_head_def"
                         + position + ".png", mImageView, R.mipmap.def_good_now);
             } else if (imageStr.startsWith("user_")) {
                 String[] datas = imageStr.split("_");
