@@ -171,8 +171,12 @@ public class ShopServer {
         public String holder;
         public String remark;
         public String reserve;
+        public String unionpayCode;      // LeShua: bank branch code and name from the app's bank table
+        public String branchName;
+        public int havePaper;            // LeShua: 1 with a business licence
+        public String idCardFrontImg, idCardBackImg, bankCardImg, licenseImg;   // LeShua: uploaded photos
         public int check;                // 0 reviewing, 1/3 approved, 2 rejected
-        public int isEditable;
+        public int isEditable;           // LeShua (0, 1): passed here, LeShua's own audit pending; remark = its no-pass reason
     }
 
     public static class AppVersion {
@@ -1526,7 +1530,8 @@ public class ShopServer {
         return null;
     }
 
-    private static Object listPlatforms(Session session) {
+    /** The seller's channels; a seller with none is answered with a failure, which the wallet reads as "not bound". */
+    private static Object listPlatforms(Session session) throws ApiException {
         JSONArray array = new JSONArray();
         for (Merchant m : merchants) {
             if (m.sellerId == session.sellerId) {
@@ -1536,6 +1541,9 @@ public class ShopServer {
                 json.put("isEditable", m.isEditable);
                 array.add(json);
             }
+        }
+        if (array.isEmpty()) {
+            throw new ApiException("未绑定收款商户");
         }
         return array;
     }
@@ -1575,7 +1583,7 @@ public class ShopServer {
             throw new ApiException("未申请乐刷商户");
         }
         JSONObject data = new JSONObject(true);
-        if (m.check == 2) {
+        if (m.check == 2 || (m.isEditable == 0 && m.check == 1 && m.remark != null)) {
             data.put("auditStatus", 1);
             data.put("nopassReason", m.remark);
             throw new ApiException(-1, "审核未通过", data);
@@ -1584,13 +1592,28 @@ public class ShopServer {
         return data;
     }
 
-    /** Binds (or changes) a merchant number the seller already holds at the platform. */
+    /**
+     * Changsha Bank: binds (or changes) a merchant number the seller already holds at the bank, usable at once and
+     * the shop's default channel when it has none. LeShua (4): the card, holder and uploaded photos of the binding
+     * pages, put under review (isEditable 0, check 0).
+     */
     private static Object saveMerchant(Signed s, boolean update) throws ApiException {
         requireOwner(s.session);
-        int platformId = s.json.getIntValue("priorPayPlatformId");
-        String merchantId = s.json.getString("merchantId");
-        if (merchantId == null || merchantId.isEmpty()) {
+        JSONObject j = s.json;
+        int platformId = j.getIntValue("priorPayPlatformId");
+        String merchantId = j.getString("merchantId");
+        if (platformId != 4 && (merchantId == null || merchantId.isEmpty())) {
             throw new ApiException("商户编号不能为空");
+        }
+        // LeShua: every entry of the binding pages, the photos among them uploaded before
+        String required = "merchantShortName,holder,idCardNo,bankCardNo,bankName,reserve,idCardFrontImg,idCardBackImg,"
+                + "bankCardImg" + (j.getIntValue("havePaper") == 1 ? ",licenseImg" : "");
+        for (String key : platformId == 4 ? required.split(",") : new String[0]) {
+            String value = j.getString(key);
+            if (value == null || value.isEmpty()
+                    || (key.endsWith("Img") && !files.containsKey("images/" + s.session.sellerId + "/" + value))) {
+                throw new ApiException("资料不完整：" + key);
+            }
         }
         Merchant m = merchant(s.session.sellerId, platformId);
         if (update && m == null) {
@@ -1605,12 +1628,35 @@ public class ShopServer {
             m.priorPayPlatformId = platformId;
             merchants.add(m);
         }
+        m.paymentDeviceId = j.getString("paymentDeviceId");
+        if (platformId == 4) {
+            m.merchantShortName = j.getString("merchantShortName");
+            m.holder = j.getString("holder");
+            m.idCardNo = j.getString("idCardNo");
+            m.bankCardNo = j.getString("bankCardNo");
+            m.bankName = j.getString("bankName");
+            m.reserve = j.getString("reserve");
+            m.unionpayCode = j.getString("unionpayCode");
+            m.branchName = j.getString("branchName");
+            m.havePaper = j.getIntValue("havePaper");
+            m.idCardFrontImg = j.getString("idCardFrontImg");
+            m.idCardBackImg = j.getString("idCardBackImg");
+            m.bankCardImg = j.getString("bankCardImg");
+            m.licenseImg = j.getString("licenseImg");
+            m.remark = null;
+            m.check = 0;
+            m.isEditable = 0;
+            return null;
+        }
         m.merchantId = merchantId;
-        m.paymentDeviceId = s.json.getString("paymentDeviceId");
-        m.longitude = s.json.getDoubleValue("longitude");
-        m.latitude = s.json.getDoubleValue("latitude");
+        m.longitude = j.getDoubleValue("longitude");
+        m.latitude = j.getDoubleValue("latitude");
         m.check = 1;
         m.isEditable = 1;
+        Shop shop = shops.get(s.session.sellerId);
+        if (shop.defaultPlatformId <= 0) {
+            shop.defaultPlatformId = platformId;
+        }
         return null;
     }
 

@@ -308,6 +308,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             SPHelper.saveObject(getContext(), employeeInfo, "employeeInfo");
         }
         SPHelper.saveObject(getContext(), userInfo, "userInfo");
+        if (userInfo.getDefaultPlatformId() > 0) {
+            // the wallet pages read the shop's default collection channel from here
+            SPHelper.put(getContext(), "defaultPlatformId", userInfo.getDefaultPlatformId());
+        }
         LogUtils.d(TAG, "获取店铺信息成功：" + userInfo.getShopName());
 
         if (DevicesServiceUtil.getInstance() != null) {

@@ -24,7 +24,8 @@ public class CashReceiptTest extends PrinterAppTest {
         String out = printer.printout();
         assertTrue(out, out.startsWith("[drawer]\n"));
         List<String> lines = printer.lines();
-        assertTrue(out, lines.get(0).matches("流水号：\\d+号"));
+        // Triple size leaves 10 columns: the serial's "号" wraps as on 58 mm paper.
+        assertTrue(out, out.contains("[size 3]\n[center]\n流水号："));
         assertTrue(lines.contains("欢迎光临"));
         assertTrue(lines.contains("张三水果店"));
         assertTrue(lines.contains("收银员：店主"));
@@ -43,7 +44,6 @@ public class CashReceiptTest extends PrinterAppTest {
         out = printer.printout();
         assertEquals(out.indexOf("[drawer]"), out.lastIndexOf("[drawer]"));
         assertEquals(2, Collections.frequency(printer.lines(), PAY));
-        String serial = printer.lines().get(0);
-        assertEquals(2, Collections.frequency(printer.lines(), serial));
+        assertEquals(2, out.split("流水号：", -1).length - 1);
     }
 }

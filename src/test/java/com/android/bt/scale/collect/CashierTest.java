@@ -13,7 +13,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.android.bt.rc.R;
 import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.AppTest;
-import com.android.bt.scale.common.utils.SyncGoodData;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteOrder;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteOrderDetail;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteGoodDao;
@@ -22,7 +21,6 @@ import com.android.bt.scale.common.utils.ormlite.dao.OrmliteOrderDetailDao;
 import com.android.bt.scale.servies.DevicesServiceUtil;
 import com.android.bt.scale.servies.SyncDataService;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,12 +31,6 @@ import stubserver.ShopServer;
 
 /** The selling screens' shared steps: goods on the server, weights as the scale services deliver them, the local orders. */
 public abstract class CashierTest extends AppTest {
-
-    /** The goods sync keeps the first context (and so the login token) it was given: start it afresh. */
-    @Before
-    public void freshGoodsSync() throws Exception {
-        setStatic(SyncGoodData.class, "instance", null);
-    }
 
     /** Logs the owner in with two goods on the server (apples 12.50/kg, cola 3.00 a piece), synced to the phone. */
     protected MainActivity loginWithGoods() throws Exception {

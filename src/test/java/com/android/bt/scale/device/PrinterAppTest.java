@@ -14,7 +14,6 @@ import com.android.bt.scale.AppTest;
 import com.android.bt.scale.collect.CollectFragment;
 import com.android.bt.scale.servies.DevicesServiceUtil;
 
-import com.android.bt.scale.common.utils.SyncGoodData;
 import com.android.bt.scale.common.utils.ormlite.OrmliteDatabaseHandler;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteGoodDao;
 
@@ -31,13 +30,8 @@ public abstract class PrinterAppTest extends AppTest {
     protected StubPrinter printer;
 
     @After
-    public void printerOff() throws Exception {
+    public void printerOff() {
         DevicesServiceUtil.isPrintfOnline = false;
-        // The goods sync keeps the first test's context: the next login needs a new one.
-        if (SyncGoodData.getInstance() != null) {
-            SyncGoodData.getInstance().stopSyncGoods();
-        }
-        setStatic(SyncGoodData.class, "instance", null);
     }
 
     protected static void grantBluetooth() {

@@ -10,9 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
-import android.widget.TextView;
-
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -22,13 +21,11 @@ import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.AppTest;
 import com.android.bt.scale.account.LoginActivity;
 import com.android.bt.scale.common.utils.ScaleUtil;
-import com.android.bt.scale.common.utils.SyncGoodData;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteDevices;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteGood;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteGoodDao;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,12 +39,6 @@ import java.util.List;
 import stubserver.ShopServer;
 
 public class GoodTest extends AppTest {
-
-    /** SyncGoodData keeps the context of the test that made it: a new test needs its own. */
-    @Before
-    public void forgetGoodsSync() throws Exception {
-        setStatic(SyncGoodData.class, "instance", null);
-    }
 
     /** Opens the goods tab and waits until its list is loaded. */
     private static Fragment goodsTab(MainActivity main) {
@@ -103,44 +94,6 @@ public class GoodTest extends AppTest {
         ((CompoundButton) form.findViewById(counted ? R.id.rb_number : R.id.rb_weight)).setChecked(true);
     }
 
-    @Test
-    public void addTwoGoodsAndEditOne() throws Exception {
-        MainActivity main = loginAsOwner();
-        Fragment tab = goodsTab(main);
-        Intent[] started = new Intent[1];
-
-        GoodDataActivity form = openForm(main, tab.getView().findViewById(R.id.img_add), started);
-        assertEquals("1", text(form, R.id.et_number));
-        fill(form, "苹果", "12.5", false);
-        save(main, form, started[0]);
-        waitUntil("the first good listed", () -> rows(list(tab)).size() == 1);
-
-        form = openForm(main, tab.getView().findViewById(R.id.img_add), started);
-        assertEquals("2", text(form, R.id.et_number));
-        fill(form, "面包", "6", true);
-        save(main, form, started[0]);
-        waitUntil("the second good listed", () -> rows(list(tab)).size() == 2);
-        assertEquals("[1 苹果 ¥12.5/千克, 2 面包 ¥6/件]", rows(list(tab)).toString());
-
-        form = openForm(main, list(tab).getChildAt(0).findViewById(R.id.rellay), started);
-        assertEquals("苹果", text(form, R.id.et_name));
-        assertEquals("12.50", text(form, R.id.et_price));
-        type(form, R.id.et_price, "13.8");
-        save(main, form, started[0]);
-        waitUntil("the edit listed", () -> rows(list(tab)).get(0).equals("1 苹果 ¥13.8/千克"));
-
-        List<OrmliteGood> local = new OrmliteGoodDao().queryAllGoods();
-        assertEquals(2, local.size());
-        assertEquals(1380, local.get(0).getGoodPrices());
-        assertEquals(5, local.get(1).getGoodUnit());
-        assertEquals(2, ShopServer.goods.size());
-        ShopServer.Good apple = ShopServer.goods.get(Integer.parseInt(local.get(0).getGoodCode()));
-        assertEquals("苹果", apple.goodsName);
-        assertEquals(1380, apple.costPrice);
-        assertEquals(1, apple.pricingType);
-        assertEquals(local.get(0).getLastTime(), apple.updateTime);
-    }
-
     /** A good the shop has on the server, e.g. entered on another phone. */
     private static void serverGood(int goodsId, int orderNo, String name, int pricingType, long price, long updateTime) {
         ShopServer.Good g = new ShopServer.Good();
@@ -184,6 +137,82 @@ public class GoodTest extends AppTest {
         DefGoodsActivity library = next(form, DefGoodsActivity.class);
         waitUntil("the library", () -> ((ListView) library.findViewById(R.id.list_type)).getAdapter().getCount() > 0);
         return library;
+    }
+
+    /** A smart scale bound to the shop, which last took the goods at the given time. */
+    private static ShopServer.Scale serverScale(String lastSync) {
+        ShopServer.Scale scale = new ShopServer.Scale();
+        scale.id = 1;
+        scale.sellerId = 10001;
+        scale.scaleMac = "C4:7F:51:00:00:01";
+        scale.scaleName = "收银秤";
+        scale.secretId = "S0001";
+        scale.scaleType = "btScale";
+        scale.manufacturer = lastSync;
+        ShopServer.scales.put(1, scale);
+        return scale;
+    }
+
+    /** Pull to refresh on the devices tab: the shop's bound scales come into the local table. */
+    private static void refreshScales(MainActivity main, int lastSync) {
+        click(main, R.id.lay_tab_devices);
+        Fragment devices = main.getSupportFragmentManager().findFragmentByTag("tab_devices");
+        pull(devices.getView().findViewById(R.id.swipeRefreshLayout));
+        waitUntil("the scale's last sync", () -> {
+            try {
+                List<OrmliteDevices> scales = new OrmliteDevicesDao().queryAllDevices();
+                return scales.size() == 1 && scales.get(0).getLastSyncTime() == lastSync;
+            } catch (SQLException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void addTwoGoodsAndEditOne() throws Exception {
+        MainActivity main = loginAsOwner();
+        Fragment tab = goodsTab(main);
+        Intent[] started = new Intent[1];
+
+        GoodDataActivity form = openForm(main, tab.getView().findViewById(R.id.img_add), started);
+        assertEquals("1", text(form, R.id.et_number));
+        fill(form, "苹果", "12.5", false);
+        save(main, form, started[0]);
+        waitUntil("the first good listed", () -> rows(list(tab)).size() == 1);
+
+        form = openForm(main, tab.getView().findViewById(R.id.img_add), started);
+        assertEquals("2", text(form, R.id.et_number));
+        fill(form, "面包", "6", true);
+        save(main, form, started[0]);
+        waitUntil("the second good listed", () -> rows(list(tab)).size() == 2);
+        assertEquals("[1 苹果 ¥12.5/千克, 2 面包 ¥6/件]", rows(list(tab)).toString());
+
+        form = openForm(main, list(tab).getChildAt(0).findViewById(R.id.rellay), started);
+        assertEquals("苹果", text(form, R.id.et_name));
+        assertEquals("12.50", text(form, R.id.et_price));
+        type(form, R.id.et_price, "13.8");
+        save(main, form, started[0]);
+        waitUntil("the edit listed", () -> rows(list(tab)).get(0).equals("1 苹果 ¥13.8/千克"));
+
+        List<OrmliteGood> local = new OrmliteGoodDao().queryAllGoods();
+        assertEquals(2, local.size());
+        assertEquals(1380, local.get(0).getGoodPrices());
+        assertEquals(5, local.get(1).getGoodUnit());
+        assertEquals(2, ShopServer.goods.size());
+        ShopServer.Good apple = ShopServer.goods.get(Integer.parseInt(local.get(0).getGoodCode()));
+        assertEquals("苹果", apple.goodsName);
+        assertEquals(1380, apple.costPrice);
+        assertEquals(1, apple.pricingType);
+        assertEquals(local.get(0).getLastTime(), apple.updateTime);
+
+        // the goods come back from the server as they were saved
+        pull(tab.getView().findViewById(R.id.swipeRefreshLayout));
+        waitUntil("the sync", () -> !((SwipeRefreshLayout) tab.getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        OrmliteGoodDao dao = new OrmliteGoodDao();
+        assertEquals("[1 苹果 ¥13.8/千克, 2 面包 ¥6/件]", rows(list(tab)).toString());
+        assertEquals(2, dao.queryShowGoodsCount());
+        assertEquals(0, dao.queryDeleteGoods().size());
+        assertEquals(local.get(1).getGoodCode(), dao.queryOnNumberGood(2).getGoodCode());
     }
 
     @Test
@@ -334,35 +363,6 @@ public class GoodTest extends AppTest {
         assertEquals("[1 苹果 ¥12.5/千克]", rows(list(tab)).toString());
         assertEquals(View.GONE, tab.getView().findViewById(R.id.img_add).getVisibility());
         assertEquals(View.GONE, tab.getView().findViewById(R.id.tv_edit).getVisibility());
-    }
-
-    /** A smart scale bound to the shop, which last took the goods at the given time. */
-    private static ShopServer.Scale serverScale(String lastSync) {
-        ShopServer.Scale scale = new ShopServer.Scale();
-        scale.id = 1;
-        scale.sellerId = 10001;
-        scale.scaleMac = "C4:7F:51:00:00:01";
-        scale.scaleName = "收银秤";
-        scale.secretId = "S0001";
-        scale.scaleType = "btScale";
-        scale.manufacturer = lastSync;
-        ShopServer.scales.put(1, scale);
-        return scale;
-    }
-
-    /** Pull to refresh on the devices tab: the shop's bound scales come into the local table. */
-    private static void refreshScales(MainActivity main, int lastSync) {
-        click(main, R.id.lay_tab_devices);
-        Fragment devices = main.getSupportFragmentManager().findFragmentByTag("tab_devices");
-        pull(devices.getView().findViewById(R.id.swipeRefreshLayout));
-        waitUntil("the scale's last sync", () -> {
-            try {
-                List<OrmliteDevices> scales = new OrmliteDevicesDao().queryAllDevices();
-                return scales.size() == 1 && scales.get(0).getLastSyncTime() == lastSync;
-            } catch (SQLException e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     @Test

@@ -62,9 +62,7 @@ public class CustomerTest extends AppTest {
 
     @Test
     public void ownerListsSearchesAddsEditsDeletesAndPicksCustomers() {
-        long t0 = System.currentTimeMillis();
         MainActivity main = loginAsOwner();
-        System.out.println("TIMING login " + (System.currentTimeMillis() - t0));
         int sellerId = ((UserInfo) SPHelper.getObject(main, "userInfo")).getSellerId();
         for (int i = 1; i <= 25; i++) {
             guest(sellerId, String.format("客户%02d", i), String.format("1390000%04d", i));
@@ -76,7 +74,6 @@ public class CustomerTest extends AppTest {
         RecyclerView list = customers.findViewById(R.id.recycler_view);
         waitUntil("the first page", () -> list.getAdapter().getItemCount() == 20);
 
-        System.out.println("TIMING list " + (System.currentTimeMillis() - t0));
         // scrolling to the end loads the second page
         layout(list, 1280);
         list.scrollBy(0, 100000);
@@ -127,7 +124,6 @@ public class CustomerTest extends AppTest {
         list.scrollBy(0, 100000);
         waitUntil("the list with the new customer", () -> names(list, R.id.text_name).endsWith("客户25;新客户;"));
 
-        System.out.println("TIMING added " + (System.currentTimeMillis() - t0));
         // edit: the address is split back into region and detail
         type(customers, R.id.edt_search, "新客户");
         row(list, 0).findViewById(R.id.imag1).performClick();

@@ -13,10 +13,14 @@ import com.android.bt.rc.R;
 import com.android.bt.rc.main.MainActivity;
 import com.github.mikephil.charting.charts.BarChart;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubserver.ShopServer;
 
@@ -24,12 +28,13 @@ public class AloneStatistcsActivityTest extends SalesTest {
 
     private static final long NOW = System.currentTimeMillis() / 1000;
     private String creditNo;
+    private int guest;
 
     /** Today: the owner sells in cash twice and once on credit to 李四; employee 小王 sells once. */
     private AloneStatistcsActivity openDetails() throws Exception {
         MainActivity main = loginAsOwner();
         addEmployee(7, "xiaowang", "小王");
-        int guest = addGuest("李四", "13900000001").id;
+        guest = addGuest("李四", "13900000001").id;
         sell(NOW - 40, 0, 0, false, line("苹果", 1, 1, 1500, 1000));
         sell(NOW - 30, 0, 0, false, line("苹果", 1, 1, 500, 1000), line("香蕉", 2, 5, 3, 200));
         creditNo = sell(NOW - 20, 0, guest, true, line("香蕉", 2, 5, 2, 200));
@@ -67,15 +72,30 @@ public class AloneStatistcsActivityTest extends SalesTest {
         assertEquals("1笔", text(employee, R.id.tv_times));
         assertEquals(Arrays.asList("橙子"), rows(employee.findViewById(R.id.recycler_view), R.id.tv_name));
 
-        // the customers view: 李四 owes 4.00; his orders
+        // the customers view: 李四 owes 4.00; his orders, 25 with the 24 paid ones he has too: more than a page
+        for (int i = 1; i <= 24; i++) {
+            soldBy(0, "pear-" + i, "梨" + i, 1000, 100 * i, NOW - 50 - i);
+            ShopServer.orders.get(ShopServer.orders.size() - 1).guestId = guest;
+        }
         click(alone, R.id.rel_titile);
         onScreen(R.id.tv_custom).performClick();
         waitUntil("the customers", () -> isShown(alone, R.id.lay_have));
         View custom = row(alone.findViewById(R.id.recycler_view), R.id.text_name, "李四");
         custom.findViewById(R.id.rellay).performClick();
         CustomOneActivity one = next(alone, CustomOneActivity.class);
-        waitUntil("李四's orders", () -> rows(one.findViewById(R.id.recycler_view), R.id.tv_name).size() == 1);
-        assertEquals(Arrays.asList("香蕉"), rows(one.findViewById(R.id.recycler_view), R.id.tv_name));
+        RecyclerView orders = one.findViewById(R.id.recycler_view);
+        waitUntil("李四's first page", () -> rows(orders, R.id.tv_name).size() == 20);
+        orders.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        orders.layout(0, 0, 480, 800);
+        orders.scrollBy(0, 10000);
+        waitUntil("李四's next page", () -> orders.getAdapter().getItemCount() > 20);
+        orders.scrollToPosition(0);
+        List<String> all = new ArrayList<>(Arrays.asList("香蕉"));
+        for (int i = 1; i <= 24; i++) {
+            all.add("梨" + i);
+        }
+        assertEquals(all, rows(orders, R.id.tv_name));
     }
 
     @Test

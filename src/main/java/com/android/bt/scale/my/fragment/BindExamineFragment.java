@@ -1,52 +1,14 @@
 package com.android.bt.scale.my.fragment;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.android.bt.rc.R;
-import com.android.bt.scale.common.base.BaseFragment;
-import com.android.bt.scale.common.bean.MerchantNewInfo;
-import com.android.bt.scale.common.utils.SPHelper;
-import com.android.bt.scale.common.utils.ScaleUtil;
 
 /**
- * 银行卡资料已提交，等待审核
+ * 银行卡资料已提交，等待审核：与BankSuccessFragment显示同一份商户信息，只换成审核中的页面
  */
-public class BindExamineFragment extends BaseFragment {
-
-    private TextView tv_merchant_name, bank_name, bank_number;
+public class BindExamineFragment extends BankSuccessFragment {
 
     @Override
     protected int getLayoutId() {
         return R.layout.fragment_bind_examine;
-    }
-
-    @Override
-    protected void init() {
-
-    }
-
-    @Override
-    protected void initView(View view) {
-        tv_merchant_name = (TextView) view.findViewById(R.id.tv_merchant_name);
-        bank_name = (TextView) view.findViewById(R.id.bank_name);
-        bank_number = (TextView) view.findViewById(R.id.bank_number);
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        // 刚提交完资料时本地还没有"mchntInfo"，此时只显示审核提示
-        MerchantNewInfo merchantInfo = (MerchantNewInfo) SPHelper.getObject(getContext(), "mchntInfo");
-        if (merchantInfo != null) {
-            tv_merchant_name.setText(merchantInfo.getMerchantShortName());
-            bank_name.setText(merchantInfo.getBankName());
-            bank_number.setText(ScaleUtil.getBankCardNo(merchantInfo.getBankCardNo()));
-        }
-    }
-
-    @Override
-    protected void doDestroy() {
-
     }
 }
