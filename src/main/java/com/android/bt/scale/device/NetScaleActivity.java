@@ -327,6 +327,7 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
         rel_em_login.setOnClickListener(this);
         rel_print.setOnClickListener(this);
         rel_label.setOnClickListener(this);
+        rel_sync_custom.setOnClickListener(this);
 
         // Rename and unbind are offered only when isBossLogin is true, which is also the default
         // when the preference is missing. The rename row becomes INVISIBLE and keeps its space in
@@ -373,7 +374,7 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                 startActivity(LabelFormatActivity.getLaunchIntent(this, device.getMacAddress()));
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
-            case R.id.rel_Customer://同步客户信息
+            case R.id.rel_sync_custom://同步客户信息
                 setLoadingDialogMessage("同步中");
                 showLoading();
                 finalDoSyncCustomInfo();

@@ -82,8 +82,8 @@ public class TabFragment extends BaseFragment implements View.OnClickListener,
 	private AlertDialog setNameDialog;
 	private EditText text_code;
 	private EditText text_edit;
-	private ImageButton ib_username_del;
-	private ImageButton ib_code_del;
+	private View ib_username_del;
+	private View ib_code_del;
 	private List<OrmliteDevices> allDeviceList = new ArrayList<OrmliteDevices>();
 	
 	private AlertDialog permissionDialog;   //权限dialog
@@ -685,8 +685,8 @@ public class TabFragment extends BaseFragment implements View.OnClickListener,
 			window.setBackgroundDrawableResource(R.color.transparent);
 			window.setWindowAnimations(R.style.dialogstyle);
 			Button btn_cancal = (Button) window.findViewById(R.id.btn_cancal);
-			ib_username_del = (ImageButton) window.findViewById(R.id.ib_username_del);
-			ib_code_del = (ImageButton) window.findViewById(R.id.ib_code_del);
+			ib_username_del = window.findViewById(R.id.ib_username_del);
+			ib_code_del = window.findViewById(R.id.ib_code_del);
 
 			Button btn_enter = (Button) window.findViewById(R.id.btn_enter);
 			text_code = (EditText) window.findViewById(R.id.text_code);

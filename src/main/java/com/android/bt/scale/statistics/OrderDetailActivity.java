@@ -358,7 +358,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                         ormliteOrderDetails.add(orderDetail);
                     }
                 }
-                PrintUtil.getInstance().newPrintOrderData(0, ormliteOrder, ormliteOrderDetails);
+                PrintUtil.getInstance().newPrintOrderData(1, ormliteOrder, ormliteOrderDetails);
             }
         }).start();
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,13 +19,19 @@ import com.android.bt.rc.R;
 import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.AppTest;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteDevices;
+import com.android.bt.scale.other.OtaUpdateActivity;
+import com.android.bt.scale.other.SyncOrderActivity;
+import com.android.bt.scale.common.utils.ormlite.dao.OrmlitePrintInfoDao;
 import com.android.bt.scale.servies.DevicesServiceUtil;
+import com.huawei.hms.hmsscankit.ScanKitActivity;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,9 +43,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubdevices.BleScale;
+import stubdevices.Relay;
 import stubdevices.ShadowNettyProtocolNative;
 import stubdevices.ShadowProtocolNative;
 import stubdevices.ShadowWirelessProtocolNative;
+import stubdevices.WirelessScale;
 import stubserver.ShopServer;
 
 /** The scale jobs, from the login screen, with the stand-in scales, relay and server. */
@@ -109,9 +118,15 @@ public class ScaleJobsTest extends AppTest {
     }
 
     /** The owner binds the stand-in scale and the app keeps it connected; the devices tab shows it. */
-    private static BleScale boundScale(MainActivity main) {
+    private static BleScale boundScale(MainActivity main, int info) {
+        return boundScale(main, info, "SDI_BLE_V9.9.9");
+    }
+
+    private static BleScale boundScale(MainActivity main, int info, String version) {
         ShopServer.scaleSecretKeys.put(IMEI, SECRET);
         BleScale scale = new BleScale(MAC, IMEI);
+        scale.info = info;
+        scale.version = version;
         scale.expectKey(SECRET);
         DetailConnectActivity connect = addBtScale(main, scale);
         waitUntil("the scale connected", () -> isShown(connect, R.id.lay_connect));
@@ -122,6 +137,11 @@ public class ScaleJobsTest extends AppTest {
             return connect.isFinishing();
         });
         waitUntil("the scale online", () -> DevicesServiceUtil.isScaleOnline && scale.time != null);
+        // back on the main screen, which resumes
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        ReflectionHelpers.callInstanceMethod(main, "onPostResume");
+        ShadowLooper.idleMainLooper();
         return scale;
     }
 
@@ -135,6 +155,25 @@ public class ScaleJobsTest extends AppTest {
 
     private static int rows(MainActivity main) {
         return ((ListView) main.findViewById(R.id.list_dev)).getAdapter().getCount();
+    }
+
+    /** waitUntil for up to a minute, for the app's slow chunked sends. */
+    private static void waitLong(String what, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 3; i++) {
+            try {
+                waitUntil(what, condition);
+                return;
+            } catch (AssertionError e) {
+                // not yet
+            }
+        }
+        waitUntil(what, condition);
+    }
+
+    private static int items(Activity activity, int id) {
+        advance(100);
+        RecyclerView list = activity.findViewById(id);
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     /** Row i of the devices tab's list. */
@@ -174,7 +213,7 @@ public class ScaleJobsTest extends AppTest {
         guest.phoneNumber = "13900139000";
         ShopServer.guests.put(guest.id, guest);
         MainActivity main = loginAsOwner();
-        BleScale scale = boundScale(main);
+        BleScale scale = boundScale(main, 0);
         pull(main);
         assertEquals(1, rows(main));
         row(main, 0).findViewById(R.id.lay_root).performClick();
@@ -221,6 +260,246 @@ public class ScaleJobsTest extends AppTest {
             advance(200);
             return ShopServer.scales.isEmpty() && devicesSafe("btScale", 0);
         });
+    }
+
+    @Test
+    public void weightsZeroAndTare() {
+        MainActivity main = loginAsOwner();
+        BleScale scale = boundScale(main, 256);
+        click(main, R.id.tab_collect);
+        scale.put(1250);
+        waitUntil("the weight on the cashier tab", () -> "1.250".equals(text(main, R.id.tv_weight)));
+        click(main, R.id.key_zhiling);
+        waitUntil("zero", () -> "0.000".equals(text(main, R.id.tv_weight)));
+        assertTrue(((CompoundButton) main.findViewById(R.id.checkbox_zhiling)).isChecked());
+        scale.put(1750);
+        waitUntil("the new weight", () -> "0.500".equals(text(main, R.id.tv_weight)));
+        click(main, R.id.key_qupi);
+        waitUntil("tare", () -> "0.000".equals(text(main, R.id.tv_weight)));
+        assertTrue(((CompoundButton) main.findViewById(R.id.checkbox_qupi)).isChecked());
+        assertNotNull(scale.settings.get("goZero"));
+        assertNotNull(scale.settings.get("goTab"));
+    }
+
+    @Test
+    public void salesOnTheScaleArriveAndUpload() throws Exception {
+        serverGood(1, 1, "苹果", 1380);
+        MainActivity main = loginAsOwner();
+        BleScale scale = boundScale(main, 0);
+        scale.recordSale(501, 1, 1380, 1500, System.currentTimeMillis() - 60000);
+        scale.recordSale(502, 1, 1380, 500, System.currentTimeMillis() - 30000);
+        scale.handOverSales();
+        Intent sync = shadowOf(main.getApplication()).getNextStartedActivity();
+        assertEquals(SyncOrderActivity.class.getName(), sync.getComponent().getClassName());
+        waitUntil("the sales on the server", () -> ShopServer.orders.size() == 2);
+        assertEquals(2070 + 690, ShopServer.orders.get(0).orderFee + ShopServer.orders.get(1).orderFee);
+    }
+
+    @Test
+    public void newerFirmwareInTheAppUpdatesTheScale() {
+        MainActivity main = loginAsOwner();
+        BleScale scale = boundScale(main, 0, "SDI_BLE_V1.0.0");
+        Intent[] ota = new Intent[1];
+        waitUntil("the update screen", () -> {
+            Intent i = shadowOf(main.getApplication()).getNextStartedActivity();
+            if (i != null && OtaUpdateActivity.class.getName().equals(i.getComponent().getClassName())) {
+                ota[0] = i;
+            }
+            return ota[0] != null;
+        });
+        OtaUpdateActivity screen = Robolectric.buildActivity(OtaUpdateActivity.class, ota[0]).setup().get();
+        waitUntil("the update done", screen::isFinishing);
+        assertTrue(scale.otaDone);
+        // the placeholder image of 121 bytes goes in packets of 16
+        assertEquals(8, scale.otaPackets);
+    }
+
+    @Test
+    public void scaleReconnectsAfterItDrops() {
+        MainActivity main = loginAsOwner();
+        BleScale scale = boundScale(main, 0);
+        scale.time = null;
+        scale.drop();
+        waitUntil("the reconnection", () -> scale.isConnected() && scale.time != null);
+        waitUntil("online again", () -> DevicesServiceUtil.isScaleOnline);
+    }
+
+    @Test
+    public void scaleOfAnotherShopIsRefused() {
+        ShopServer.Scale other = new ShopServer.Scale();
+        other.id = 900;
+        other.sellerId = 20002;
+        other.scaleMac = MAC;
+        other.scaleName = "别家的秤";
+        other.scaleType = "btScale";
+        ShopServer.scales.put(other.id, other);
+        MainActivity main = loginAsOwner();
+        DetailConnectActivity connect = addBtScale(main, new BleScale(MAC, IMEI));
+        waitUntil("the scale connected", () -> isShown(connect, R.id.lay_connect));
+        click(connect, R.id.btn_true);
+        waitUntil("the refusal", () -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tv_failstr) != null
+                    && ((TextView) d.findViewById(R.id.tv_failstr)).getText().toString().contains("已被其他用户绑定");
+        });
+        assertTrue(devicesSafe("btScale", 0));
+    }
+
+    /** Picks a device type on the devices tab (0 smart, 1 4G, 2 printer, 3 wireless). */
+    private static void deviceType(MainActivity main, int pos) {
+        click(main, R.id.lay_tab_devices);
+        ListView types = main.findViewById(R.id.list_type);
+        types.getAdapter().getView(pos, null, types).findViewById(R.id.lay_root).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void addWireless(MainActivity main, String name, String code) {
+        click(main, R.id.img_add);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.text_edit)).setText(name);
+        enter(dialog, R.id.text_code, code, R.id.btn_enter);
+    }
+
+    @Test
+    public void addWirelessScaleAndWeigh() throws Exception {
+        MainActivity main = loginAsOwner();
+        shadowOf(main.getApplication()).grantPermissions("android.permission.BLUETOOTH_SCAN",
+                "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        deviceType(main, 3);
+        addWireless(main, "台秤", "4660");
+        waitUntil("the wireless scale kept", () -> devicesSafe("wirelessScale", 1));
+        OrmliteDevices dev = devices("wirelessScale").get(0);
+        assertEquals("4660", dev.getCode());
+        waitUntil("the row", () -> rows(main) == 1);
+        // a second scale with the same pairing code is refused
+        addWireless(main, "台秤二", "4660");
+        assertEquals("该设备配对码已经存在", lastToast());
+        assertTrue(devicesSafe("wirelessScale", 1));
+
+        WirelessScale scale = new WirelessScale("D0:00:00:00:12:34", 4660);
+        waitUntil("the app scanning for it", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        click(main, R.id.tab_collect);
+        scale.send(1);      // the first reading ends the scale's start-up
+        idleFor(200);
+        scale.send(2345);
+        waitUntil("the weight on the cashier tab", () -> "2.345".equals(text(main, R.id.tv_weight)));
+        click(main, R.id.key_qupi);
+        scale.send(2345);
+        waitUntil("tare", () -> "0.000".equals(text(main, R.id.tv_weight)));
+    }
+
+    @Test
+    public void receiptAndLabelFormatsGoToTheScale() throws Exception {
+        MainActivity main = loginAsOwner();
+        BleScale scale = boundScale(main, 0);
+        pull(main);
+        row(main, 0).findViewById(R.id.lay_root).performClick();
+        BtScaleActivity screen = next(main, BtScaleActivity.class);
+
+        click(screen, R.id.rel_print);
+        PrintFormatActivity print = next(screen, PrintFormatActivity.class);
+        waitUntil("the receipt items", () -> items(print, R.id.recy) > 0);
+        click(print, R.id.tv_save);
+        waitUntil("the receipt format kept", () -> "修改小票格式成功".equals(lastToast()));
+        assertNotNull(new OrmlitePrintInfoDao().getPrintFormatInfo(MAC, "print"));
+        click(print, R.id.text_download);
+        // the app sends it in 11-byte chunks, half a second apart
+        waitLong("the receipt format on the scale", () -> "同步小票格式成功".equals(lastToast()));
+        assertNotNull(scale.settings.get("sendPrint"));
+
+        click(screen, R.id.rel_label);
+        LabelFormatActivity label = next(screen, LabelFormatActivity.class);
+        waitUntil("the label items", () -> items(label, R.id.listview) > 0);
+        click(label, R.id.tv_save);
+        waitUntil("the label format kept", () -> "保存成功".equals(lastToast()));
+        click(label, R.id.text_sync);
+        waitLong("the label format on the scale", () -> "同步标签格式成功".equals(lastToast()));
+        assertNotNull(scale.settings.get("sendLabelPrint"));
+    }
+
+    /** The first view of the given class under root, depth first. */
+    private static <V extends View> V first(View root, Class<V> cls) {
+        if (cls.isInstance(root)) {
+            return cls.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                V v = first(((android.view.ViewGroup) root).getChildAt(i), cls);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void resume(MainActivity main) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        ReflectionHelpers.callInstanceMethod(main, "onPostResume");
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void bind4gScaleByItsQrCode() throws Exception {
+        MainActivity main = loginAsOwner();
+        deviceType(main, 1);
+        click(main, R.id.img_add);
+        ScanKitActivity scan = allowBluetooth(main, ScanKitActivity.class);
+        first(scan.getWindow().getDecorView(), android.widget.EditText.class).setText("SC0012345678_1F");
+        first(scan.getWindow().getDecorView(), android.widget.Button.class).performClick();
+        shadowOf(main).receiveResult(scan.getIntent(), shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        resume(main);
+        waitUntil("the 4G scale bound", () -> devicesSafe("netScale", 1));
+        OrmliteDevices dev = devices("netScale").get(0);
+        assertEquals("SC0012345678", dev.getMacAddress());
+        assertEquals(31, dev.getInfo());
+        assertEquals("345678", dev.getName());
+        ShopServer.Scale onServer = ShopServer.scales.values().iterator().next();
+        assertEquals("netScale", onServer.scaleType);
+        assertEquals("SC0012345678", onServer.scaleMac);
+    }
+
+    @Test
+    public void manage4gScaleThroughTheRelay() throws Exception {
+        serverGood(1, 1, "苹果", 1380);
+        ShopServer.Guest guest = new ShopServer.Guest();
+        guest.id = 7;
+        guest.sellerId = 10001;
+        guest.name = "李四";
+        ShopServer.guests.put(guest.id, guest);
+        ShopServer.Scale bound = new ShopServer.Scale();
+        bound.id = 901;
+        bound.sellerId = 10001;
+        bound.scaleMac = "SC0012345678";
+        bound.scaleName = "345678";
+        bound.secretId = "SC0012345678";
+        bound.scaleType = "netScale";
+        bound.manufacturer = "0";
+        ShopServer.scales.put(bound.id, bound);
+        try (Relay relay = new Relay()) {
+            relay.start();
+            Relay.NetScale scale = relay.plug("SC0012345678");
+            MainActivity main = loginAsOwner();
+            deviceType(main, 1);
+            pull(main);
+            assertEquals(1, rows(main));
+            row(main, 0).findViewById(R.id.lay_root).performClick();
+            NetScaleActivity screen = next(main, NetScaleActivity.class);
+
+            click(screen, R.id.rel_sync_custom);
+            waitLong("the customers on the 4G scale", () -> "同步客户信息成功".equals(lastToast()));
+            assertEquals(1, scale.get("syncCustomer").size());
+
+            click(screen, R.id.rel_sync_good);
+            waitLong("the goods on the 4G scale", () -> "同步商品成功".equals(lastToast()));
+            assertEquals(1, scale.get("syncGood").size());
+
+            click(screen, R.id.rel_em_login);
+            waitLong("the login on the 4G scale", () -> "员工登录成功".equals(lastToast()));
+            assertEquals(1, scale.get("loginMobileScale").size());
+        }
     }
 
     @Test
