@@ -2,6 +2,8 @@ package com.android.bt.rc.application;
 
 import android.app.Application;
 
+import com.android.bt.scale.common.utils.SdcardUtils;
+
 /**
  * The process-wide Context. It is created before any other class of the app runs, so static
  * initialisers (SdcardUtils) and helpers without a Context of their own (ToastUtils, SyncGoodData)
@@ -24,5 +26,8 @@ public class ScaleApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // The app's folders (exports, pictures, logs); the screens that need storage permission
+        // make them again once it is granted.
+        SdcardUtils.init();
     }
 }

@@ -12,12 +12,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.bt.rc.R;
@@ -47,7 +46,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.ShopServer;
 
@@ -122,20 +120,18 @@ public class PrintDesignTest extends PrinterAppTest {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** A finger on a row: a long press, then a move down by one row and a half, then let go. */
+    /**
+     * A row dragged one place down, through the drag callback that the screen gave its ItemTouchHelper: the step
+     * the helper reports while the finger moves (onMove), then the drop (clearView).
+     */
     private static void dragDownOneRow(RecyclerView rows, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        for (int step = 1; step <= 6; step++) {
-            rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000 + step * 50, MotionEvent.ACTION_MOVE,
-                    x, y + row.getHeight() * step / 4f, 0));
-            ShadowLooper.idleMainLooper();
-        }
-        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x, y + row.getHeight() * 1.5f, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ItemTouchHelper helper = (ItemTouchHelper) rows.getItemDecorationAt(0);
+        ItemTouchHelper.Callback callback = ReflectionHelpers.getField(helper, "mCallback");
+        RecyclerView.ViewHolder dragged = rows.getChildViewHolder(row);
+        RecyclerView.ViewHolder below = rows.findViewHolderForAdapterPosition(dragged.getAdapterPosition() + 1);
+        assertTrue(callback.onMove(rows, dragged, below));
+        callback.clearView(rows, dragged);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Hands an activity the answer to the last activity it started for a result, as Android would. */

@@ -138,10 +138,7 @@ public class ScaleJobsTest extends AppTest {
         });
         waitUntil("the scale online", () -> DevicesServiceUtil.isScaleOnline && scale.time != null);
         // back on the main screen, which resumes
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        ReflectionHelpers.callInstanceMethod(main, "onPostResume");
-        ShadowLooper.idleMainLooper();
+        resume(main);
         return scale;
     }
 
