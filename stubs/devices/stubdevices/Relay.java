@@ -56,6 +56,8 @@ public class Relay implements AutoCloseable {
         COMMANDS.put("26", "order");
         COMMANDS.put("27", "syncDelGood");
         COMMANDS.put("28", "syncCustomer");
+        COMMANDS.put("29", "syncPrint");
+        COMMANDS.put("2A", "syncLabel");
     }
 
     public final Map<String, NetScale> online = new LinkedHashMap<>();
@@ -138,7 +140,16 @@ public class Relay implements AutoCloseable {
             }
         } catch (IOException | JSONException | RuntimeException e) {
             // the app closed the connection
+        } finally {
+            synchronized (this) {
+                clients.remove(socket);
+            }
         }
+    }
+
+    /** The app's connections still open. */
+    public synchronized int connections() {
+        return clients.size();
     }
 
     private static ShopServer.Session login(JSONObject cmd) throws JSONException {
@@ -200,10 +211,14 @@ public class Relay implements AutoCloseable {
     }
 
     private static void send(OutputStream out, String json) throws IOException {
+        // one write, frame and 0D 0A together: the app reads a reply with a single read
         byte[] f = ShadowNettyProtocolNative.frame(json);
+        byte[] b = new byte[f.length + 2];
+        System.arraycopy(f, 0, b, 0, f.length);
+        b[f.length] = 0x0D;
+        b[f.length + 1] = 0x0A;
         synchronized (out) {
-            out.write(f);
-            out.write(new byte[] {0x0D, 0x0A});
+            out.write(b);
             out.flush();
         }
     }

@@ -19,6 +19,7 @@ import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.account.LoginActivity;
 import com.android.bt.scale.common.utils.ActivityManager;
 import com.android.bt.scale.common.utils.SPHelper;
+import com.android.bt.scale.common.utils.SdcardUtils;
 import com.android.bt.scale.common.utils.ScaleUtil;
 import com.android.bt.scale.common.utils.SpeechUtils;
 import com.android.bt.scale.common.utils.SyncGoodData;
@@ -36,14 +37,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import stubdevices.ShadowNettyProtocolNative;
+import stubdevices.ShadowProtocolNative;
+import stubdevices.ShadowWirelessProtocolNative;
 import stubserver.ShopServer;
 
 /**
@@ -71,6 +77,9 @@ public abstract class AppTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // The app keeps its folders in static fields for the life of its process, while Robolectric
+        // gives each test new storage: every test of a JVM gets the storage that the first one had.
+        ShadowEnvironment.setExternalStorageDirectory(new File(SdcardUtils.SOC_EXCEL_DIR).getParentFile().toPath());
     }
 
     @After
@@ -91,6 +100,9 @@ public abstract class AppTest {
             OrmliteDatabaseHandler.getInstance().ormliteUnRegister();
         }
         setStatic(ToastUtils.class, "toast", null);
+        ShadowProtocolNative.clear();
+        ShadowNettyProtocolNative.clear();
+        ShadowWirelessProtocolNative.clear();
     }
 
     protected static void setStatic(Class<?> cls, String name, Object value) throws Exception {

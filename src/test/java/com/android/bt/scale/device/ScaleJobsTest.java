@@ -18,6 +18,10 @@ import android.widget.TextView;
 import com.android.bt.rc.R;
 import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.AppTest;
+import com.android.bt.scale.collect.EasyActivity;
+import com.android.bt.scale.common.bean.TextViewBean;
+import com.android.bt.scale.common.utils.SPHelper;
+import com.android.bt.scale.common.utils.ScaleUtil;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteDevices;
 import com.android.bt.scale.other.OtaUpdateActivity;
 import com.android.bt.scale.other.SyncOrderActivity;
@@ -26,7 +30,6 @@ import com.android.bt.scale.servies.DevicesServiceUtil;
 import com.huawei.hms.hmsscankit.ScanKitActivity;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import androidx.recyclerview.widget.RecyclerView;
@@ -44,9 +47,6 @@ import java.util.List;
 
 import stubdevices.BleScale;
 import stubdevices.Relay;
-import stubdevices.ShadowNettyProtocolNative;
-import stubdevices.ShadowProtocolNative;
-import stubdevices.ShadowWirelessProtocolNative;
 import stubdevices.WirelessScale;
 import stubserver.ShopServer;
 
@@ -60,13 +60,6 @@ public class ScaleJobsTest extends AppTest {
     @Before
     public void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    @After
-    public void clearNatives() {
-        ShadowProtocolNative.clear();
-        ShadowNettyProtocolNative.clear();
-        ShadowWirelessProtocolNative.clear();
     }
 
     private static void advance(long ms) {
@@ -112,7 +105,8 @@ public class ScaleJobsTest extends AppTest {
         click(main, R.id.img_add);
         DetailConnectActivity connect = allowBluetooth(main, DetailConnectActivity.class);
         scale.advertise();
-        idleFor(100);
+        // the app notes each scan result on a thread of its own; the scan ends after 3 s
+        waitUntil("the scale seen", () -> !((java.util.Map<?, ?>) ReflectionHelpers.getField(connect, "btlist")).isEmpty());
         advance(3000);
         return connect;
     }
@@ -213,6 +207,9 @@ public class ScaleJobsTest extends AppTest {
         BleScale scale = boundScale(main, 0);
         pull(main);
         assertEquals(1, rows(main));
+        // never synced: the row and the tab bar show the sync badge
+        assertTrue(syncBadge(main));
+        assertTrue(main.findViewById(R.id.img_sync_good).isShown());
         row(main, 0).findViewById(R.id.lay_root).performClick();
         BtScaleActivity screen = next(main, BtScaleActivity.class);
 
@@ -221,6 +218,8 @@ public class ScaleJobsTest extends AppTest {
         assertTrue(scale.goodsEnd);
         assertEquals(2, scale.goods.size());
         assertEquals(1380, scale.goods.get(1).getInt("price"));
+        resume(main);
+        waitUntil("the sync badges cleared", () -> !syncBadge(main) && !main.findViewById(R.id.img_sync_good).isShown());
 
         click(screen, R.id.rel_sync_custom);
         waitUntil("the customers on the scale", () -> "同步客户信息成功".equals(lastToast()));
@@ -276,6 +275,12 @@ public class ScaleJobsTest extends AppTest {
         assertTrue(((CompoundButton) main.findViewById(R.id.checkbox_qupi)).isChecked());
         assertNotNull(scale.settings.get("goZero"));
         assertNotNull(scale.settings.get("goTab"));
+
+        // quick mode shows the scale's weights too
+        click(main, R.id.btn_easy);
+        EasyActivity easy = next(main, EasyActivity.class);
+        scale.put(2550);
+        waitUntil("the weight in quick mode", () -> "0.800".equals(text(easy, R.id.tv_weight1)));
     }
 
     @Test
@@ -357,6 +362,19 @@ public class ScaleJobsTest extends AppTest {
         enter(dialog, R.id.text_code, code, R.id.btn_enter);
     }
 
+    /**
+     * The wireless scale keeps sending the raw weight, as the clock runs (the app stops and
+     * restarts its scan now and then), until the screen shows it; its first readings end the
+     * app's start-up wait.
+     */
+    private static void weigh(WirelessScale scale, int raw, Activity screen, int id, String shown) {
+        waitUntil(shown + " on " + screen.getClass().getSimpleName(), () -> {
+            advance(100);
+            scale.send(raw);
+            return shown.equals(text(screen, id));
+        });
+    }
+
     @Test
     public void addWirelessScaleAndWeigh() throws Exception {
         MainActivity main = loginAsOwner();
@@ -375,15 +393,55 @@ public class ScaleJobsTest extends AppTest {
         assertTrue(devicesSafe("wirelessScale", 1));
 
         WirelessScale scale = new WirelessScale("D0:00:00:00:12:34", 4660);
-        waitUntil("the app scanning for it", () -> !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
         click(main, R.id.tab_collect);
-        scale.send(1);      // the first reading ends the scale's start-up
-        idleFor(200);
-        scale.send(2345);
-        waitUntil("the weight on the cashier tab", () -> "2.345".equals(text(main, R.id.tv_weight)));
+        weigh(scale, 2345, main, R.id.tv_weight, "2.345");
         click(main, R.id.key_qupi);
-        scale.send(2345);
-        waitUntil("tare", () -> "0.000".equals(text(main, R.id.tv_weight)));
+        weigh(scale, 2345, main, R.id.tv_weight, "0.000");
+
+        // its own weighing screen and quick mode (the tare of 2.345 stays on)
+        click(main, R.id.lay_tab_devices);
+        row(main, 0).findViewById(R.id.lay_root).performClick();
+        WirelessActivity weigh = next(main, WirelessActivity.class);
+        weigh(scale, 3845, weigh, R.id.tv_weight, "1.500");
+        click(weigh, R.id.btn_easy);
+        EasyActivity easy = next(weigh, EasyActivity.class);
+        weigh(scale, 3345, easy, R.id.tv_weight1, "1.000");
+
+        // its settings: pairing code, name, unbind; a second scale holds code 1111 and its name
+        addWireless(main, "台秤二", "1111");
+        waitUntil("the second scale", () -> devicesSafe("wirelessScale", 2));
+        click(weigh, R.id.lay_set);
+        WifiScaleDetailActivity detail = next(weigh, WifiScaleDetailActivity.class);
+        waitUntil("the devices loaded", () -> ReflectionHelpers.getField(detail, "myDeviceList") != null);
+        click(detail, R.id.rel_set);
+        Dialog code = ShadowDialog.getLatestDialog();
+        enter(code, R.id.edit_code, "", R.id.btn_enter);
+        assertEquals("请输入地址码", lastToast());
+        enter(code, R.id.edit_code, "1111", R.id.btn_enter);
+        assertEquals("该设备配对码已经存在", lastToast());
+        enter(code, R.id.edit_code, "2222", R.id.btn_enter);
+        waitUntil("the new code", () -> "修改配对码成功".equals(lastToast()));
+        assertEquals("2222", new OrmliteDevicesDao().queryDevicesById(dev.getMacAddress()).getCode());
+
+        click(detail, R.id.lay_name_edit);
+        Dialog name = ShadowDialog.getLatestDialog();
+        enter(name, R.id.text_edit, "台秤二", R.id.btn_enter);
+        assertEquals("该设备名已经存在", lastToast());
+        enter(name, R.id.text_edit, "称重台", R.id.btn_enter);
+        waitUntil("the new name", () -> {
+            advance(200);
+            return "修改名称成功".equals(lastToast());
+        });
+        assertEquals("称重台", text(detail, R.id.tv_name));
+        assertEquals("称重台", new OrmliteDevicesDao().queryDevicesById(dev.getMacAddress()).getName());
+
+        click(detail, R.id.tv_unbind);
+        enter(ShadowDialog.getLatestDialog(), 0, null, R.id.btn_enter);
+        waitUntil("the unbind", detail::isFinishing);
+        shadowOf(weigh).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        assertTrue(weigh.isFinishing());
+        assertEquals("台秤二", devices("wirelessScale").get(0).getName());
+        assertTrue(devicesSafe("wirelessScale", 1));
     }
 
     @Test
@@ -458,6 +516,41 @@ public class ScaleJobsTest extends AppTest {
         assertEquals("SC0012345678", onServer.scaleMac);
     }
 
+    /** A 4G scale bound to the owner's shop on the server; info 0x2C0 offers receipt, label and customer rows. */
+    private static void bound4gScale() {
+        ShopServer.Scale bound = new ShopServer.Scale();
+        bound.id = 901;
+        bound.sellerId = 10001;
+        bound.scaleMac = "SC0012345678";
+        bound.scaleName = "{\"nike_name\":\"345678\",\"def_name\":\"345678\",\"info\":704}";
+        bound.secretId = "SC0012345678";
+        bound.scaleType = "netScale";
+        bound.manufacturer = "0";
+        ShopServer.scales.put(bound.id, bound);
+    }
+
+    /** Opens the 4G scale from the devices tab, after a pull. */
+    private static NetScaleActivity open4gScale(MainActivity main) {
+        deviceType(main, 1);
+        pull(main);
+        assertEquals(1, rows(main));
+        row(main, 0).findViewById(R.id.lay_root).performClick();
+        return next(main, NetScaleActivity.class);
+    }
+
+    /**
+     * Taps a row whose job runs over the relay and waits for its toast and for the app to have
+     * closed its connection: the next job must not open one while this one still closes it.
+     */
+    private static void overRelay(Activity screen, int id, String toast, Relay relay) {
+        click(screen, id);
+        waitLong(toast, () -> toast.equals(lastToast()) && relay.connections() == 0);
+    }
+
+    private static boolean syncBadge(MainActivity main) {
+        return row(main, 0).findViewById(R.id.lay_sync).getVisibility() == View.VISIBLE;
+    }
+
     @Test
     public void manage4gScaleThroughTheRelay() throws Exception {
         serverGood(1, 1, "苹果", 1380);
@@ -466,36 +559,80 @@ public class ScaleJobsTest extends AppTest {
         guest.sellerId = 10001;
         guest.name = "李四";
         ShopServer.guests.put(guest.id, guest);
-        ShopServer.Scale bound = new ShopServer.Scale();
-        bound.id = 901;
-        bound.sellerId = 10001;
-        bound.scaleMac = "SC0012345678";
-        bound.scaleName = "345678";
-        bound.secretId = "SC0012345678";
-        bound.scaleType = "netScale";
-        bound.manufacturer = "0";
-        ShopServer.scales.put(bound.id, bound);
+        bound4gScale();
         try (Relay relay = new Relay()) {
             relay.start();
             Relay.NetScale scale = relay.plug("SC0012345678");
             MainActivity main = loginAsOwner();
-            deviceType(main, 1);
-            pull(main);
-            assertEquals(1, rows(main));
-            row(main, 0).findViewById(R.id.lay_root).performClick();
-            NetScaleActivity screen = next(main, NetScaleActivity.class);
+            NetScaleActivity screen = open4gScale(main);
+            assertTrue(syncBadge(main));
+            assertTrue(isShown(screen, R.id.rel_sync_custom));
 
-            click(screen, R.id.rel_sync_custom);
-            waitLong("the customers on the 4G scale", () -> "同步客户信息成功".equals(lastToast()));
+            overRelay(screen, R.id.rel_sync_custom, "同步客户信息成功", relay);
             assertEquals(1, scale.get("syncCustomer").size());
 
-            click(screen, R.id.rel_sync_good);
-            waitLong("the goods on the 4G scale", () -> "同步商品成功".equals(lastToast()));
+            overRelay(screen, R.id.rel_sync_good, "同步商品成功", relay);
             assertEquals(1, scale.get("syncGood").size());
+            assertTrue(devices("netScale").get(0).getLastSyncTime() > 0);
+            resume(main);
+            waitUntil("the sync badge cleared", () -> !syncBadge(main));
 
-            click(screen, R.id.rel_em_login);
-            waitLong("the login on the 4G scale", () -> "员工登录成功".equals(lastToast()));
+            overRelay(screen, R.id.rel_em_login, "员工登录成功", relay);
             assertEquals(1, scale.get("loginMobileScale").size());
+
+            click(screen, R.id.lay_name_edit);
+            enter(ShadowDialog.getLatestDialog(), R.id.text_edit, "后场4G秤", R.id.btn_enter);
+            waitUntil("the new name", () -> {
+                advance(200);
+                return "修改名称成功".equals(lastToast());
+            });
+            assertTrue(ShopServer.scales.get(901).scaleName.contains("后场4G秤"));
+            assertEquals("后场4G秤", devices("netScale").get(0).getName());
+            assertEquals("后场4G秤", text(screen, R.id.tv_name));
+
+            click(screen, R.id.tv_unbind);
+            enter(ShadowDialog.getLatestDialog(), 0, null, R.id.btn_enter);
+            waitUntil("the unbind", () -> screen.isFinishing() && ShopServer.scales.isEmpty()
+                    && devicesSafe("netScale", 0));
+        }
+    }
+
+    @Test
+    public void formatsGoToA4gScaleThroughTheRelay() throws Exception {
+        bound4gScale();
+        try (Relay relay = new Relay()) {
+            relay.start();
+            Relay.NetScale scale = relay.plug("SC0012345678");
+            MainActivity main = loginAsOwner();
+            NetScaleActivity screen = open4gScale(main);
+
+            click(screen, R.id.rel_label);
+            LabelFormatActivity label = next(screen, LabelFormatActivity.class);
+            waitUntil("the label items", () -> items(label, R.id.listview) > 0);
+            // the first item is the shop's own text: the user edits it
+            RecyclerView list = label.findViewById(R.id.listview);
+            RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+            list.getAdapter().bindViewHolder(holder, 0);
+            holder.itemView.findViewById(R.id.lay_edit).performClick();
+            LabelEditActivity edit = next(label, LabelEditActivity.class);
+            type(edit, R.id.edit_value, "张三水果店");
+            click(edit, R.id.tv_save);
+            shadowOf(label).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+            click(label, R.id.tv_save);
+            waitUntil("the label format kept", () -> "保存成功".equals(lastToast()));
+            List<?> kept = (List<?>) SPHelper.stringToObject(
+                    new OrmlitePrintInfoDao().getPrintFormatInfo("SC0012345678", "printlabel").getInfo());
+            assertEquals("张三水果店", ((TextViewBean) kept.get(0)).getValue());
+            overRelay(label, R.id.text_sync, "同步标签格式成功", relay);
+            String gbk = ScaleUtil.bytesToHexString("张三水果店".getBytes("GBK")).toUpperCase();
+            assertTrue(scale.get("syncLabel").get(0).toUpperCase().contains(gbk));
+
+            click(screen, R.id.rel_print);
+            PrintFormatActivity print = next(screen, PrintFormatActivity.class);
+            waitUntil("the receipt items", () -> items(print, R.id.recy) > 0);
+            overRelay(print, R.id.text_download, "同步小票格式成功", relay);
+            assertTrue(!scale.get("syncPrint").isEmpty());
+            assertNotNull(new OrmlitePrintInfoDao().getPrintFormatInfo("SC0012345678", "print"));
         }
     }
 
