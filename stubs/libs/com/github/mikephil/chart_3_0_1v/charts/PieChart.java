@@ -4,30 +4,28 @@
  */
 package com.github.mikephil.chart_3_0_1v.charts;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
-import android.view.View;
 
 import com.github.mikephil.chart_3_0_1v.components.Description;
 import com.github.mikephil.chart_3_0_1v.components.Legend;
 import com.github.mikephil.chart_3_0_1v.data.PieData;
 import com.github.mikephil.chart_3_0_1v.data.PieDataSet;
 import com.github.mikephil.chart_3_0_1v.data.PieEntry;
+import com.github.mikephil.charting.charts.ChartView;
 
-import java.text.DecimalFormat;
 import java.util.List;
 
 /**
  * Ring chart view: one slice per entry, sized by its share of the sum, starting at the right and
  * running clockwise. The centre is a hole filled with the hole colour, so a transparent hole shows
- * the background.
+ * the background. In animateXY the slices sweep round over xMillis and grow outwards over yMillis.
  */
-public class PieChart extends View {
+public class PieChart extends ChartView {
 
     /** Hole radius as a share of the ring's outer radius. */
     private static final float HOLE_RADIUS = 0.5f;
@@ -37,14 +35,8 @@ public class PieChart extends View {
     private Description mDescription = new Description();
     private Legend mLegend = new Legend();
     private int mHoleColor = Color.WHITE;
-    private float mPhaseX = 1f;
-    private float mPhaseY = 1f;
 
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mOval = new RectF();
-    private final DecimalFormat mFormat = new DecimalFormat("#.##");
-    private final float mDensity;
 
     public PieChart(Context context) {
         this(context, null);
@@ -56,7 +48,6 @@ public class PieChart extends View {
 
     public PieChart(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mDensity = context.getResources().getDisplayMetrics().density;
     }
 
     public void setNoDataText(String text) {
@@ -75,34 +66,6 @@ public class PieChart extends View {
         mHoleColor = color;
     }
 
-    /**
-     * The slices sweep round over xMillis and grow outwards over yMillis.
-     */
-    public void animateXY(int xMillis, int yMillis) {
-        ValueAnimator animX = ValueAnimator.ofFloat(0f, 1f);
-        animX.setDuration(xMillis);
-        animX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mPhaseX = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        ValueAnimator animY = ValueAnimator.ofFloat(0f, 1f);
-        animY.setDuration(yMillis);
-        animY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mPhaseY = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        mPhaseX = 0f;
-        mPhaseY = 0f;
-        animX.start();
-        animY.start();
-    }
-
     public void setData(PieData data) {
         mData = data;
         invalidate();
@@ -114,12 +77,7 @@ public class PieChart extends View {
         PieDataSet set = mData == null ? null : mData.getDataSet();
         float sum = mData == null ? 0f : mData.getYValueSum();
         if (set == null || set.getEntries().isEmpty() || sum <= 0f) {
-            if (mNoDataText != null) {
-                mTextPaint.setColor(Color.rgb(247, 189, 51));
-                mTextPaint.setTextSize(12 * mDensity);
-                mTextPaint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(mNoDataText, getWidth() / 2f, getHeight() / 2f, mTextPaint);
-            }
+            drawNoData(canvas, mNoDataText);
             return;
         }
         List<PieEntry> entries = set.getEntries();

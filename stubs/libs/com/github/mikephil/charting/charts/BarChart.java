@@ -4,7 +4,6 @@
  */
 package com.github.mikephil.charting.charts;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,7 +13,6 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.View;
 
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -25,15 +23,15 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import java.text.DecimalFormat;
 import java.util.List;
 
 /**
  * Bar chart view. Draws one bar per entry in x-index slots, the x labels under them and the values
  * over them. zoom() widens the slots so only part of the bars fit; the rest are reached by
- * dragging. A tap on a bar is reported to the OnChartValueSelectedListener.
+ * dragging. A tap on a bar is reported to the OnChartValueSelectedListener. In animateXY the bars
+ * grow from the left over xMillis and upwards over yMillis.
  */
-public class BarChart extends View {
+public class BarChart extends ChartView {
 
     private static final int AXIS_LABEL_COUNT = 5;
 
@@ -67,14 +65,8 @@ public class BarChart extends View {
     /** How far the bars are dragged to the left, in px. */
     private float mOffsetX;
     private int mHighlightIndex = -1;
-    private float mPhaseX = 1f;
-    private float mPhaseY = 1f;
 
-    private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mContent = new RectF();
-    private final DecimalFormat mFormat = new DecimalFormat("#.##");
-    private final float mDensity;
     private GestureDetector mGestureDetector;
     private ScaleGestureDetector mScaleDetector;
 
@@ -88,7 +80,6 @@ public class BarChart extends View {
 
     public BarChart(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        mDensity = context.getResources().getDisplayMetrics().density;
         mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -206,34 +197,6 @@ public class BarChart extends View {
 
     public void setDrawValueAboveBar(boolean enabled) {
         mDrawValueAboveBar = enabled;
-    }
-
-    /**
-     * Bars grow from the left over xMillis and upwards over yMillis.
-     */
-    public void animateXY(int xMillis, int yMillis) {
-        ValueAnimator animX = ValueAnimator.ofFloat(0f, 1f);
-        animX.setDuration(xMillis);
-        animX.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mPhaseX = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        ValueAnimator animY = ValueAnimator.ofFloat(0f, 1f);
-        animY.setDuration(yMillis);
-        animY.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mPhaseY = (float) animation.getAnimatedValue();
-                invalidate();
-            }
-        });
-        mPhaseX = 0f;
-        mPhaseY = 0f;
-        animX.start();
-        animY.start();
     }
 
     public Legend getLegend() {
@@ -359,12 +322,7 @@ public class BarChart extends View {
         super.onDraw(canvas);
         BarDataSet set = mData == null ? null : mData.getDataSet();
         if (set == null || set.getEntries().isEmpty()) {
-            if (mNoDataTextDescription != null) {
-                mTextPaint.setColor(Color.rgb(247, 189, 51));
-                mTextPaint.setTextSize(12 * mDensity);
-                mTextPaint.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(mNoDataTextDescription, getWidth() / 2f, getHeight() / 2f, mTextPaint);
-            }
+            drawNoData(canvas, mNoDataTextDescription);
             return;
         }
         List<BarEntry> entries = set.getEntries();

@@ -242,36 +242,17 @@ public class UserDataEditFragment extends BaseFragment implements View.OnClickLi
         // 头像不在这里修改，沿用原来的
         String avatar = userInfo != null ? userInfo.getAvatar() : null;
         String json = ScaleOkHttpUtils.updateOwnerUserInfo(getContext(), token, name, sex, 0, shopname, address, phone, avatar);
-        OkHttpUtils.post().url(url).addParams("json", json).build().execute(new StringCallback() {
+        postUpdate(url, json, new Runnable() {
             @Override
-            public void onError(Call call, Exception e, int id) {
-                hideLoading();
-                ToastUtils.showTextToast("无法连接到服务器(^_^)请检测网络重试");
-            }
-
-            @Override
-            public void onResponse(String response, int id) {
-                hideLoading();
-                if (!ScaleUtil.isStringEmpty(response)) {
-                    try {
-                        JSONObject j = new JSONObject(response);
-                        if (j.getInt("codeId") == 1) {
-                            if (userInfo != null) {
-                                userInfo.setName(name);
-                                userInfo.setGender(sex);
-                                userInfo.setShopName(shopname);
-                                userInfo.setShopTelephoneNo(phone);
-                                userInfo.setShopAddress(address);
-                                SPHelper.saveObject(getContext(), userInfo, "userInfo");
-                            }
-                            sendSucceed();
-                            return;
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+            public void run() {
+                if (userInfo != null) {
+                    userInfo.setName(name);
+                    userInfo.setGender(sex);
+                    userInfo.setShopName(shopname);
+                    userInfo.setShopTelephoneNo(phone);
+                    userInfo.setShopAddress(address);
+                    SPHelper.saveObject(getContext(), userInfo, "userInfo");
                 }
-                ToastUtils.showTextToast("更新用户信息失败！请重试");
             }
         });
     }
@@ -290,6 +271,20 @@ public class UserDataEditFragment extends BaseFragment implements View.OnClickLi
         String token = (String) SPHelper.get(getContext(), "loginToken", null);
         String json = ScaleOkHttpUtils.updateEmployeeInfo(getContext(), token, employeeInfo.getUsername(), null, null, name,
                 null, sex, employeeInfo.getEmployeeId());
+        postUpdate(url, json, new Runnable() {
+            @Override
+            public void run() {
+                employeeInfo.setNickname(name);
+                employeeInfo.setGender(sex);
+                SPHelper.saveObject(getContext(), employeeInfo, "employeeInfo");
+            }
+        });
+    }
+
+    /**
+     * 提交修改；服务器返回codeId为1时执行save保存到本地，再通知修改成功，否则提示失败
+     */
+    private void postUpdate(String url, String json, final Runnable save) {
         OkHttpUtils.post().url(url).addParams("json", json).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -304,9 +299,7 @@ public class UserDataEditFragment extends BaseFragment implements View.OnClickLi
                     try {
                         JSONObject j = new JSONObject(response);
                         if (j.getInt("codeId") == 1) {
-                            employeeInfo.setNickname(name);
-                            employeeInfo.setGender(sex);
-                            SPHelper.saveObject(getContext(), employeeInfo, "employeeInfo");
+                            save.run();
                             sendSucceed();
                             return;
                         }

@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.UpdateBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -42,14 +43,19 @@ public class OrmliteGoodDao {
 	}
 
 	/**
+	 * 未删除商品的查询条件，按货号排序；调用前 goodDaoOpe 不为 null
+	 */
+	private Where<OrmliteGood, Integer> showGoodsWhere() throws SQLException {
+		return goodDaoOpe.queryBuilder().orderBy("goodNumber", true)
+				.where().eq("isDelete", 0);
+	}
+
+	/**
 	 * 称重商品（未删除），按货号排序
 	 */
 	public List<OrmliteGood> queryWeightShowGood() throws SQLException {
 		if (goodDaoOpe != null) {
-			return goodDaoOpe.queryBuilder().orderBy("goodNumber", true)
-					.where().eq("isDelete", 0)
-					.and().ne("goodUnit", UNIT_NUMBER)
-					.query();
+			return showGoodsWhere().and().ne("goodUnit", UNIT_NUMBER).query();
 		}
 		return null;
 	}
@@ -59,10 +65,7 @@ public class OrmliteGoodDao {
 	 */
 	public List<OrmliteGood> queryNumberShowGood() throws SQLException {
 		if (goodDaoOpe != null) {
-			return goodDaoOpe.queryBuilder().orderBy("goodNumber", true)
-					.where().eq("isDelete", 0)
-					.and().eq("goodUnit", UNIT_NUMBER)
-					.query();
+			return showGoodsWhere().and().eq("goodUnit", UNIT_NUMBER).query();
 		}
 		return null;
 	}
@@ -137,9 +140,7 @@ public class OrmliteGoodDao {
 	public List<OrmliteGood> queryAllGoods() {
 		try {
 			if (goodDaoOpe != null) {
-				return goodDaoOpe.queryBuilder().orderBy("goodNumber", true)
-						.where().eq("isDelete", 0)
-						.query();
+				return showGoodsWhere().query();
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -201,10 +202,7 @@ public class OrmliteGoodDao {
 	 */
 	public List<OrmliteGood> queryMoreTimeGoods(int time) throws SQLException {
 		if (goodDaoOpe != null) {
-			return goodDaoOpe.queryBuilder().orderBy("goodNumber", true)
-					.where().eq("isDelete", 0)
-					.and().gt("lastTime", time)
-					.query();
+			return showGoodsWhere().and().gt("lastTime", time).query();
 		}
 		return null;
 	}
@@ -246,10 +244,7 @@ public class OrmliteGoodDao {
 	 */
 	public List<OrmliteGood> queryNeedSyncToScaleGoods() throws SQLException {
 		if (goodDaoOpe != null) {
-			return goodDaoOpe.queryBuilder().orderBy("goodNumber", true)
-					.where().eq("isDelete", 0)
-					.and().eq("isNew", 1)
-					.query();
+			return showGoodsWhere().and().eq("isNew", 1).query();
 		}
 		return null;
 	}
