@@ -15,9 +15,12 @@ import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.ScaleUtil;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmlitePrintInfo;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmlitePrintInfoDao;
+import com.android.bt.scale.protocol.NettyProtocolNative;
+import com.android.bt.scale.servies.DevicesServiceUtil;
 import com.android.bt.scale.widget.adapter.TagRuleAdapter;
 import com.android.bt.scale.widget.uitls.ToastUtils;
 
+import java.nio.charset.Charset;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,7 @@ import java.util.List;
  * 电子秤静态标签格式设置页
  * The list is kept per device address (intent extra "id") as one OrmlitePrintInfo row of the type
  * "printtag"; each entry is edited in TagEditActivity, which answers with result code 2 and the
- * edited bean under "info".
+ * edited bean under "info". Save keeps the list and sends it to the Bluetooth scale of that address.
  */
 public class TagFormatActivity extends BaseActivity implements View.OnClickListener,
         TagRuleAdapter.IEditClickListener {
@@ -35,6 +38,7 @@ public class TagFormatActivity extends BaseActivity implements View.OnClickListe
 
     private static final int MSG_GET_DATA = 30;
     private static final int MSG_SAVE_DATA = 31;
+    private static final int MSG_SYNC_FAIL = 32;
 
     private static final int REQUEST_EDIT = 2;
 
@@ -163,7 +167,26 @@ public class TagFormatActivity extends BaseActivity implements View.OnClickListe
                         e.printStackTrace();
                     }
                 }
-                mHandler.sendEmptyMessage(MSG_SAVE_DATA);
+                // sent to the scale over Bluetooth as the label format is: the custom text (20 GBK
+                // bytes, hex), the numbers of the checked rows, a checksum
+                String shopName = "";
+                StringBuilder cmdText = new StringBuilder();
+                for (TextViewBean bean : mDataList) {
+                    if (bean.isCheck()) {
+                        cmdText.append(ScaleUtil.bytesToHexString(new byte[]{(byte) (bean.getNumber() & 0xFF)}));
+                        if (bean.getNumber() == 100 && !ScaleUtil.isStringEmpty(bean.getValue())) {
+                            shopName = ScaleUtil.bytesToHexString(bean.getValue().getBytes(Charset.forName("GBK")));
+                        }
+                    }
+                }
+                while (shopName.length() < 40) {
+                    shopName += "00";
+                }
+                cmdText.insert(0, shopName.substring(0, 40));
+                cmdText.append(NettyProtocolNative.getCheckSum(cmdText.toString()));
+                DevicesServiceUtil util = DevicesServiceUtil.getInstance();
+                mHandler.sendEmptyMessage(util != null && util.sendTagPrintCmd(address, cmdText.toString(), mHandler)
+                        ? MSG_SAVE_DATA : MSG_SYNC_FAIL);
             }
         }).start();
     }
@@ -210,6 +233,9 @@ public class TagFormatActivity extends BaseActivity implements View.OnClickListe
                     break;
                 case MSG_SAVE_DATA:
                     activity.toSaveData();
+                    break;
+                case MSG_SYNC_FAIL:
+                    ToastUtils.showTextToast("同步标签格式失败");
                     break;
             }
         }

@@ -69,6 +69,7 @@ public class BtScaleUtils {
 	private volatile int sendEmployeeLoginRet;
 	private volatile int sendConfigPrintRet;
 	private volatile int sendLabelPrintRet;
+	private volatile int sendTagPrintRet;
 	private volatile int sendDeleteGoodRet;
 	private volatile int sendGoTabRet;
 	private volatile int sendGoZeroRet;
@@ -190,6 +191,9 @@ public class BtScaleUtils {
 						break;
 					case "sendLabelPrint":
 						sendLabelPrintRet = obj.getInt("RESULT");
+						break;
+					case "sendTagPrint":
+						sendTagPrintRet = obj.getInt("RESULT");
 						break;
 					case "emmLogin":
 						sendEmployeeLoginRet = obj.getInt("RESULT");
@@ -1093,6 +1097,48 @@ public class BtScaleUtils {
 					e.printStackTrace();
 				}
 				if (sendLabelPrintRet != 1 && (j--) > 0) {
+					continue;
+				}
+				break;
+			}
+
+			if (j < 0) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	/**
+	 * 配置静态标签格式: as sendLabelPrintCmd, in chunks of 22 with the tag command
+	 */
+	public boolean sendTagPrintCmd(String address, String json, Handler handler) {
+		int counts = (json.length() + 21) / 22;
+		for (int i = 0; i < counts; i++) {
+			Message msg = new Message();
+			msg.what = 34;
+			msg.arg1 = counts;
+			msg.arg2 = i + 1;
+			handler.sendMessage(msg);
+
+			String data = json.substring(i * 22, Math.min(json.length(), (i + 1) * 22));
+			String cmd = ProtocolNative.packagePassOnScaleCmd(ScaleCmdUtil.packageTagConfigPrintCmd(data, counts, i + 1));
+			if (cmd.equals("packageCmdError")) {
+				continue;
+			}
+
+			sendTagPrintRet = -1;
+			int j = 2;
+			while (true) {
+				LogToFile.d(TAG, "配置静态标签格式 :" + cmd + " : " + wirteData(address, ScaleUtil.hexStringToBytes(cmd)));
+
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				if (sendTagPrintRet != 1 && (j--) > 0) {
 					continue;
 				}
 				break;

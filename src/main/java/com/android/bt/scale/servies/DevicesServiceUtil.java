@@ -758,6 +758,10 @@ public class DevicesServiceUtil {
     public boolean sendLabelPrintCmd(String address,String cmd,Handler handler){
         return btScaleUtils.sendLabelPrintCmd(address,cmd,handler);
     }
+    //发送静态标签格式命令
+    public boolean sendTagPrintCmd(String address,String cmd,Handler handler){
+        return btScaleUtils.sendTagPrintCmd(address,cmd,handler);
+    }
     //发送处理客户信息 ic card
     public boolean sendSyncCustomInfoCmd(String address,String cmd){
         return btScaleUtils.sendSyncCustomInfoCmd(address,cmd);

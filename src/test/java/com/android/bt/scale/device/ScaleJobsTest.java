@@ -471,6 +471,27 @@ public class ScaleJobsTest extends AppTest {
         click(label, R.id.text_sync);
         waitLong("the label format on the scale", () -> "同步标签格式成功".equals(lastToast()));
         assertNotNull(scale.settings.get("sendLabelPrint"));
+
+        // the tag format: its own text and one row less, kept for the scale and sent to it
+        TagFormatActivity tag = Robolectric.buildActivity(TagFormatActivity.class,
+                new Intent().putExtra("id", MAC)).setup().get();
+        ListView rows = tag.findViewById(R.id.listview);
+        waitUntil("the tag rows", () -> rows.getAdapter().getCount() == 8);
+        rows.getAdapter().getView(0, null, rows).findViewById(R.id.lay_edit).performClick();
+        TagEditActivity edit = next(tag, TagEditActivity.class);
+        type(edit, R.id.edit_value, "鲜果店");
+        click(edit, R.id.tv_save);
+        shadowOf(tag).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        rows.getAdapter().getView(7, null, rows).findViewById(R.id.checkbox).performClick();
+        click(tag, R.id.tv_save);
+        waitLong("the tag format on the scale", () -> "保存成功".equals(lastToast()));
+        List<TextViewBean> kept = (List<TextViewBean>) SPHelper.stringToObject(
+                new OrmlitePrintInfoDao().getPrintFormatInfo(MAC, "printtag").getInfo());
+        assertEquals("鲜果店", kept.get(0).getValue());
+        assertEquals(false, kept.get(7).isCheck());
+        // the text in GBK, padded to 20 bytes, then the checked rows: custom, name, unit price, amount, date
+        assertEquals("CFCAB9FBB5EA" + "0000000000000000000000000000" + "6401030402",
+                scale.settings.get("sendTagPrint").toUpperCase());
     }
 
     /** The first view of the given class under root, depth first. */
