@@ -9,9 +9,10 @@ import java.io.ByteArrayOutputStream;
 
 /**
  * Stand-in for a wireless (advertising-only) scale, which can't be had here: it is never connected;
- * each reading goes out as an advertising record to the app's running LE scans: the 19 bytes of
- * {@link ShadowWirelessProtocolNative} as maker data, then the 16-bit service UUID made from its
- * pairing code (the code's value, low byte first). Nothing is kept in static fields.
+ * each reading goes out as an advertising record to the app's running LE scans that look for it
+ * ({@link ShadowLeRadio}): the 19 bytes of {@link ShadowWirelessProtocolNative} as maker data, then
+ * the 16-bit service UUID made from its pairing code, the code's two bytes swapped (4660, 0x1234,
+ * gives 0x3412, sent low byte first). Nothing is kept in static fields.
  */
 public class WirelessScale {
     public final int pin;
@@ -35,15 +36,13 @@ public class WirelessScale {
         out.write(data, 0, data.length);
         out.write(3);
         out.write(3);
-        out.write(pin & 0xff);
         out.write((pin >> 8) & 0xff);
+        out.write(pin & 0xff);
         return out.toByteArray();
     }
 
-    /** The raw weight on the pan (units of the last decimal), sent to every running scan. */
+    /** The raw weight on the pan (units of the last decimal), sent to the running scans. */
     public void send(int raw) {
-        for (BluetoothAdapter.LeScanCallback cb : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
-            cb.onLeScan(device, -60, record(raw, true));
-        }
+        ShadowLeRadio.advertise(device, -60, record(raw, true));
     }
 }

@@ -285,6 +285,25 @@ public class ShopServer {
         }
     }
 
+    /** The pictures of the app's default-goods library (def_N.ext asks for icon_head_defN.png). */
+    private static final Pattern DEF_GOOD_PICTURE = Pattern.compile("images/def_goods/icon_head_def(\\d+)\\.png");
+
+    /** Picture N of the default-goods library: a plain placeholder, one solid disc in a colour of its own. */
+    static byte[] defGoodPicture(int n) {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.getHSBColor(n * 0.618034f % 1, 0.6f, 0.85f));
+        g.fillOval(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
     /** A one-page PDF whose page shows the title. */
     static byte[] manualPdf(String title) {
         String text = "BT /F1 24 Tf 72 760 Td (" + title + " manual) Tj ET";
@@ -362,6 +381,10 @@ public class ShopServer {
             byte[] content;
             synchronized (LOCK) {
                 content = files.get(path);
+            }
+            Matcher defGood = DEF_GOOD_PICTURE.matcher(path);
+            if (content == null && defGood.matches()) {
+                content = defGoodPicture(Integer.parseInt(defGood.group(1)));
             }
             if (content == null) {
                 return new Reply(404, "text/plain; charset=UTF-8", "not found".getBytes(StandardCharsets.UTF_8));

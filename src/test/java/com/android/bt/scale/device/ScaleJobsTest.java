@@ -136,12 +136,36 @@ public class ScaleJobsTest extends AppTest {
         return scale;
     }
 
-    /** Pull to refresh on the devices tab: the gesture ends in the layout's refresh listener. */
+    /**
+     * Pull to refresh on the devices tab: the gesture ends in the layout's refresh listener. The
+     * tab's own loads (a resume, a type picked) are shown first, so that the spinner stops on the
+     * server's list.
+     */
     private static void pull(MainActivity main) {
+        waitUntil("the tab's own load", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(ScaleJobsTest::loadsDevices));
+        ShadowLooper.idleMainLooper();
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitUntil("the refresh", () -> !swipe.isRefreshing());
+    }
+
+    /** Whether the thread runs the devices tab's local load (getData's worker). */
+    private static boolean loadsDevices(Thread thread) {
+        for (StackTraceElement e : thread.getStackTrace()) {
+            if (e.getClassName().startsWith(DevicesFragment.class.getName() + "$")) {
+                try {
+                    java.lang.reflect.Method m = Class.forName(e.getClassName(), false,
+                            DevicesFragment.class.getClassLoader()).getEnclosingMethod();
+                    if (m != null && m.getName().equals("getData")) {
+                        return true;
+                    }
+                } catch (ClassNotFoundException ex) {
+                    throw new AssertionError(ex);
+                }
+            }
+        }
+        return false;
     }
 
     private static int rows(MainActivity main) {
@@ -181,7 +205,7 @@ public class ScaleJobsTest extends AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void serverGood(int id, int plu, String name, long price) {
+    private static ShopServer.Good serverGood(int id, int plu, String name, long price) {
         ShopServer.Good g = new ShopServer.Good();
         g.goodsId = id;
         g.sellerId = 10001;
@@ -191,6 +215,15 @@ public class ScaleJobsTest extends AppTest {
         g.costPrice = price;
         g.updateTime = 1700000000L + id;
         ShopServer.goods.put(id, g);
+        return g;
+    }
+
+    /** Opens the bound Bluetooth scale's screen from its row on the devices tab, after a pull. */
+    private static BtScaleActivity openScale(MainActivity main) {
+        pull(main);
+        assertEquals(1, rows(main));
+        row(main, 0).findViewById(R.id.lay_root).performClick();
+        return next(main, BtScaleActivity.class);
     }
 
     @Test
@@ -205,13 +238,10 @@ public class ScaleJobsTest extends AppTest {
         ShopServer.guests.put(guest.id, guest);
         MainActivity main = loginAsOwner();
         BleScale scale = boundScale(main, 0);
-        pull(main);
-        assertEquals(1, rows(main));
+        BtScaleActivity screen = openScale(main);
         // never synced: the row and the tab bar show the sync badge
         assertTrue(syncBadge(main));
         assertTrue(main.findViewById(R.id.img_sync_good).isShown());
-        row(main, 0).findViewById(R.id.lay_root).performClick();
-        BtScaleActivity screen = next(main, BtScaleActivity.class);
 
         click(screen, R.id.rel_sync_good);
         waitUntil("the goods on the scale", () -> "同步商品成功".equals(lastToast()));
@@ -286,15 +316,26 @@ public class ScaleJobsTest extends AppTest {
     @Test
     public void salesOnTheScaleArriveAndUpload() throws Exception {
         serverGood(1, 1, "苹果", 1380);
+        serverGood(2, 2, "面包", 350).pricingType = 5;
         MainActivity main = loginAsOwner();
         BleScale scale = boundScale(main, 0);
-        scale.recordSale(501, 1, 1380, 1500, System.currentTimeMillis() - 60000);
-        scale.recordSale(502, 1, 1380, 500, System.currentTimeMillis() - 30000);
+        click(openScale(main), R.id.rel_sync_good);
+        waitUntil("the goods on the scale", () -> "同步商品成功".equals(lastToast()));
+        // 1.5 kg of apples, 3 loaves of bread
+        scale.recordSale(501, 1, 1500, System.currentTimeMillis() - 60000);
+        scale.recordSale(502, 2, 3, System.currentTimeMillis() - 30000);
         scale.handOverSales();
         Intent sync = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(SyncOrderActivity.class.getName(), sync.getComponent().getClassName());
         waitUntil("the sales on the server", () -> ShopServer.orders.size() == 2);
-        assertEquals(2070 + 690, ShopServer.orders.get(0).orderFee + ShopServer.orders.get(1).orderFee);
+        // each line: unit (1 by weight, 5 by count), weight, count, fee
+        java.util.Map<Integer, String> lines = new java.util.TreeMap<>();
+        for (ShopServer.Order o : ShopServer.orders) {
+            com.alibaba.fastjson.JSONObject d = o.orderDetails.getJSONObject(0);
+            lines.put(d.getIntValue("goodsId"), d.getIntValue("unit") + " " + d.getIntValue("weight") + "g "
+                    + d.getIntValue("count") + " ¥" + o.orderFee);
+        }
+        assertEquals("{1=1 1500g 0 ¥2070, 2=5 0g 3 ¥1050}", lines.toString());
     }
 
     @Test
@@ -407,9 +448,21 @@ public class ScaleJobsTest extends AppTest {
         EasyActivity easy = next(weigh, EasyActivity.class);
         weigh(scale, 3345, easy, R.id.tv_weight1, "1.000");
 
-        // its settings: pairing code, name, unbind; a second scale holds code 1111 and its name
+        // a second scale, code 1111, is the active one once added: the app scans for its code
+        // alone, so the cashier tab shows its weights and none of the first scale's
         addWireless(main, "台秤二", "1111");
         waitUntil("the second scale", () -> devicesSafe("wirelessScale", 2));
+        click(main, R.id.tab_collect);
+        WirelessScale second = new WirelessScale("D0:00:00:00:04:57", 1111);
+        weigh(second, 3345, main, R.id.tv_weight, "3.345");
+        for (int i = 0; i < 10; i++) {
+            advance(100);
+            scale.send(4999);
+        }
+        idleFor(500);
+        assertEquals("3.345", text(main, R.id.tv_weight));
+
+        // its settings: pairing code, name, unbind; the second scale holds code 1111 and its name
         click(weigh, R.id.lay_set);
         WifiScaleDetailActivity detail = next(weigh, WifiScaleDetailActivity.class);
         waitUntil("the devices loaded", () -> ReflectionHelpers.getField(detail, "myDeviceList") != null);
@@ -448,9 +501,7 @@ public class ScaleJobsTest extends AppTest {
     public void receiptAndLabelFormatsGoToTheScale() throws Exception {
         MainActivity main = loginAsOwner();
         BleScale scale = boundScale(main, 0);
-        pull(main);
-        row(main, 0).findViewById(R.id.lay_root).performClick();
-        BtScaleActivity screen = next(main, BtScaleActivity.class);
+        BtScaleActivity screen = openScale(main);
 
         click(screen, R.id.rel_print);
         PrintFormatActivity print = next(screen, PrintFormatActivity.class);

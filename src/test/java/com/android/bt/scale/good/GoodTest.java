@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -225,7 +226,15 @@ public class GoodTest extends AppTest {
         DefGoodsActivity library = openLibrary(form);
         type(library, R.id.edt_search, "苹果");
         assertEquals(1, ((ListView) library.findViewById(R.id.list_search)).getAdapter().getCount());
-        libraryRow(library, R.id.list_search, R.id.text_name, "苹果").findViewById(R.id.root).performClick();
+        View apple = libraryRow(library, R.id.list_search, R.id.text_name, "苹果");
+        // its picture comes from the server's default-goods library, not the error image (the clock
+        // runs: fit() waits for a frame)
+        ImageView picture = apple.findViewById(R.id.img_good);
+        waitUntil("the picture", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return picture.getDrawable() != null && picture.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+        });
+        apple.findViewById(R.id.root).performClick();
         assertTrue(library.isFinishing());
         shadowOf(form).receiveResult(toLibrary, shadowOf(library).getResultCode(), shadowOf(library).getResultIntent());
         assertEquals("苹果", text(form, R.id.et_name));
