@@ -744,7 +744,8 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
     }
 
     public class TimeOutCheckThread extends Thread {
-        private boolean isStart;
+        // Set here, not in run(), so that a stop right after start() is not undone by run().
+        private boolean isStart = true;
         private int count;
 
         public void stopThread() {
@@ -754,7 +755,6 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void run() {
-            isStart = true;
             LogUtils.d(TAG, "等待无操作超时线程开启...");
             while (isStart) {
                 count++;

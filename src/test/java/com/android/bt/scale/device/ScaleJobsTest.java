@@ -1,6 +1,7 @@
 package com.android.bt.scale.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -729,6 +730,18 @@ public class ScaleJobsTest extends AppTest {
         assertEquals("btScale", onServer.scaleType);
         // the app keeps the scale connected: it sets the scale's clock
         waitUntil("the scale's time set", () -> scale.time != null);
+    }
+
+    @Test
+    public void bindAtOnceStopsTheConnectScreensTimeout() throws Exception {
+        // the user binds as soon as the scale is connected: the stop may come before the timeout's
+        // thread runs, and must hold, or 60 s later it disconnects the bound scale
+        DetailConnectActivity connect = Robolectric.buildActivity(DetailConnectActivity.class).get();
+        DetailConnectActivity.TimeOutCheckThread timeout = connect.new TimeOutCheckThread();
+        timeout.stopThread();
+        timeout.start();
+        timeout.join(3000);
+        assertFalse(timeout.isAlive());
     }
 
     private static boolean devicesSafe(String type, int n) {
