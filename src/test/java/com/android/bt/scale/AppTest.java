@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.bt.rc.R;
 import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.account.LoginActivity;
+import com.android.bt.scale.collect.CollectFragment;
 import com.android.bt.scale.common.utils.ActivityManager;
 import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.SdcardUtils;
@@ -45,6 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubdevices.ShadowNettyProtocolNative;
@@ -128,6 +131,28 @@ public abstract class AppTest {
         fail("timed out waiting for " + what);
     }
 
+    /**
+     * Waits until no thread runs a worker that the screen's given method starts (a screen's own
+     * load), then shows what those workers posted.
+     */
+    protected static void waitForLoads(Class<?> screen, String method) {
+        waitUntil(screen.getSimpleName() + "." + method + "'s load", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> Arrays.stream(thread.getStackTrace()).anyMatch(frame -> startedBy(frame, screen, method))));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean startedBy(StackTraceElement frame, Class<?> screen, String method) {
+        if (!frame.getClassName().startsWith(screen.getName() + "$")) {
+            return false;
+        }
+        try {
+            Method enclosing = Class.forName(frame.getClassName(), false, screen.getClassLoader()).getEnclosingMethod();
+            return enclosing != null && enclosing.getName().equals(method);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected static void idleFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
@@ -194,7 +219,10 @@ public abstract class AppTest {
         return login;
     }
 
-    /** Logs in through the login screen and waits until the main screen has the shop's profile. */
+    /**
+     * Logs in through the login screen and waits until the main screen has the shop's profile and
+     * the cashier tab has ended its first load, so that a later load of the tab is the only one.
+     */
     protected static MainActivity login(String phone, String password) {
         LoginActivity login = openLogin();
         type(login, R.id.et_username, phone);
@@ -204,6 +232,7 @@ public abstract class AppTest {
         MainActivity main = next(login, MainActivity.class);
         waitUntil("the shop's profile", () -> SPHelper.getObject(main, "userInfo") != null
                 && OrmliteDatabaseHandler.getInstance() != null);
+        waitForLoads(CollectFragment.class, "getData");
         return main;
     }
 

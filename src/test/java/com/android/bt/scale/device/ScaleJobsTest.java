@@ -143,30 +143,11 @@ public class ScaleJobsTest extends AppTest {
      * server's list.
      */
     private static void pull(MainActivity main) {
-        waitUntil("the tab's own load", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(ScaleJobsTest::loadsDevices));
-        ShadowLooper.idleMainLooper();
+        waitForLoads(DevicesFragment.class, "getData");
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeRefreshLayout);
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         waitUntil("the refresh", () -> !swipe.isRefreshing());
-    }
-
-    /** Whether the thread runs the devices tab's local load (getData's worker). */
-    private static boolean loadsDevices(Thread thread) {
-        for (StackTraceElement e : thread.getStackTrace()) {
-            if (e.getClassName().startsWith(DevicesFragment.class.getName() + "$")) {
-                try {
-                    java.lang.reflect.Method m = Class.forName(e.getClassName(), false,
-                            DevicesFragment.class.getClassLoader()).getEnclosingMethod();
-                    if (m != null && m.getName().equals("getData")) {
-                        return true;
-                    }
-                } catch (ClassNotFoundException ex) {
-                    throw new AssertionError(ex);
-                }
-            }
-        }
-        return false;
     }
 
     private static int rows(MainActivity main) {
