@@ -37,7 +37,7 @@ public class MonthDetailFragmentTest extends SalesTest {
 
     /** Picks the period once the tab's own load (today) has ended, so that no earlier load overlaps its load. */
     private static AloneStatistcsActivity openBreakdown(MainActivity main, int period) {
-        waitUntil("the tab's first figures", () -> isShown(main, R.id.lay_have) || isShown(main, R.id.lay_nothave));
+        waitForFigures(main);
         click(main, R.id.rel_titile);
         onScreen(period).performClick();
         waitUntil("the figures", () -> isShown(main, R.id.lay_have));

@@ -150,6 +150,11 @@ public abstract class SalesTest extends AppTest {
         return main;
     }
 
+    /** Waits until the statistics tab's load has ended, with figures or without. */
+    protected static void waitForFigures(MainActivity main) {
+        waitUntil("the figures", () -> isShown(main, R.id.lay_have) || isShown(main, R.id.lay_nothave));
+    }
+
     /** Texts of the given text view in each row of a list or recycler view, in screen order. */
     protected static List<String> rows(View list, int textId) {
         ShadowLooper.idleMainLooper();

@@ -30,10 +30,6 @@ public class StatisticsFragmentTest extends SalesTest {
         uploaded(4);
     }
 
-    private static void waitForFigures(MainActivity main) {
-        waitUntil("the figures", () -> isShown(main, R.id.lay_have) || isShown(main, R.id.lay_nothave));
-    }
-
     @Test
     public void ownerSeesTodayMonthYearAndARangeWithGoodsSortedAndFiltered() throws Exception {
         MainActivity main = loginAsOwner();
