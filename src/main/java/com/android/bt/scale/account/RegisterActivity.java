@@ -168,7 +168,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	protected void doDestroy() {
-
+		if (time != null) {
+			time.cancel();
+		}
 	}
 
 	@Override
