@@ -490,6 +490,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 										return;
 									}
 								}
+							}else if(response != null){
+								response.body().close();
 							}
 							// 0 marks a reply that came back but was not a success; any exception,
 							// including a JSON parse error, sets 2 instead.
@@ -502,7 +504,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 						msg.what = MSG_UP_IMAGE_FAIL;
 						msg.arg1 = isFail;
 						mHandler.sendMessage(msg);
+					}else{
+						mHandler.sendEmptyMessage(MSG_GET_IMAGE_FAIL);
 					}
+				}else{
+					mHandler.sendEmptyMessage(MSG_GET_IMAGE_FAIL);
 				}
 			}
 		}).start();
