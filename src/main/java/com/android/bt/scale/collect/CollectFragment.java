@@ -190,7 +190,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
      */
     private final String[] BT_PERMISSION = new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
             "android.permission.BLUETOOTH_ADVERTISE", "android.permission.ACCESS_COARSE_LOCATION",
-            "android.permission.ACCESS_BACKGROUND_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
+            "android.permission.ACCESS_FINE_LOCATION"};
 
     /**
      * Wireless scale only; gates the weight display and the zero and tare commands.
@@ -216,7 +216,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
     private boolean isGoToEasyMode;//是否跳转其他界面的标志
 
     /**
-     * These lists are filled by the getData thread and handed to the goods popup.
+     * These lists are filled on the main thread with what the getData thread loads, and handed to
+     * the goods popup.
      */
     private List<OrmliteGood> oftenList = new ArrayList<>();//常用商品
     private List<OrmliteGood> weightList = new ArrayList<>();//称重商品
@@ -1084,6 +1085,10 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         String price = tv_prices.getText().toString();
+        if (".".equals(price)) {
+            tv_total_price.setText("0.00");
+            return;
+        }
         if (isUserNumber) {
             String number = edit_number.getText().toString();
             if (ScaleUtil.isStringEmpty(price) || ScaleUtil.isStringEmpty(number)) {
@@ -1160,8 +1165,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
         getActivity().registerReceiver(mReceiver, makeBroadcastFilter());
 
         // Lists and the current device are reset, and getData refills them. The goods popup is
-        // dropped so chooseGood rebuilds it with the new lists. getData replaces weightList and
-        // numberList with new objects.
+        // dropped so chooseGood rebuilds it with the new lists. getData refills the same list
+        // objects on the main thread.
         oftenList.clear();
         if (weightList != null) {
             weightList.clear();
@@ -1471,9 +1476,12 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             double allFoodMoney = DoubleOperation.add(orderData.getTotalPrices(), Double
                     .valueOf(tv_total_price.getText().toString()));
 
-            orderData.setTotalWeight(DoubleOperation.add(orderData.getTotalWeight(), Double
-                            .valueOf(tv_weight.getText()
-                                    .toString())));
+            double goodWeight = Double.valueOf(tv_weight.getText().toString());
+            if (unit != null && !unit.equals("kg")) {
+                //g --> kg
+                goodWeight = DoubleOperation.div(goodWeight, 1000, 3);
+            }
+            orderData.setTotalWeight(DoubleOperation.add(orderData.getTotalWeight(), goodWeight));
 
             // Nothing here applies a discount, so close price always matches total.
             orderData.setClosePrices(allFoodMoney);
@@ -1808,6 +1816,10 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 OrmliteDevices device = null;
+                final List<OrmliteGood> weights = new ArrayList<>();
+                final List<OrmliteGood> numbers = new ArrayList<>();
+                final List<OrmliteGood> often = new ArrayList<>();
+                final List<OrmliteDevices> devices = new ArrayList<>();
                 while (true) {
                     try {
                         //等待数据库就绪
@@ -1822,15 +1834,21 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                         OrmliteDevicesDao devicesDao = new OrmliteDevicesDao();
 
                         OrmliteGoodDao goodDao = new OrmliteGoodDao();
-                        weightList = goodDao.queryWeightShowGood();
-                        numberList = goodDao.queryNumberShowGood();
+                        List<OrmliteGood> weightResult = goodDao.queryWeightShowGood();
+                        if (weightResult != null) {
+                            weights.addAll(weightResult);
+                        }
+                        List<OrmliteGood> numberResult = goodDao.queryNumberShowGood();
+                        if (numberResult != null) {
+                            numbers.addAll(numberResult);
+                        }
                         List<OrmliteGood> times = goodDao.queryChooseTimes();
                         if (times != null) {
                             // At most the first 12 goods from queryChooseTimes become frequent
                             // goods.
                             int count = times.size() <= 12 ? times.size() : 12;
                             for (int i = 0; i < count; i++) {
-                                oftenList.add(times.get(i));
+                                often.add(times.get(i));
                             }
                         }
                         //查询本地绑定的设备 智能收银秤排在前面
@@ -1839,14 +1857,14 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                         // prefers the first Bluetooth scale.
                         List<OrmliteDevices> wirelessList = devicesDao.queryDevicesByTpye("wirelessScale");
                         if (list != null && !list.isEmpty()) {
-                            devicelist.addAll(list);
+                            devices.addAll(list);
                         }
 
                         if (wirelessList != null && !wirelessList.isEmpty()) {
-                            devicelist.addAll(wirelessList);
+                            devices.addAll(wirelessList);
                         }
 
-                        for (OrmliteDevices device1 : devicelist) {
+                        for (OrmliteDevices device1 : devices) {
                             if (device1.getIsConnect() == 1) {
                                 device = device1;
                                 break;
@@ -1854,8 +1872,8 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                         }
                         // With no device marked connected, the first bound one is chosen and the
                         // mark is saved, so later loads pick the same device.
-                        if (device == null && devicelist.size() > 0) {
-                            device = devicelist.get(0);
+                        if (device == null && devices.size() > 0) {
+                            device = devices.get(0);
                             device.setIsConnect(1);
                             devicesDao.devicesUpdate(device);
                         }
@@ -1865,6 +1883,23 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                     break;
                 }
 
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        oftenList.clear();
+                        oftenList.addAll(often);
+                        weightList.clear();
+                        weightList.addAll(weights);
+                        numberList.clear();
+                        numberList.addAll(numbers);
+                        devicelist.clear();
+                        devicelist.addAll(devices);
+                        // The popup builds its pages once, so one opened before this load is rebuilt.
+                        if (chooseGoodPopwindow != null && !chooseGoodPopwindow.isShowing()) {
+                            chooseGoodPopwindow = null;
+                        }
+                    }
+                });
                 Message msg = new Message();
                 msg.obj = device;
                 msg.what = MSG_GET_DATA;
@@ -2480,22 +2515,26 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                     LogUtils.d(TAG, "保持订单，记账到数据库");
                     // With two-copy printing the copies go out with index 0 then 1, one second
                     // apart.
-                    boolean isDoublePrintf = (boolean) SPHelper.get(getContext(), "isPrintTwoTitick", false);
-                    if (isDoublePrintf) {
-                        //打印两联
-                        PrintUtil.getInstance().newPrintOrderData(0, order, ormliteOrderDetails);
-                        Thread.sleep(1000);
-                        PrintUtil.getInstance().newPrintOrderData(1, order, ormliteOrderDetails);
-                    } else {
-                        PrintUtil.getInstance().newPrintOrderData(0, order, ormliteOrderDetails);
+                    try {
+                        boolean isDoublePrintf = (boolean) SPHelper.get(getContext(), "isPrintTwoTitick", false);
+                        if (isDoublePrintf) {
+                            //打印两联
+                            PrintUtil.getInstance().newPrintOrderData(0, order, ormliteOrderDetails);
+                            Thread.sleep(1000);
+                            PrintUtil.getInstance().newPrintOrderData(1, order, ormliteOrderDetails);
+                        } else {
+                            PrintUtil.getInstance().newPrintOrderData(0, order, ormliteOrderDetails);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     mHandler.sendEmptyMessage(MSG_SAVE_ORDER_SUCCEED);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // Any exception, including one from printing or the sleep, ends here and reports
-                // failure, even if the order was already written.
+                // Any exception while building or writing the order ends here and reports
+                // failure; printing errors after the write do not.
                 mHandler.sendEmptyMessage(MSG_SAVE_ORDER_FAIL);
                 LogUtils.e(TAG, "保存订单，操作数据库失败！");
             }
