@@ -94,6 +94,7 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
     /* 记录相关 */
     private boolean  isPlayVedioStable, isInputPoint, isWirelessScale, isInit, isAddOrder, isSuportTab, isClicking, isPriceMode;
     private String unit, address;
+    private String priceInput; // 输入中的单价原文
     private TextView text_leiji;
     private TextView text_unit2;
     private OrderData orderData;
@@ -127,6 +128,12 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // Set on every resume, so Bluetooth weight callbacks are delivered to this screen.
         DevicesServiceUtil.getInstance().btScaleUtils.setShowWieghtListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        DevicesServiceUtil.getInstance().btScaleUtils.setShowWieghtListener(null);
     }
 
     public static Intent getLaunchIntent(Context context, boolean isWirelessScale, String address, String code, boolean isSuportTab) {
@@ -186,6 +193,8 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
     private void toSaveOrderFail() {
         hideLoading();
         ToastUtils.showTextToast("保存订单失败");
+        cleanUi();
+        updateLeijiUi();
     }
 
     /**
@@ -278,7 +287,7 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                     if (wending == 1 && Double.valueOf(text_weight.getText().toString()).compareTo(Double.valueOf(0)) != 0) {
                         playWeithVedio(
                                 ScaleUtil.getTwoValidDecimal(Double.parseDouble(text_weight.getText().toString()), "#.###"),
-                                ScaleUtil.getTwoValidDecimal(Double.parseDouble(tv_money.getText().toString()), "#.##")
+                                null
                         );
                     }
                 }
@@ -874,7 +883,8 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
      * 输入价格
      */
     private void toInputPrice(String keyvalue) {
-        String prices = ScaleUtil.getTwoValidDecimal(Double.parseDouble(tv_price.getText().toString()), "#.##");
+        String prices = isInputPoint && priceInput != null ? priceInput
+                : ScaleUtil.getTwoValidDecimal(Double.parseDouble(tv_price.getText().toString()), "#.##");
         if (prices.indexOf(".") < 0 && isInputPoint) {
             prices += ".";
         }
@@ -924,6 +934,7 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                 prices = "0.";
             }
         }
+        priceInput = prices;
         double jj = Double.parseDouble(prices);
         tv_price.setText(ScaleUtil.getTwoValidDecimal(jj, "0.00"));
         doGetTotalPrice();

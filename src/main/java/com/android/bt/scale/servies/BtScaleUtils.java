@@ -177,9 +177,13 @@ public class BtScaleUtils {
 							}
 						}
 						break;
-					case "wightData":
-						showWieghtListener.doShowWieght(json);
+					case "wightData": {
+						// EasyActivity clears the listener while it is paused.
+						IShowWieghtListener listener = showWieghtListener;
+						if (listener != null)
+							listener.doShowWieght(json);
 						break;
+					}
 					case "upWeight":
 						upweithResult = obj.getInt("RESULT");
 						break;
