@@ -73,7 +73,9 @@ public class AndroidShare {
         if (mContext instanceof Activity) {
             ((Activity) mContext).startActivityForResult(Intent.createChooser(intent, title), 3);
         } else {
-            mContext.startActivity(Intent.createChooser(intent, title));
+            Intent chooser = Intent.createChooser(intent, title);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            mContext.startActivity(chooser);
         }
     }
 }
