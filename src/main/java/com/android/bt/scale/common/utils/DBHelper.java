@@ -80,7 +80,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (file.exists()) {
                 file.delete();
             }
-            SQLiteDatabase.openOrCreateDatabase(file, null);
+            SQLiteDatabase.openOrCreateDatabase(file, null).close();
             this.copyDataBase();
             checkDataBase();
         }
@@ -155,6 +155,7 @@ public class DBHelper extends SQLiteOpenHelper {
                     info.setCode(cursor.getString(0));
                     info.setName(name);
                 }
+                cursor1.close();
             } else {
                 sql = "select F_unionpay_code, F_branch_name from t_bank_unionpay_code where F_bank_name like ?";
                 cursor1 = mDataBase.rawQuery(sql, new String[]{"%" + name + "%"});
@@ -167,7 +168,9 @@ public class DBHelper extends SQLiteOpenHelper {
                     info.setCode(cursor1.getString(0));
                     info.setName(name);
                 }
+                cursor1.close();
             }
+            cursor.close();
         }
         return info;
     }
@@ -184,6 +187,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 info.setCode(cursor1.getString(0));
                 info.setName(name);
             }
+            cursor1.close();
         }
         return info;
     }
