@@ -167,16 +167,23 @@ public class ExcelOptUtils {
                 }
             }
         }
-        // write() must come before close(). If write() throws, close() is skipped.
+        // write() must come before close(). close() still runs if write() throws.
         try {
             if (workbook != null) {
                 workbook.write();
-                workbook.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (WriteException e) {
-            e.printStackTrace();
+        } finally {
+            if (workbook != null) {
+                try {
+                    workbook.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (WriteException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -299,12 +306,19 @@ public class ExcelOptUtils {
         try {
             if (workbook != null) {
                 workbook.write();
-                workbook.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (WriteException e) {
-            e.printStackTrace();
+        } finally {
+            if (workbook != null) {
+                try {
+                    workbook.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (WriteException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
