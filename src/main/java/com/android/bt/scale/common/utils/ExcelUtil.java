@@ -41,11 +41,12 @@ public class ExcelUtil {
                 // Clearing first keeps repeated calls from appending duplicate provinces.
                 reset();
                 InputStream is = null;
+                Workbook book = null;
                 try {
                     // 实例化一个输入流指向你想要读的那个excel文件
                     is = mContext.getAssets().open("data_code_v2.1.0.xls");
                     // 获得工作簿对象
-                    Workbook book = Workbook.getWorkbook(is);
+                    book = Workbook.getWorkbook(is);
                     // 获得名为code的表格
                     Sheet sheet = book.getSheet("code");
 
@@ -81,6 +82,9 @@ public class ExcelUtil {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    if (book != null) {
+                        book.close();
+                    }
                     if (is != null) {
                         try {
                             is.close();
