@@ -385,7 +385,7 @@ public class PrintUtil {
                     // millisecond formatter.
                     DevicesServiceUtil.getInstance().sendTextToPrintf("时 间：" + TimeUlit.timeMillisToDateStr(orderDetailInfo.getOrderTimestamp()*1000L, "yyyy-MM-dd HH:mm:ss") + "\n");
                 } else {
-                    DevicesServiceUtil.getInstance().sendTextToPrintf(TimeUlit.timeMillisToDateStr(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss") + "\n");
+                    DevicesServiceUtil.getInstance().sendTextToPrintf(TimeUlit.timeMillisToDateStr(orderDetailInfo.getOrderTimestamp()*1000L, "yyyy-MM-dd HH:mm:ss") + "\n");
                 }
                 break;
             case 5://收银员
@@ -450,6 +450,9 @@ public class PrintUtil {
                 }
                 break;
             case 10://店铺电话
+                if(userInfo == null){
+                    break;
+                }
                 if(mTextViewBean.isShowtitle()) {
                     DevicesServiceUtil.getInstance().sendTextToPrintf("店铺电话：" + userInfo.getShopTelephoneNo() + "\n");
                 } else {
@@ -457,6 +460,9 @@ public class PrintUtil {
                 }
                 break;
             case 11://店铺地址
+                if(userInfo == null){
+                    break;
+                }
                 if(mTextViewBean.isShowtitle()) {
                     DevicesServiceUtil.getInstance().sendTextToPrintf("店铺地址：" + userInfo.getShopAddress() + "\n");
                 } else {
@@ -859,8 +865,8 @@ public class PrintUtil {
         int heightPx = bmp.getHeight();
         // The buffer must hold 6 setup bytes, then for each stripe 5 header bytes, 3 bytes per
         // column and a line feed, then 2 closing bytes. For a 384 × 100 bitmap that is 5 × (5 +
-        // 1152 + 1) + 8 = 5798 bytes, against 384 × 100 / 8 + 1000 = 5800 allocated.
-        int bufferSize =  width * heightPx / 8 + 1000;
+        // 1152 + 1) + 8 = 5798 bytes.
+        int bufferSize =  8 + (heightPx + 23) / 24 * (3 * width + 6);
 
         byte[] bb = new byte[bufferSize];
         byte[] input = null;
