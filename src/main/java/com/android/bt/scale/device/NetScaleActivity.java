@@ -1066,11 +1066,11 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                 }
                 try {
                     String loginMobileScaleCmd = ScaleCmdUtil.packageSocketLoginMobileScaleCmd(getContext(), loginToken, device.getMacAddress());
+                    socketLoginRet = -1;
                     if (loginMobileScaleCmd != null) {
                         // count 2 gives up to 3 sends. Each one waits a fixed 5 s, with no early
                         // exit when a reply arrives.
                         int count = 2;
-                        socketLoginRet = -1;
                         while (true) {
                             if (out != null) {
                                 LogUtils.d(TAG, "login mobile scale data = " + loginMobileScaleCmd);

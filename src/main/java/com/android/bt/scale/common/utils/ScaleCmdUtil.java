@@ -736,6 +736,9 @@ public class ScaleCmdUtil {
         while (strToken.length() < 40) {
             strToken += "20";
         }
+        if (strTemp == null) {
+            return null;
+        }
         strTemp = "3232" + strToken + strTemp;
         int wholePacketlen = strTemp.length() / 2 + 2;
         byte[] bytesLen = new byte[3];
