@@ -498,11 +498,14 @@ public class ScaleUtil {
 			file_img = SdcardUtils.SOC_EXCEL_DIR + "/tmp_" + System.currentTimeMillis() + ".jpg";
 			File invoiceImg = new File(file_img);
 			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(invoiceImg));
-			// The bitmap is re-encoded with the last loop quality. The buffer above is only used
-			// to measure size.
-			tmpBitmap.compress(Bitmap.CompressFormat.JPEG, options, os);
-			os.flush();
-			os.close();
+			try {
+				// The bitmap is re-encoded with the last loop quality. The buffer above is only used
+				// to measure size.
+				tmpBitmap.compress(Bitmap.CompressFormat.JPEG, options, os);
+				os.flush();
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -531,9 +534,12 @@ public class ScaleUtil {
 			try {  
 				File printImg = new File(print_img);
 			    FileOutputStream outputStream = new FileOutputStream(printImg);  			    
-			    outputStream.write(bao.toByteArray());  
-			    outputStream.flush();  
-			    outputStream.close();  
+			    try {
+			        outputStream.write(bao.toByteArray());  
+			        outputStream.flush();  
+			    } finally {
+			        outputStream.close();  
+			    }
 			    // The temp JPEG is removed only after the print image has been written.
 			    file.delete();
 			    return print_img;
@@ -855,9 +861,12 @@ public class ScaleUtil {
 		}
 
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(bao.toByteArray());
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(bao.toByteArray());
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 	
 
 	}
@@ -912,9 +921,9 @@ public class ScaleUtil {
     	         MessageDigest md5 = MessageDigest.getInstance("MD5");
     	         md5.update(byteBuffer);
     	         BigInteger bi = new BigInteger(1, md5.digest());
-    	         // BigInteger drops leading zeros, so a digest starting with 0 gives fewer than 32
-    	         // hex characters. The value is null if mapping or hashing fails.
-    	         value = bi.toString(16);
+    	         // The hex is zero-padded to 32 characters, since BigInteger drops leading zeros.
+    	         // The value is null if mapping or hashing fails.
+    	         value = String.format("%032x", bi);
     	    } catch (Exception e) {
     	         e.printStackTrace();
     	    } finally {
