@@ -78,9 +78,10 @@ public class SpeechUtils {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if(textToSpeech == null) return;
+                        TextToSpeech tts = textToSpeech;
+                        if(tts == null) return;
                         // QUEUE_ADD plays this text after any utterance already queued.
-                        textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null);
+                        tts.speak(text, TextToSpeech.QUEUE_ADD, null);
                     }
                 }).start();
             }
