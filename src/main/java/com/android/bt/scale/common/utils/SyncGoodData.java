@@ -334,14 +334,18 @@ public class SyncGoodData {
 
                     try {
                         // page is overwritten by the page number the server reports. The loop ends
-                        // only when pageTotal equals that number or a request fails.
+                        // only when pageTotal is not above that number or a request fails.
                         String url = ScaleOkHttpUtils.getAllGoodInfoOnPage(mContext, token, page, SYNC_DATA_LEN);
                         Response response = OkHttpUtils.get().url(url).build().execute();
-                        // On an HTTP failure, or a codeId other than 1, the goods gathered so far
-                        // are still saved below. When the table already has goods, any local good
-                        // not among them is flagged deleted.
-                        if (response == null || !response.isSuccessful())
-                            break;
+                        // On an HTTP failure or a codeId other than 1 the sync ends without
+                        // saving, so a partial list never flags local goods deleted.
+                        if (response == null || !response.isSuccessful()) {
+                            if (response != null)
+                                response.close();
+                            isRuning = false;
+                            LogUtils.d(TAG, "获取全部商品信息线程退出！");
+                            return;
+                        }
                         String jsonRet = response.body().string();
                         // An empty body retries the same page after 500 ms.
                         if (ScaleUtil.isStringEmpty(jsonRet)) {
@@ -349,8 +353,11 @@ public class SyncGoodData {
                             continue;
                         }
                         JSONObject root = new JSONObject(jsonRet);
-                        if (root.getInt("codeId") != 1)
-                            break;
+                        if (root.getInt("codeId") != 1) {
+                            isRuning = false;
+                            LogUtils.d(TAG, "获取全部商品信息线程退出！");
+                            return;
+                        }
                         page = root.getInt("page");
                         JSONObject recv = root.getJSONObject("dataObject");
                         int pageTotal = recv.getInt("pageTotal");
@@ -359,7 +366,7 @@ public class SyncGoodData {
                             doGetAllGoodList(listGoods, data, userInfo.getSellerId());
                         if (pageTotal > page)
                             page++;
-                        else if (pageTotal == page)
+                        else
                             break;
                         Thread.sleep(500);
                     } catch (Exception e) {
