@@ -180,7 +180,10 @@ public class OrmliteOrderDao {
 	 * An empty list returns true without opening a transaction.
 	 */
 	public boolean orderUpdateList(final List<OrmliteOrder> list) {
-		if ((list == null) || (list.size() > 0)) {
+		if ((list != null) && (list.size() > 0)) {
+			if (OrmliteOrderDao.this.databaseHandler == null) {
+				return false;
+			}
 			TransactionManager transactionManager = new TransactionManager(
 					OrmliteOrderDao.this.databaseHandler.getConnectionSource());
 			Callable<Boolean> callable = new Callable<Boolean>() {
