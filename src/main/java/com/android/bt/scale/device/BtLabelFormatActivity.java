@@ -413,24 +413,25 @@ public class BtLabelFormatActivity extends BaseActivity implements View.OnClickL
     }
 
     private void doTest() {
+        final List<TextViewBean> testList = new ArrayList<>(mDataList);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Before printing, the current list is stored under the printer address and
                 // "btPrintlabel" exactly as saveData does, so a test run also saves. An empty list
                 // skips storing but still prints.
-                if (mDataList != null && mDataList.size() > 0) {
+                if (testList.size() > 0) {
                     try {
                         String printName = (String) SPHelper.get(getContext(), "btPrintfAddress", null);
                         OrmlitePrintInfoDao dao = new OrmlitePrintInfoDao();
                         OrmlitePrintInfo temp = dao.getPrintFormatInfo(printName, "btPrintlabel");
                         if (temp != null) {
-                            temp.setInfo(SPHelper.objectToString(mDataList));
+                            temp.setInfo(SPHelper.objectToString(testList));
                             dao.printInfoUpdate(temp);
                         } else {
                             temp = new OrmlitePrintInfo();
                             temp.setType("btPrintlabel");
-                            temp.setInfo(SPHelper.objectToString(mDataList));
+                            temp.setInfo(SPHelper.objectToString(testList));
                             temp.setAddress(printName);
                             dao.printInfoAdd(temp);
                         }
@@ -454,10 +455,11 @@ public class BtLabelFormatActivity extends BaseActivity implements View.OnClickL
     }
 
     private void saveData() {
+        final List<TextViewBean> saveList = new ArrayList<>(mDataList);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mDataList != null && mDataList.size() > 0) {
+                if (saveList.size() > 0) {
                     try {
                         String printName = (String) SPHelper.get(getContext(), "btPrintfAddress", null);
                         OrmlitePrintInfoDao dao = new OrmlitePrintInfoDao();
@@ -465,21 +467,28 @@ public class BtLabelFormatActivity extends BaseActivity implements View.OnClickL
                         // One record per printer address and type: an existing one is updated,
                         // otherwise a new one is inserted.
                         if (temp != null) {
-                            temp.setInfo(SPHelper.objectToString(mDataList));
+                            temp.setInfo(SPHelper.objectToString(saveList));
                             dao.printInfoUpdate(temp);
                         } else {
                             temp = new OrmlitePrintInfo();
                             temp.setType("btPrintlabel");
-                            temp.setInfo(SPHelper.objectToString(mDataList));
+                            temp.setInfo(SPHelper.objectToString(saveList));
                             temp.setAddress(printName);
                             dao.printInfoAdd(temp);
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showTextToast("保存失败");
+                            }
+                        });
+                        return;
                     }
                 }
-                // MSG_SAVE_DATA is sent in every case, including an empty list or a caught
-                // SQLException, so the success toast follows either way.
+                // MSG_SAVE_DATA is sent unless a SQLException was caught, so the success toast
+                // also follows an empty list.
                 mHandler.sendEmptyMessage(MSG_SAVE_DATA);
             }
         }).start();
