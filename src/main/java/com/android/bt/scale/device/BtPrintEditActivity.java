@@ -702,7 +702,7 @@ public class BtPrintEditActivity extends BaseActivity implements View.OnClickLis
 
         float width = 0.0f;
         //测量宽度小于剩余宽度时，继续添加空格
-        while (width < spaceWidth) {
+        while (width < spaceWidth || spaceBuilder.length() == 0) {
             spaceBuilder.append(" ");
             width = text.getPaint().measureText(spaceBuilder.toString());
         }
@@ -805,7 +805,7 @@ public class BtPrintEditActivity extends BaseActivity implements View.OnClickLis
                 StringBuilder detailBuilder = new StringBuilder();
                 float newWidth = 0.0f;
                 //测量宽度小于平均间隔宽度时，继续添加空格
-                while (newWidth < avgWidth) {
+                while (newWidth < avgWidth || detailBuilder.length() == 0) {
                     detailBuilder.append(" ");
                     newWidth = text.getPaint().measureText(detailBuilder.toString());
                 }
