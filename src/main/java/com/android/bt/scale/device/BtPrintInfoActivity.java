@@ -102,7 +102,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
 
 
     /**
-     * Result 1 is sent only while isAdd is true; show() clears it whenever oldbean is already set.
+     * Result 1 is sent only while isAdd is true; it stays set once add() has run.
      */
     private void toGoNext() {
         if (isAdd) {
@@ -307,13 +307,15 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
         super.onResume();
 
         // Reloaded on every resume so the shop fields reflect the last saved upload. It can be
-        // null if nothing was saved, and cases 3, 10 and 11 need it.
+        // null if nothing was saved, and cases 3, 10 and 11 read it.
         userInfo = (UserInfo) SPHelper.getObject(this, "userInfo");
 
-        // Rebuilds the form from oldbean on every resume, including after returning from the
-        // camera, album or crop. View state that is not kept in oldbean, such as tv_city, is
-        // reset.
-        show();
+        // Rebuilds the form from oldbean on every resume outside add mode, including after
+        // returning from the camera, album or crop. View state that is not kept in oldbean, such
+        // as tv_city, is reset.
+        if (!isAdd) {
+            show();
+        }
     }
 
     @Override
@@ -323,8 +325,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
 
     public void show() {
         if (oldbean != null) {
-            // Once add() has run, oldbean is non-null. Any later onResume therefore comes here and
-            // clears isAdd.
+            // Reached only in edit mode; onResume skips show() once add() has run.
             isAdd = false;
 
             // INVISIBLE keeps the row's space while hiding the type picker, so the item type can
@@ -454,7 +455,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                     rel_value.setVisibility(View.VISIBLE);
                     // Needs userInfo loaded in onResume. Filling edit_value here also copies the
                     // shop name into oldbean's value through the watcher.
-                    if (!ScaleUtil.isStringEmpty(userInfo.getShopName())) {
+                    if (userInfo != null && !ScaleUtil.isStringEmpty(userInfo.getShopName())) {
                         edit_value.setText(userInfo.getShopName());
                     } else {
                         edit_value.setText("");
@@ -472,7 +473,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                     rel_where.setVisibility(View.GONE);
                     rel_delete.setVisibility(View.GONE);
                     rel_value.setVisibility(View.VISIBLE);
-                    if (!ScaleUtil.isStringEmpty(userInfo.getShopTelephoneNo())) {
+                    if (userInfo != null && !ScaleUtil.isStringEmpty(userInfo.getShopTelephoneNo())) {
                         edit_value.setText(userInfo.getShopTelephoneNo());
                     } else {
                         edit_value.setText("");
@@ -489,7 +490,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                     rel_where.setVisibility(View.VISIBLE);
                     rel_delete.setVisibility(View.GONE);
                     rel_value.setVisibility(View.VISIBLE);
-                    if (!ScaleUtil.isStringEmpty(userInfo.getShopAddress())) {
+                    if (userInfo != null && !ScaleUtil.isStringEmpty(userInfo.getShopAddress())) {
                         // The stored address is the region tokens followed by the street, joined
                         // by spaces. Example: "P C D Road1" shows "P C D" in tv_city and "Road1"
                         // in edit_value. With no space, the whole text is treated as the street
@@ -887,6 +888,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                 addPhotoPopupWindow.showAtLocation(v, Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.image_delete://删除照片
+                oldbean.setValue("");
                 rel_delete.setVisibility(View.GONE);
                 lay_add_picture.setVisibility(View.VISIBLE);
                 break;
@@ -954,6 +956,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
+                        userInfo = (UserInfo) SPHelper.getObject(BtPrintInfoActivity.this, "userInfo");
                         ToastUtils.showTextToast("无法连接到服务器(^_^)请检测网络重试");
                         hideLoading();
                     }
@@ -976,6 +979,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                             }
                         }
 
+                        userInfo = (UserInfo) SPHelper.getObject(BtPrintInfoActivity.this, "userInfo");
                         ToastUtils.showTextToast("更新用户信息失败！请重试");
                     }
 
@@ -1187,6 +1191,7 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
             btn_enter.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    deleteDialog.dismiss();
                     goback(3);
                 }
             });
