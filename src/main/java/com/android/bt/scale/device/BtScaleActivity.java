@@ -997,11 +997,23 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                     } else {
                                         break;
                                     }
+                                } else {
+                                    mHandler.sendEmptyMessage(MSG_SEND_CUSTOM_INFO_FAIL);
+                                    return;
                                 }
+                            } else {
+                                response.close();
+                                mHandler.sendEmptyMessage(MSG_SEND_CUSTOM_INFO_FAIL);
+                                return;
                             }
+                        } else {
+                            mHandler.sendEmptyMessage(MSG_SEND_CUSTOM_INFO_FAIL);
+                            return;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(MSG_SEND_CUSTOM_INFO_FAIL);
+                        return;
                     }
                 }
 
@@ -1623,8 +1635,7 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                 }
 
                 // 40 hex chars is 20 bytes. A boss login sends an all-zero name and work number 0.
-                // Nicknames longer than 20 GBK bytes are not cut, so the field then grows past 40
-                // hex chars.
+                // Nicknames longer than 20 GBK bytes are cut to 40 hex chars.
                 int nameLen = 20 * 2;
                 int workNum = 0;
                 String name = "";
@@ -1648,6 +1659,9 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                 workNumBytes[1] = (byte) ((workNum >> 16) & 0xff);
                 workNumBytes[0] = (byte) ((workNum >> 24) & 0xff);
 
+                if (name.length() > nameLen) {
+                    name = name.substring(0, nameLen);
+                }
                 while (name.length() < nameLen) {
                     name = name + "00";
                 }
@@ -2846,18 +2860,25 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                         }
                                     }
                                 }
-                                // Each packet's reply is judged on its own. 0 posts
-                                // MSG_SYNC_CUSTOM_SUCCEED; anything else sets errorcode 3 and
-                                // posts MSG_SYNC_CUSTOM_FAIL. Either way the loop moves on to the
-                                // next packet. toSyncCustomFail shows only the generic text for 3.
+                                // Each packet's reply is judged on its own. 0 moves on to the
+                                // next packet, and the last one posts MSG_SYNC_CUSTOM_SUCCEED;
+                                // anything else sets errorcode 3, posts MSG_SYNC_CUSTOM_FAIL and
+                                // stops. toSyncCustomFail shows only the generic text for 3.
                                 if (socketSyncCustomRet == 0) {
-                                    mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_SUCCEED);
+                                    if (i == more) {
+                                        mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_SUCCEED);
+                                    }
                                 } else {
                                     errorcode = 3;
                                     mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_FAIL);
+                                    closeSocket();
+                                    return;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_FAIL);
+                                closeSocket();
+                                return;
                             }
                         }
                     } else {
@@ -3044,6 +3065,8 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                     } else {
                                         break;
                                     }
+                                } else {
+                                    break;
                                 }
                             } else {
                                 break;
