@@ -96,6 +96,7 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
     private AlertDialog bindSucceedDialog;
     private String devType;
     private static final int REQUEST_OPEN_BLUETOOTH = 101;
+    private boolean isOpenForAdd;
     private LinearLayout ib_code_del;
     private LinearLayout ib_username_del;
     private EditText text_edit;
@@ -171,7 +172,9 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
      * Posted 1000 ms after the success dialog is shown.
      */
     private void toBindEnd() {
-        bindSucceedDialog.dismiss();
+        if (bindSucceedDialog != null) {
+            bindSucceedDialog.dismiss();
+        }
     }
 
     /**
@@ -521,7 +524,7 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
     /**
      * isAdd selects the add flow for the current tab (connectDev) or connecting the current device
      * (startConnectDev). With Bluetooth off, the enable request is sent, and onActivityResult then
-     * always continues with connectDev.
+     * continues with the flow that isAdd selected.
      */
     private void openBluetooth(boolean isAdd) {
         if (!checkPermission()) {
@@ -530,6 +533,7 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
         if (mBluetoothAdapter != null) {
             if (!mBluetoothAdapter.isEnabled()) {
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                isOpenForAdd = isAdd;
                 startActivityForResult(enableIntent, REQUEST_OPEN_BLUETOOTH);
             } else {
                 if (isAdd) {
@@ -549,7 +553,11 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
         if (requestCode == REQUEST_OPEN_BLUETOOTH && resultCode == Activity.RESULT_OK) {
             if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.enable();
-                connectDev();
+                if (isOpenForAdd) {
+                    connectDev();
+                } else {
+                    startConnectDev();
+                }
             }
         }
     }
@@ -898,7 +906,7 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
             public void run() {
                 // Failure codes for MSG_SCALE_BIND_FAIL: 2 stays when the request throws, 1 when
                 // the server answers with a codeId other than 1, -1 for an unsuccessful or empty
-                // response, and 3 when the QR text has no "_". Only 1, 2 and 3 produce an error
+                // response, and 3 when the QR text has no "_" or cannot be read. Only 1, 2 and 3 produce an error
                 // dialog.
                 int result = 2;
                 String userToken = (String) SPHelper.get(getContext(), "loginToken", null);
@@ -906,16 +914,16 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
                 String[] split = str.split("_");
                 if (split.length >= 2) {
                     String code = split[0].trim();
-                    // The part after "_" is read as hexadecimal and kept as a decimal string. For
-                    // example "SC0012345678_1F" gives code "SC0012345678" and info "31". The code
-                    // must have at least 6 characters for the name taken at the next call.
-                    String info = String.valueOf(Integer.parseInt(split[1].trim(), 16));
-                    LogUtils.d("test", "扫码设备ID ：[" + code + "]");
-                    LogUtils.d("test", "扫码设备信息 ：" + info);
-                    String params = ScaleOkHttpUtils.registerScale(getContext(), userToken, code, code.substring(code.length() - 6), "0", code, "netScale", info);
-                    LogUtils.d("test", "url ：" + url);
-                    LogUtils.d("test", "params ：" + params);
                     try {
+                        // The part after "_" is read as hexadecimal and kept as a decimal string. For
+                        // example "SC0012345678_1F" gives code "SC0012345678" and info "31". The code
+                        // must have at least 6 characters for the name taken at the next call.
+                        String info = String.valueOf(Integer.parseInt(split[1].trim(), 16));
+                        LogUtils.d("test", "扫码设备ID ：[" + code + "]");
+                        LogUtils.d("test", "扫码设备信息 ：" + info);
+                        String params = ScaleOkHttpUtils.registerScale(getContext(), userToken, code, code.substring(code.length() - 6), "0", code, "netScale", info);
+                        LogUtils.d("test", "url ：" + url);
+                        LogUtils.d("test", "params ：" + params);
                         Response response = OkHttpUtils.post().url(url).addParams("json", params).build().execute();
                         if (response != null && response.isSuccessful()) {
                             String jsonString = response.body().string();
@@ -938,7 +946,13 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
                             }
                         } else {
                             result = -1;
+                            if (response != null) {
+                                response.close();
+                            }
                         }
+                    } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
+                        e.printStackTrace();
+                        result = 3;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -954,8 +968,9 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
     }
 
     /**
-     * nowdevice, popWindowList and the sync count are reset on the calling thread before the
-     * worker refills them, so connectDevice sees the new selection only after MSG_GET_SCALE_DATA.
+     * nowdevice, popWindowList and the sync count are reset on the calling thread, and the worker's
+     * results are set on the UI thread just before MSG_GET_SCALE_DATA, so connectDevice sees the
+     * new selection only after MSG_GET_SCALE_DATA.
      * The worker polls every 500 ms until the database handler exists.
      */
     private void getData() {
@@ -985,19 +1000,20 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
                     // A device counts when it was never synced, when deleted goods are pending, or
                     // when its last sync is older than the newest goods edit (only when that time
                     // is above 0). The count drives the sync badge in MainActivity.
+                    int syncCount = 0;
                     for (OrmliteDevices device : allDeviceList) {
                         if (device.getType().equals("btScale") || device.getType().equals("netScale")) {
                             if (device.getLastSyncTime() == 0) {
-                                needSyncGoodDev++;
+                                syncCount++;
                             } else {
                                 if (goodlists != null && goodlists.size() != 0) {
                                     //删除了商品了 但没有同步
-                                    needSyncGoodDev++;
+                                    syncCount++;
                                 } else {
                                     if (lastTime > 0) {
                                         if (device.getLastSyncTime() < lastTime) {
                                             //最后同步时间 小于商品最后编辑的时间
-                                            needSyncGoodDev++;
+                                            syncCount++;
                                         }
                                     }
                                 }
@@ -1037,31 +1053,42 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
 
                     List<OrmliteDevices> btlist = devDao.queryDevicesByTpye("btScale");
                     List<OrmliteDevices> scalelist = devDao.queryDevicesByTpye("wirelessScale");
+                    final List<OrmliteDevices> popList = new ArrayList<>();
                     if (btlist != null && !btlist.isEmpty()) {
-                        popWindowList.addAll(btlist);
+                        popList.addAll(btlist);
                     }
                     if (scalelist != null && !scalelist.isEmpty()) {
-                        popWindowList.addAll(scalelist);
+                        popList.addAll(scalelist);
                     }
                     // Picks the first btScale or wirelessScale row marked isConnect 1. If none is
                     // marked, the first btScale (else wirelessScale) row is marked and saved, so
                     // one device is always current when any exists. With none, nowdevice stays
                     // null.
                     OrmliteDevices target_device = null;
-                    for (OrmliteDevices link_device : popWindowList) {
+                    for (OrmliteDevices link_device : popList) {
                         if (link_device.getIsConnect() == 1) {
                             target_device = link_device;
                             break;
                         }
                     }
                     if (target_device == null) {
-                        if (popWindowList.size() > 0) {
-                            target_device = popWindowList.get(0);
+                        if (popList.size() > 0) {
+                            target_device = popList.get(0);
                             target_device.setIsConnect(1);
                             devDao.devicesUpdate(target_device);
                         }
                     }
-                    nowdevice = target_device;
+                    final OrmliteDevices selected = target_device;
+                    final int syncTotal = syncCount;
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            popWindowList.clear();
+                            popWindowList.addAll(popList);
+                            nowdevice = selected;
+                            needSyncGoodDev = syncTotal;
+                        }
+                    });
 
                     Message message = new Message();
                     message.what = MSG_GET_SCALE_DATA;
@@ -1146,6 +1173,8 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
                                 mHandler.sendMessage(message);
                                 return;
                             }
+                        } else if (response != null) {
+                            response.close();
                         }
                     }
                 } catch (Exception e) {
@@ -1606,6 +1635,7 @@ public class DevicesFragment extends BaseFragment implements OnClickListener, De
 
     @Override
     protected void doDestroy() {
+        stopRestartBleScan();
     }
 
     @Override
