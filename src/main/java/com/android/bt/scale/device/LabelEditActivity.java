@@ -221,41 +221,44 @@ public class LabelEditActivity extends Activity implements View.OnClickListener 
                 img_left.setBackgroundResource(R.mipmap.icon_left_on);
                 img_center.setBackgroundResource(R.mipmap.icon_center);
                 img_right.setBackgroundResource(R.mipmap.icon_right);
-                oldbean.setLocation(1);
+                if (oldbean != null) oldbean.setLocation(1);
                 break;
             case R.id.lay_center:
                 img_left.setBackgroundResource(R.mipmap.icon_left);
                 img_center.setBackgroundResource(R.mipmap.icon_center_on);
                 img_right.setBackgroundResource(R.mipmap.icon_right);
-                oldbean.setLocation(2);
+                if (oldbean != null) oldbean.setLocation(2);
                 break;
             case R.id.lay_right:
                 img_left.setBackgroundResource(R.mipmap.icon_left);
                 img_center.setBackgroundResource(R.mipmap.icon_center);
                 img_right.setBackgroundResource(R.mipmap.icon_right_on);
-                oldbean.setLocation(3);
+                if (oldbean != null) oldbean.setLocation(3);
                 break;
             case R.id.lay_1x:
                 img_1x.setBackgroundResource(R.mipmap.icon_1x_on);
                 img_2x.setBackgroundResource(R.mipmap.icon_2x);
                 img_3x.setBackgroundResource(R.mipmap.icon_3x);
-                oldbean.setSize(1);
+                if (oldbean != null) oldbean.setSize(1);
                 break;
             case R.id.lay_2x:
                 img_1x.setBackgroundResource(R.mipmap.icon_1x);
                 img_2x.setBackgroundResource(R.mipmap.icon_2x_on);
                 img_3x.setBackgroundResource(R.mipmap.icon_3x);
-                oldbean.setSize(2);
+                if (oldbean != null) oldbean.setSize(2);
                 break;
             case R.id.lay_3x:
                 img_1x.setBackgroundResource(R.mipmap.icon_1x);
                 img_2x.setBackgroundResource(R.mipmap.icon_2x);
                 img_3x.setBackgroundResource(R.mipmap.icon_3x_on);
-                oldbean.setSize(3);
+                if (oldbean != null) oldbean.setSize(3);
                 break;
             case R.id.checkbox_printf:
                 // A CheckBox toggles itself before its click listener runs, so isChecked() already
                 // reflects the new state.
+                if (oldbean == null) {
+                    break;
+                }
                 if (checkbox_printf.isChecked()) {
                     oldbean.setShowtitle(true);
                 } else {
@@ -265,9 +268,8 @@ public class LabelEditActivity extends Activity implements View.OnClickListener 
             case R.id.tv_save:
                 if (oldbean != null && oldbean.getNumber() == 100) {
 
-                    // The empty check uses the raw text, while the length check below uses the
-                    // trimmed text.
-                    if (ScaleUtil.isStringEmpty(edit_value.getText().toString())) {
+                    // The empty check and the length check below both use the trimmed text.
+                    if (ScaleUtil.isStringEmpty(edit_value.getText().toString().trim())) {
                         ToastUtils.showTextToast("输入用户自定义文字");
                         return;
                     }
@@ -275,8 +277,7 @@ public class LabelEditActivity extends Activity implements View.OnClickListener 
                     try {
                         // GBK counts 2 bytes per Chinese character and 1 per ASCII character, so
                         // 10 Chinese characters (20 bytes) pass and 11 (22 bytes) are rejected.
-                        // The limit applies to the trimmed text, but the untrimmed text is what
-                        // gets stored below.
+                        // The limit applies to the trimmed text, which is what gets stored below.
                         if (text.getBytes("GBK").length > 20) {
                             ToastUtils.showTextToast("内容超过长度");
                             return;
@@ -285,7 +286,7 @@ public class LabelEditActivity extends Activity implements View.OnClickListener 
                         e.printStackTrace();
                     }
 
-                    oldbean.setValue(edit_value.getText().toString());
+                    oldbean.setValue(text);
                 } else if (oldbean != null && oldbean.getNumber() == 6) {
                     if (ScaleUtil.isStringEmpty(edit_value.getText().toString())) {
                         ToastUtils.showTextToast("请输入条码高度");
@@ -293,7 +294,7 @@ public class LabelEditActivity extends Activity implements View.OnClickListener 
                     }
                     String value = edit_value.getText().toString().trim();
                     // The check itself lives in PatternUtil; the toast tells the user the accepted
-                    // range is 1-255. Unlike type 100, the trimmed value is stored.
+                    // range is 1-255. As with type 100, the trimmed value is stored.
                     if (!PatternUtil.isValidGoodNumber(value)) {
                         ToastUtils.showTextToast("条码高度为(1-255)");
                         return;
