@@ -1127,7 +1127,7 @@ public class LabelFormatActivity extends BaseActivity implements View.OnClickLis
     class SocketReadThread extends Thread {
         private InputStream IN;
         private OutputStream OUT;
-        private boolean isStart;
+        private volatile boolean isStart;
 
         public SocketReadThread(InputStream IN, OutputStream OUT) {
             this.IN = IN;
@@ -1202,6 +1202,10 @@ public class LabelFormatActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
 
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        errorcode = 2;
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
