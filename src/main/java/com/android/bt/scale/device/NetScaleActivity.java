@@ -545,7 +545,7 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                         if (devicename.equals(device.getName())) {
                             setNameDialog.dismiss();
                             return;
-                        } else if (isDeviceContain(devicename)) {
+                        } else if (!devicename.equalsIgnoreCase(device.getName()) && isDeviceContain(devicename)) {
                             ToastUtils.showTextToast("该设备名已经存在");
                             return;
                         } else {
@@ -1449,8 +1449,10 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                 syncGoodsData.startSyncGoods();
                 while (DevicesServiceUtil.getInstance() == null) {
                     // Leaving the screen ends the run here without posting any result message.
-                    if (isquit)
+                    if (isquit) {
+                        closeSocket();
                         return;
+                    }
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -1461,7 +1463,10 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                 // fails the sync.
                 int count = 1;
                 while (SyncGoodData.getInstance(getContext()).isThreadRuning()) {
-                    if (isquit) return;
+                    if (isquit) {
+                        closeSocket();
+                        return;
+                    }
                     if (count == 20) {
                         sendFailMsg("获取最新商品信息失败");
                         return;
@@ -1669,7 +1674,7 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                         if (goodCmd != null) {
                             // count 3 allows up to 4 sends, each waiting up to 3 s (6 polls of 500
                             // ms). Any of three outcomes fails the whole send and skips the later
-                            // packets: a device RESULT of 1, a stopped reader, or a fourth
+                            // packets: a device RESULT other than 0, a stopped reader, or a fourth
                             // timeout.
                             int count = 3;
                             socketSyncRet = -1;
@@ -1700,7 +1705,7 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                                     }
                                     count--;
                                 }
-                                if (count < 0 || socketSyncRet == 1) {
+                                if (count < 0 || socketSyncRet != 0) {
                                     return false;
                                 }
                                 break;
@@ -1955,17 +1960,21 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
 
                                 }
 
-                                if (socketSyncCustomRet == 0) {
-                                    mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_SUCCEED);
-                                } else {
+                                if (socketSyncCustomRet != 0) {
                                     errorcode = 3;
                                     mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_FAIL);
+                                    closeSocket();
+                                    return;
                                 }
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_FAIL);
+                                closeSocket();
+                                return;
                             }
                         }
+                        mHandler.sendEmptyMessage(MSG_SYNC_CUSTOM_SUCCEED);
                     } else {//客户信息为空
                         // Also reached when GBK encoding fails, because allInfo then stays empty.
                         // errorcode 4 shows the generic customer-sync failure toast.
@@ -2036,8 +2045,8 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
             private List<CustomerInfo> getAllCustomInfo() {
                 // Pages of 20 are fetched until one of three things happens: the page count from
                 // the first reply is reached, an empty page comes back, or a request fails. What
-                // was gathered so far is returned. The result is never null, and it is empty when
-                // the first page already fails.
+                // was gathered so far is returned, but a failed request returns an empty list. The
+                // result is never null.
                 List<CustomerInfo> list = new ArrayList<>();
                 try {
                     //从服务器获取该门店所有客户信息
@@ -2071,17 +2080,21 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                                     } else
                                         break;
                                 } else {
+                                    list.clear();
                                     break;
                                 }
                             } else {
+                                list.clear();
                                 break;
                             }
                         } else {
+                            list.clear();
                             break;
                         }
                     } while (true);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    list.clear();
                 }
                 return list;
             }
