@@ -351,9 +351,12 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
                     SPHelper.put(getContext(), "btPrintfAddress", address);
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    // Nothing was saved, so the connect-failure path is taken instead.
+                    mHandler.sendEmptyMessage(11);
+                    return;
                 }
-                // This is sent even when devicesAdd throws, so the screen closes with the success
-                // toast either way.
+                // This is sent only when devicesAdd succeeds, so the screen closes with the success
+                // toast only then.
                 mHandler.sendEmptyMessage(MSG_BIND_END);
             }
         }).start();
