@@ -743,7 +743,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                 if( txtBean.isShowtitle() ){
                     addressList = getLongPrintStr(tv,"店铺地址：" + userInfo.getShopAddress());
                 }else{
-                    addressList = getLongPrintStr(tv,userInfo.getShopAddress());
+                    addressList = getLongPrintStr(tv,userInfo.getShopAddress() != null ? userInfo.getShopAddress() : "");
                 }
 
                 for( int i = 0 ; i < addressList.size() ; i++ ) {
