@@ -522,6 +522,8 @@ public class TabFragment extends BaseFragment implements View.OnClickListener,
 					if(token!=null){
 						url = ScaleOkHttpUtils.getScalesDevInfo(getContext(), token);
 						Response response = OkHttpUtils.get().url(url).build().execute();
+						if (response!=null && !response.isSuccessful())
+							response.close();
 						if (response!=null && response.isSuccessful()) 
 						{
 							String strResult = response.body().string();
@@ -973,6 +975,8 @@ public class TabFragment extends BaseFragment implements View.OnClickListener,
 				String addParams = ScaleOkHttpUtils.registerScale(getContext(),token,mac,defName,"0",mac,"netScale",String.valueOf(info));			
 				try{
 					Response response = OkHttpUtils.post().url(registerUrl).addParams("json", addParams).build().execute();
+					if (response!=null && !response.isSuccessful())
+						response.close();
 					if (response!=null && response.isSuccessful()) 
 					{
 						String strResult =response.body().string();
