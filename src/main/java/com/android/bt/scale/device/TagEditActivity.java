@@ -93,15 +93,17 @@ public class TagEditActivity extends Activity implements View.OnClickListener{
     @Override
     protected void onResume() {
         super.onResume();
-        // This runs on every resume, so the widgets are redrawn from oldbean, which onClick keeps
-        // up to date.
+        // This runs on every resume, so the widgets are redrawn from oldbean, which onClick and
+        // onPause keep up to date.
         show();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-
+        if (oldbean != null && oldbean.getNumber() == 100) {
+            oldbean.setValue(edit_value.getText().toString());
+        }
     }
 
     public void show() {
@@ -197,7 +199,7 @@ public class TagEditActivity extends Activity implements View.OnClickListener{
                     }
 
                     // oldbean is changed in place, and the same object is sent back by goback.
-                    oldbean.setValue(edit_value.getText().toString());
+                    oldbean.setValue(dataStr);
                 }
                 goback(2);
                 break;
@@ -205,37 +207,37 @@ public class TagEditActivity extends Activity implements View.OnClickListener{
                 img_1x.setBackgroundResource(R.mipmap.size_s_1x);
                 img_2x.setBackgroundResource(R.mipmap.size_2x);
                 img_3x.setBackgroundResource(R.mipmap.size_3x);
-                oldbean.setSize(1);
+                if (oldbean != null) oldbean.setSize(1);
                 break;
             case R.id.lay_2x:
                 img_1x.setBackgroundResource(R.mipmap.size_1x);
                 img_2x.setBackgroundResource(R.mipmap.size_s_2x);
                 img_3x.setBackgroundResource(R.mipmap.size_3x);
-                oldbean.setSize(2);
+                if (oldbean != null) oldbean.setSize(2);
                 break;
             case R.id.lay_3x:
                 img_1x.setBackgroundResource(R.mipmap.size_1x);
                 img_2x.setBackgroundResource(R.mipmap.size_2x);
                 img_3x.setBackgroundResource(R.mipmap.size_s_3x);
-                oldbean.setSize(3);
+                if (oldbean != null) oldbean.setSize(3);
                 break;
             case R.id.lay_center:
                 img_left.setBackgroundResource(R.mipmap.duiqi_left);
                 img_center.setBackgroundResource(R.mipmap.duiqi_s_center);
                 img_right.setBackgroundResource(R.mipmap.duiqi_right);
-                oldbean.setLocation(2);
+                if (oldbean != null) oldbean.setLocation(2);
                 break;
             case R.id.lay_left:
                 img_left.setBackgroundResource(R.mipmap.duiqi_s_left);
                 img_center.setBackgroundResource(R.mipmap.duiqi_center);
                 img_right.setBackgroundResource(R.mipmap.duiqi_right);
-                oldbean.setLocation(1);
+                if (oldbean != null) oldbean.setLocation(1);
                 break;
             case R.id.lay_right:
                 img_left.setBackgroundResource(R.mipmap.duiqi_left);
                 img_center.setBackgroundResource(R.mipmap.duiqi_center);
                 img_right.setBackgroundResource(R.mipmap.duiqi_s_right);
-                oldbean.setLocation(3);
+                if (oldbean != null) oldbean.setLocation(3);
                 break;
 
         }
