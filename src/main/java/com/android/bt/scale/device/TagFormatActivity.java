@@ -144,34 +144,37 @@ public class TagFormatActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void saveData() {
+        final List<TextViewBean> dataList = new ArrayList<>(mDataList);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mDataList.size() > 0) {
+                boolean stored = true;
+                if (dataList.size() > 0) {
                     try {
                         OrmlitePrintInfoDao dao = new OrmlitePrintInfoDao();
                         OrmlitePrintInfo info = dao.getPrintFormatInfo(address, PRINT_TAG_TYPE);
                         // One row per device address and type: an existing one is updated,
                         // otherwise a new one is inserted.
                         if (info != null) {
-                            info.setInfo(SPHelper.objectToString(mDataList));
+                            info.setInfo(SPHelper.objectToString(dataList));
                             dao.printInfoUpdate(info);
                         } else {
                             info = new OrmlitePrintInfo();
                             info.setType(PRINT_TAG_TYPE);
                             info.setAddress(address);
-                            info.setInfo(SPHelper.objectToString(mDataList));
+                            info.setInfo(SPHelper.objectToString(dataList));
                             dao.printInfoAdd(info);
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        stored = false;
                     }
                 }
                 // sent to the scale over Bluetooth as the label format is: the custom text (20 GBK
                 // bytes, hex), the numbers of the checked rows, a checksum
                 String shopName = "";
                 StringBuilder cmdText = new StringBuilder();
-                for (TextViewBean bean : mDataList) {
+                for (TextViewBean bean : dataList) {
                     if (bean.isCheck()) {
                         cmdText.append(ScaleUtil.bytesToHexString(new byte[]{(byte) (bean.getNumber() & 0xFF)}));
                         if (bean.getNumber() == 100 && !ScaleUtil.isStringEmpty(bean.getValue())) {
@@ -185,8 +188,8 @@ public class TagFormatActivity extends BaseActivity implements View.OnClickListe
                 cmdText.insert(0, shopName.substring(0, 40));
                 cmdText.append(NettyProtocolNative.getCheckSum(cmdText.toString()));
                 DevicesServiceUtil util = DevicesServiceUtil.getInstance();
-                mHandler.sendEmptyMessage(util != null && util.sendTagPrintCmd(address, cmdText.toString(), mHandler)
-                        ? MSG_SAVE_DATA : MSG_SYNC_FAIL);
+                boolean sent = util != null && util.sendTagPrintCmd(address, cmdText.toString(), mHandler);
+                mHandler.sendEmptyMessage(stored && sent ? MSG_SAVE_DATA : MSG_SYNC_FAIL);
             }
         }).start();
     }
