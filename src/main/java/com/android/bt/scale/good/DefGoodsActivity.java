@@ -51,6 +51,8 @@ import org.json.JSONObject;
 public class DefGoodsActivity extends BaseActivity implements View.OnClickListener {
     private static final int MSG_GET_DATA = 2501;
     private List<DefGoosBean> list = new ArrayList<>();
+    // Filled only by the loading thread; copied into list on the main thread in toGetData.
+    private List<DefGoosBean> loadedList = new ArrayList<>();
     private LinearLayout lay_search;
     private LinearLayout lay_data;
     private GoodSearchAdapter searchAdapter;
@@ -75,10 +77,11 @@ public class DefGoodsActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * Runs once on the main thread after loading, and only appends to typelist. Types without "其他"
+     * Runs once on the main thread after loading, and only appends to list and typelist. Types without "其他"
      * come first in Chinese collation order; keys containing "其他" follow in HashMap order.
      */
     private void toGetData() {
+        list.addAll(loadedList);
         if (map.size() > 0) {
             List<String> typeSort = new ArrayList<>();
             for (String key : map.keySet()) {
@@ -406,9 +409,9 @@ public class DefGoodsActivity extends BaseActivity implements View.OnClickListen
                                 bean.setUrl(imgUrl);
                                 bean.setType(type);
                                 list1.add(bean);
-                                // list gets every item in file order and feeds the search. The
-                                // per-type lists are sorted separately.
-                                list.add(bean);
+                                // loadedList gets every item in file order and, once copied into
+                                // list, feeds the search. The per-type lists are sorted separately.
+                                loadedList.add(bean);
                             }
 
                             // Each type's goods are ordered by name using Chinese collation.
