@@ -50,6 +50,7 @@ public class GoodDataActivity extends BaseActivity implements View.OnClickListen
     private static final int MSG_GET_GOOD_SUCCEED = 2901;//读取商品数据完成
     private static final int MSG_SAVE_GOOD_SUCCEED = 2902;//保存商品成功
     private static final int MSG_SAVE_GOOD_FAIL = 2903;//保存商品失败
+    private static final int MSG_GET_GOOD_FAIL = 2904;//读取商品数据失败
 
     private static final int UNIT_WEIGHT = 1;//称重商品，单价为元/千克
     private static final int UNIT_NUMBER = 5;//计件商品，单价为元/件
@@ -146,6 +147,8 @@ public class GoodDataActivity extends BaseActivity implements View.OnClickListen
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
+                    mHandler.sendEmptyMessage(MSG_GET_GOOD_FAIL);
+                    return;
                 }
                 mHandler.sendEmptyMessage(MSG_GET_GOOD_SUCCEED);
             }
@@ -367,6 +370,9 @@ public class GoodDataActivity extends BaseActivity implements View.OnClickListen
                             strerror = "服务器异常，请稍后重试";
                         }
                     } else {
+                        if (response != null) {
+                            response.body().close();
+                        }
                         strerror = "服务器异常，请稍后重试";
                     }
                 } catch (SQLException e) {
@@ -420,6 +426,10 @@ public class GoodDataActivity extends BaseActivity implements View.OnClickListen
             switch (msg.what) {
                 case MSG_GET_GOOD_SUCCEED:
                     activity.toGetGoodSucceed();
+                    break;
+                case MSG_GET_GOOD_FAIL:
+                    ToastUtils.showTextToast("读取商品数据失败");
+                    activity.finish();
                     break;
                 case MSG_SAVE_GOOD_SUCCEED:
                     activity.toSaveGoodSucceed();
