@@ -130,6 +130,9 @@ public class GoodFragment extends BaseFragment implements View.OnClickListener, 
     }
 
     private void toGetDataSucceed() {
+        if (getActivity() == null) {
+            return;
+        }
         // 当需要商品同步的设备个数大于0时，首页任务栏显示同步图标，否则不显示。
         if (needSyncGoodDev > 0) {
             ((MainActivity) getActivity()).showSyncGoodImage(true);
@@ -335,13 +338,14 @@ public class GoodFragment extends BaseFragment implements View.OnClickListener, 
      * 数据库查询所有商品，并判断需要同步商品数据的设备
      */
     private void getGoodsData() {
-        // The count is reset here on the calling thread before the worker starts counting.
-        // toGetDataSucceed reads it only after the worker's message arrives, so it sees the
+        // The count is reset here on the calling thread. Each worker counts into a local and
+        // stores its finished count before its message is sent, so toGetDataSucceed sees a
         // finished count.
         needSyncGoodDev = 0;// 放到线程外
         new Thread(new Runnable() {
             @Override
             public void run() {
+                int syncDevCount = 0;
                 // 等待数据库初始化完成
                 while (OrmliteDatabaseHandler.getInstance() == null) {
                     try {
@@ -369,13 +373,13 @@ public class GoodFragment extends BaseFragment implements View.OnClickListener, 
                         // at 600 does not.
                         if (dev.getType().equals("btScale") || dev.getType().equals("netScale")) {
                             if (dev.getLastSyncTime() == 0) {
-                                needSyncGoodDev++;
+                                syncDevCount++;
                             } else if (deleteGoodList == null || deleteGoodList.size() == 0) {
                                 if (lastUpdateTime > 0 && dev.getLastSyncTime() < lastUpdateTime) {
-                                    needSyncGoodDev++;
+                                    syncDevCount++;
                                 }
                             } else {
-                                needSyncGoodDev++;
+                                syncDevCount++;
                             }
                         }
                     }
@@ -384,6 +388,7 @@ public class GoodFragment extends BaseFragment implements View.OnClickListener, 
                 }
                 // This is sent even after an SQLException, so the UI still refreshes with whatever
                 // goodList holds, possibly the previous list or null.
+                needSyncGoodDev = syncDevCount;
                 mHandler.sendEmptyMessage(MSG_GET_GOODS_SUCCEED);
             }
         }).start();
