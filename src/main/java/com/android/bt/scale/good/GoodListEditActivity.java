@@ -384,6 +384,8 @@ public class GoodListEditActivity extends BaseActivity implements View.OnClickLi
         	                	LogUtils.e(TAG, "删除全部商品时，把设备最后同步时间清零失败：" + jObject.getString("message"));
         	                }
         	            }
+            		}else if(null != response){
+            			response.body().close();
             		}
             	}
             }
@@ -451,6 +453,9 @@ public class GoodListEditActivity extends BaseActivity implements View.OnClickLi
 			            	errorCode = 0;
 			            }
 			        }else{
+			        	if(null != response){
+			        		response.body().close();
+			        	}
 			        	errorCode = 0;
 			        }
 			    }
