@@ -105,7 +105,10 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void doDestroy() {
-
+        isCancel = true;
+        if (newFileUrl != null) {
+            OkHttpUtils.getInstance().cancelTag(newFileUrl);
+        }
     }
 
     @Override
@@ -224,6 +227,9 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onResponse(File response, int id) {
+                if (isCancel) {
+                    return;
+                }
                 downloadDialog.dismiss();
                 File file = new File(SdcardUtils.SOC_EXCEL_DIR + "/" + APK_FILE_NAME);
                 Intent install = new Intent(Intent.ACTION_VIEW);
