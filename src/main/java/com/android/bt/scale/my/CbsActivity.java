@@ -191,6 +191,8 @@ public class CbsActivity extends BaseActivity implements View.OnClickListener {
                         } else {
                             msgError = "服务器异常，请稍后重试";
                         }
+                    } else if (response != null) {
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
