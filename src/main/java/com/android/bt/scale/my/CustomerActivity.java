@@ -112,6 +112,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
         if(mSwipeRefreshLayout.isRefreshing()){
             mSwipeRefreshLayout.setRefreshing(false);
         }
+        mLoadFinisCallBack.loadFinish(false);
         ToastUtils.showTextToast("获取客户数据失败！");
     }
 
@@ -153,8 +154,10 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
         rv.setLoadMoreListener(new AutoLoadRecyclerView.onLoadMoreListener() {
             @Override
             public void loadMore() {
-                if(allPage >= nowPage){
+                if(allPage >= nowPage && TextUtils.isEmpty(edt_search.getText())){
                     getCustomerData(nowPage);
+                }else if(allPage >= nowPage){
+                    mLoadFinisCallBack.loadFinish(false);
                 }
             }
 
@@ -244,7 +247,12 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void doDestroy() {
-
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
+        if (customUpdateWindow != null) {
+            customUpdateWindow.dismiss();
+        }
     }
 
 
@@ -258,6 +266,7 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
                             loginToken, page, DATA_LEN);
                     Response response = OkHttpUtils.get().url(url).build().execute();
                     if (response == null || !response.isSuccessful()) {
+                        if (response != null) response.close();
                         mHandler.sendEmptyMessage(MSG_GET_DATA_ERROR);
                         return;
                     }
@@ -280,6 +289,9 @@ public class CustomerActivity extends BaseActivity implements View.OnClickListen
                                 customerList.add(customerInfo);
                             }
                         }
+                    } else {
+                        mHandler.sendEmptyMessage(MSG_GET_DATA_ERROR);
+                        return;
                     }
                     Message message = new Message();
                     message.what = MSG_GET_DATA_SUCCESS;
