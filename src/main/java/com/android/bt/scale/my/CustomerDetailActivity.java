@@ -424,6 +424,9 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                             } else {
                                 strerror = "服务器异常，请稍后重试";
                             }
+                        } else {
+                            strerror = "服务器异常，请稍后重试";
+                            response.close();
                         }
                     }
 
@@ -491,6 +494,9 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                             } else {
                                 strerror = "服务器异常，请稍后重试";
                             }
+                        } else {
+                            strerror = "服务器异常，请稍后重试";
+                            response.close();
                         }
                     }
 
@@ -556,6 +562,9 @@ public class CustomerDetailActivity extends BaseActivity implements View.OnClick
                             } else {
                                 strerror = "服务器异常，请稍后重试";
                             }
+                        } else {
+                            strerror = "服务器异常，请稍后重试";
+                            response.close();
                         }
                     }
 
