@@ -167,7 +167,7 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void doDestroy() {
-
+        isQuit = true;
     }
 
     private void initView() {
@@ -507,6 +507,9 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                         break;
                     }
                 }else {
+                    if (response!=null){
+                        response.close();
+                    }
                     throw  new Exception("网络请求失败");
                 }
                 // Stop once the next page would pass pageTotal. For example, pageTotal 2 fetches
@@ -552,6 +555,8 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                             exportData.setInterestRate(jsonObject.getInt("profit"));
                         if (jsonObject.has("unPayProfit"))//挂账毛利润
                             exportData.setUnPayProfit(jsonObject.getInt("unPayProfit"));
+                    }else {
+                        throw  new Exception("网络请求失败");
                     }
                 }
             }else {
@@ -629,8 +634,10 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                             sendUpdateMessage(currentPage);
                             currentPage++;
                         }else {
-                            break;
+                            throw  new Exception("网络请求失败");
                         }
+                    }else {
+                        throw  new Exception("网络请求失败");
                     }
                     // Pauses 100 ms between page requests.
                     Thread.sleep(100);
@@ -643,6 +650,7 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                     break;
                 }
             }while (!isQuit);
+            if (isQuit) throw  new Exception("网络请求失败");
             //数据获取完了处理数据
             for (SalesStatisticData data : exportData.getDataList()) {
                 // A negative closeMoney counts as a refund in the overall totals. Zero or positive
@@ -663,10 +671,9 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                     }else {
                         emmBackData = (EmmBackData) exportData.getEmmMap().get(data.getCashier());
                     }
-                    // Here a closeMoney of exactly zero goes into the cashier's back count and
-                    // back money. In the overall totals above, zero counts as a normal sale,
-                    // because that check is < 0.
-                    if (data.getCloseMoney()>0){
+                    // Here, as in the overall totals above, a closeMoney of exactly zero counts
+                    // as a normal sale.
+                    if (data.getCloseMoney()>=0){
                         emmBackData.addCount();
                         emmBackData.addMoney(data.getCloseMoney());
                     }else {
