@@ -24,6 +24,8 @@ import okhttp3.Call;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigInteger;
+
 /**
  * "My" tab. It shows the avatar and shop name for the logged-in owner or employee, checks for a
  * newer app version, and opens the sub-screens.
@@ -203,9 +205,9 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                                 String curVersionName = ScaleUtil.getVersion(getContext());
                                 // Without a current version name no update is offered.
                                 if(curVersionName != null){
-                                    // Version names are compared as strings, character by
-                                    // character. For example, "1.2.0" is newer than "1.1.9".
-                                    if(newVersionName.compareTo(curVersionName) > 0){
+                                    // Version names are compared part by part, numerically
+                                    // where both parts are digits. For example, "1.10.0" is newer than "1.9.0".
+                                    if(compareVersionNames(newVersionName, curVersionName) > 0){
                                         img_new_version.setVisibility(View.VISIBLE);
                                         versionName = newVersionName;
                                         String downloadServer = jsonObject.getString("downloadServer");
@@ -222,5 +224,25 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                         }
                     }
                 });
+    }
+
+    private static int compareVersionNames(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        int n = Math.max(pa.length, pb.length);
+        for (int i = 0; i < n; i++) {
+            String sa = i < pa.length ? pa[i] : "0";
+            String sb = i < pb.length ? pb[i] : "0";
+            int c;
+            if (sa.matches("\\d+") && sb.matches("\\d+")) {
+                c = new BigInteger(sa).compareTo(new BigInteger(sb));
+            } else {
+                c = sa.compareTo(sb);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 }
