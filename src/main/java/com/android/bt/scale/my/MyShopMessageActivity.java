@@ -114,6 +114,8 @@ public class MyShopMessageActivity extends BaseActivity implements View.OnClickL
                 freshNewses.clear();
                 freshNewses.add(messageBean);
                 mAdapter.notifyDataSetChanged();
+                mRecyclerView.setVisibility(View.VISIBLE);
+                img_no_message.setVisibility(View.GONE);
             } else {
                 freshNewses.clear();
                 mAdapter.notifyDataSetChanged();
