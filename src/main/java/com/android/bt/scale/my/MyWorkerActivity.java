@@ -165,13 +165,14 @@ public class MyWorkerActivity extends BaseActivity implements View.OnClickListen
         List<EmployeeInfo> employeeList = (List<EmployeeInfo>) msg.obj;
         if (employeeList != null && employeeList.size() > 0) {
             workerList.addAll(employeeList);
-            // An empty result is not saved, so the cache keeps the previous list.
+            // Only a non-empty result is saved; an empty one clears the cache below.
             SPHelper.saveObject(getContext(), employeeList, "employeeList");
             mRecyclerView.setVisibility(View.VISIBLE);
             img_noworker.setVisibility(View.GONE);
             tv_edit.setVisibility(View.VISIBLE);
             mAdapter.notifyDataSetChanged();
         } else {
+            SPHelper.remove(getContext(), "employeeList");
             mRecyclerView.setVisibility(View.GONE);
             img_noworker.setVisibility(View.VISIBLE);
             tv_edit.setVisibility(View.GONE);
@@ -204,8 +205,9 @@ public class MyWorkerActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every return to the foreground and posts the cached list; when a request is in
-        // flight, its result replaces this list when it arrives.
+        // Runs on every return to the foreground outside edit mode and posts the cached list; when
+        // a request is in flight, its result replaces this list when it arrives.
+        if (isEdit) return;
         List<EmployeeInfo> employeeList = (List<EmployeeInfo>) SPHelper.getObject(getContext(), "employeeList");
         Message msg = new Message();
         msg.what = MSG_GET_ALL_EMPLOYEEINFO;
@@ -487,6 +489,8 @@ public class MyWorkerActivity extends BaseActivity implements View.OnClickListen
                         } else {
                             error = "服务器异常，请稍后重试";
                         }
+                    } else if (mResponse != null) {
+                        mResponse.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
