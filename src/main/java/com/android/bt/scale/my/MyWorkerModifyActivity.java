@@ -84,7 +84,7 @@ public class MyWorkerModifyActivity extends BaseActivity implements View.OnClick
 
     /**
      * Fields are refilled from employeeInfo on every resume. Edits that were not saved are
-     * replaced, and employeeInfo itself is not updated after a save.
+     * replaced, and employeeInfo itself is updated after a successful save.
      */
     @Override
     protected void onResume() {
@@ -280,6 +280,9 @@ public class MyWorkerModifyActivity extends BaseActivity implements View.OnClick
                                 }
                             }
                             SPHelper.saveObject(getContext(), employeeInfos, "employeeList");
+                            employeeInfo.setNickname(name);
+                            employeeInfo.setUsername(accounts);
+                            employeeInfo.setGender(gender);
                             // With isShow false a successful save closes the screen. With true it
                             // opens the system share with the account text and stays open.
                             if (!isShow) {
