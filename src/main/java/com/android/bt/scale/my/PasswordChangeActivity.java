@@ -294,10 +294,11 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
                                             mHandler.sendEmptyMessage(MSG_CHANGE_PASS_SUCCEED);
                                             return;
                                         }
-                                        errorMessage = "";
+                                        errorMessage = jsonObject.getString("message");
                                     }
                                 } else {
                                     errorMessage = "";
+                                    if (responseSecond != null) responseSecond.close();
                                 }
                             } else {
                                 errorMessage = jsonObject.getString("message");
@@ -305,6 +306,7 @@ public class PasswordChangeActivity extends BaseActivity implements View.OnClick
                         }
                     } else {
                         errorMessage = "";
+                        if (response != null) response.close();
                     }
                 } catch (Exception exception) {
                     errorMessage = "网络请求超时";
