@@ -358,8 +358,8 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Posts the unregistration request. Only codeId 1 logs out and returns to login. Other codes
-     * and unparsable replies just hide the spinner without a message.
+     * Posts the unregistration request. Only codeId 1 logs out and returns to login. Other codes,
+     * empty bodies and unparsable replies hide the spinner and show a toast.
      */
     private void doUnRegist() {
         String url = ScaleOkHttpConstants.SERVER_IP + "shopService/updateSeller";
@@ -389,10 +389,15 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
                                     // down.
                                     logout();
                                     mHandler.sendEmptyMessage(MSG_EXIT);
+                                } else {
+                                    ToastUtils.showTextToast(jsonObject.getString("message"));
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ToastUtils.showTextToast("无法连接到服务器(^_^)请检测网络重试");
                             }
+                        } else {
+                            ToastUtils.showTextToast("无法连接到服务器(^_^)请检测网络重试");
                         }
                     }
                 });
