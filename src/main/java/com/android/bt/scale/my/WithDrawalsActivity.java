@@ -539,6 +539,7 @@ public class WithDrawalsActivity extends BaseActivity implements View.OnClickLis
         // other id is parsed and dropped.
         String url = ScaleOkHttpUtils.getMchntInfo(getContext(), loginToken, payBean.getPriorPayPlatformId());
         Response excute = OkHttpUtils.get().url(url).build().execute();
+        if(excute != null && !excute.isSuccessful()) excute.close();
         if(excute != null && excute.isSuccessful()) {
             String string = excute.body().string();
             if(!ScaleUtil.isStringEmpty(string)) {
@@ -583,6 +584,7 @@ public class WithDrawalsActivity extends BaseActivity implements View.OnClickLis
                 try {
                     String tempUrl = ScaleOkHttpUtils.listAllPlamtformBySellerId(getContext(), loginToken);
                     Response excute = OkHttpUtils.get().url(tempUrl).build().execute();
+                    if(excute != null && !excute.isSuccessful()) excute.close();
                     if(excute != null && excute.isSuccessful()) {
                         String string = excute.body().string();
                         if(!ScaleUtil.isStringEmpty(string)) {
@@ -649,6 +651,7 @@ public class WithDrawalsActivity extends BaseActivity implements View.OnClickLis
                         long startTime = TimeUlit.getDateStartTime(timeInMillis);
                         String url = ScaleOkHttpUtils.getSalesStatisticsSum(getContext(), loginToken, startTime, endTime);
                         Response excute = OkHttpUtils.get().url(url).build().execute();
+                        if(excute != null && !excute.isSuccessful()) excute.close();
                         if(excute != null && excute.isSuccessful()) {
                             String string = excute.body().string();
                             if(!ScaleUtil.isStringEmpty(string)) {
