@@ -93,14 +93,14 @@ public class WithDrawalsOldActivity extends BaseActivity implements View.OnClick
             } else {
                 lay_info.setVisibility(View.VISIBLE);
                 String onlinePayWay = (String) SPHelper.get(getContext(), "onlinePayWay",null);
-                if (onlinePayWay.equals("leshua_pay")) {
+                if ("leshua_pay".equals(onlinePayWay)) {
                     if (isSuppotOnlinePay) {
                         // Offline, only the stored isSuppotOnlinePay flag decides between success
                         // and examine, since check is not re-read.
                         replaceFragment(bankSuccessFragment);
                     } else {
                         replaceFragment(bindExamineFragment); }
-                } else if (onlinePayWay.equals("changsha_bank")) {
+                } else if ("changsha_bank".equals(onlinePayWay)) {
                     replaceFragment(cbsSuccessFragment);
                     lay_info.setVisibility(View.VISIBLE);
                 }
@@ -128,7 +128,7 @@ public class WithDrawalsOldActivity extends BaseActivity implements View.OnClick
     private void replaceFragment(Fragment fragment) {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.fragment_cash, fragment);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -281,13 +281,13 @@ public class WithDrawalsOldActivity extends BaseActivity implements View.OnClick
             lay_info.setVisibility(View.VISIBLE);
             boolean isSuppotOnlinePay = (Boolean) SPHelper.get(getContext(), "isSuppotOnlinePay", false);
             String onlinePayWay = (String) SPHelper.get(getContext(), "onlinePayWay",null);
-            if(onlinePayWay.equals("leshua_pay")) {
+            if("leshua_pay".equals(onlinePayWay)) {
                 if (isSuppotOnlinePay) {
                     replaceFragment(bankSuccessFragment);
                 } else {
                     replaceFragment(bindExamineFragment);
                 }
-            }else if (onlinePayWay.equals("changsha_bank")){
+            }else if ("changsha_bank".equals(onlinePayWay)){
                     replaceFragment(cbsSuccessFragment);
             }
         } else {
@@ -389,6 +389,8 @@ public class WithDrawalsOldActivity extends BaseActivity implements View.OnClick
                         }
                         // 平台列表请求成功后才继续查询商户信息
                         iscsMchntSuccess = true;
+                    } else if (execute != null) {
+                        execute.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -488,6 +490,8 @@ public class WithDrawalsOldActivity extends BaseActivity implements View.OnClick
 
                             }
 
+                        } else if (execute != null) {
+                            execute.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
