@@ -166,16 +166,17 @@ public class SelfMessageFragment extends BaseFragment implements View.OnClickLis
                 String filePath = cacheDir.getAbsolutePath() + "/bind_" + requestCode + "_" + System.currentTimeMillis() + ".jpg";
                 File srcFile = new File(cacheDir, "bind_src_" + requestCode);
                 try {
-                    InputStream is = resolver.openInputStream(uri);
-                    OutputStream os = new FileOutputStream(srcFile);
-                    byte[] buffer = new byte[1024];
-                    int l;
-                    while ((l = is.read(buffer)) > 0) {
-                        os.write(buffer, 0, l);
+                    try (InputStream is = resolver.openInputStream(uri);
+                         OutputStream os = new FileOutputStream(srcFile)) {
+                        byte[] buffer = new byte[1024];
+                        int l;
+                        while ((l = is.read(buffer)) > 0) {
+                            os.write(buffer, 0, l);
+                        }
+                        os.flush();
+                        os.close();
+                        is.close();
                     }
-                    os.flush();
-                    os.close();
-                    is.close();
                     Bitmap bitmap = ScaleUtil.compressPictureSize(srcFile.getAbsolutePath(), 1000, 1000);
                     if (bitmap == null) {
                         sendUpFail(requestCode, 0);
@@ -221,6 +222,8 @@ public class SelfMessageFragment extends BaseFragment implements View.OnClickLis
                                 return;
                             }
                         }
+                    } else if (response != null) {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     isFail = 2;
