@@ -28,7 +28,12 @@ public class StartBindFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     protected void doDestroy() {
-
+        if (selectDialog != null) {
+            if (selectDialog.isShowing()) {
+                selectDialog.dismiss();
+            }
+            selectDialog = null;
+        }
     }
 
     @Override
