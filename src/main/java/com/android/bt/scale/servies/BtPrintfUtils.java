@@ -286,6 +286,11 @@ public class BtPrintfUtils {
 							sleepTime = 10000;
 
 							try {
+								BluetoothSocket socket;
+								synchronized (BtPrintfUtils.this) {
+									if (!isStart) {
+										continue;
+									}
 								// Any stale socket is closed before a new RFCOMM socket is opened.
 								if (bluetoothSocket != null) {
 									try {
@@ -297,13 +302,25 @@ public class BtPrintfUtils {
 								bluetoothSocket = null;
 								bluetoothSocket = print
 										.createRfcommSocketToServiceRecord(uuid);
+									socket = bluetoothSocket;
+								}
 								// connect blocks until the link is up or throws. A throw lands in
 								// the catch, which reports MSG_PRINT_CONNECT_FAIL.
-								bluetoothSocket.connect();
+								socket.connect();
+								synchronized (BtPrintfUtils.this) {
+									if (!isStart || bluetoothSocket != socket) {
+										try {
+											socket.close();
+										} catch (IOException e) {
+											e.printStackTrace();
+										}
+										continue;
+									}
 								isOnline = true;
 								if (null != DevicesServiceUtil.getInstance()) {
 									DevicesServiceUtil.getInstance().setPrintfOnline(isOnline);
 
+								}
 								}
 
 								LogUtils.d(TAG, "\u8fde\u63a5\u84dd\u7259\u6253\u5370\u673a\u6210\u529f\uff01");
@@ -319,7 +336,11 @@ public class BtPrintfUtils {
 
 								// The sender starts only after a successful connect. Starting it
 								// clears anything queued earlier.
-								startPrintSendThread();
+								synchronized (BtPrintfUtils.this) {
+									if (isStart) {
+										startPrintSendThread();
+									}
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								if (bluetoothSocket != null) {
