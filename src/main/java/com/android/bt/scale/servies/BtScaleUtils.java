@@ -1342,7 +1342,7 @@ public class BtScaleUtils {
 		upweithResult = -1;
 		int times = 2;
 		while (true) {
-			sendDataToScale(address, ScaleCmdUtil.packageUpWeightJsonCmd(0), true);
+			sendDataToScale(address, ScaleCmdUtil.packageUpWeightJsonCmd(flag), true);
 			try {
 				Thread.sleep(500l);
 			} catch (InterruptedException e) {
@@ -1969,6 +1969,10 @@ public class BtScaleUtils {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+						} finally {
+							if (response != null) {
+								response.close();
+							}
 						}
 					}
 
@@ -2009,6 +2013,7 @@ public class BtScaleUtils {
 
 						if (mOrderSaveUtil == null || DevicesServiceUtil.getInstance() == null) {
 							LogToFile.e(TAG, "蓝牙连接成功后不发送其他指令");
+							return;
 						}
 						mOrderSaveUtil.setDevNumber(connectDevices.getMacAddress());
 
