@@ -270,6 +270,7 @@ public class DevicesServiceUtil {
         }
         btPrintfUtils.disConnectPrint();
         btScaleUtils.disConnectScale();
+        toStopScanWireless();
         // Cleared so the next init builds a fresh instance with new scale and printer utilities.
         instance=null;
     }
@@ -824,7 +825,7 @@ public class DevicesServiceUtil {
                         all.addAll(btscaleDevice);
                     }
                     // Every row is cleared in memory, then the first in the combined list becomes
-                    // the current device. It is saved and posted the same way as in
+                    // the current device. All rows are saved, and it is posted the same way as in
                     // doCheckDevicesConnect.
                     if(all.size()>0){
                         for(int i=0;i<all.size();i++){
@@ -833,7 +834,7 @@ public class DevicesServiceUtil {
                         }
                         dev=all.get(0);
                         dev.setIsConnect(1);
-                        devicesDao.devicesUpdate(dev);
+                        devicesDao.devicesUpdateList(all);
                     }
                 } catch (SQLException e) {
                     e.printStackTrace();
