@@ -62,8 +62,14 @@ public class OrderSaveUtil {
         this.mContext = mContext;
     }
 
-    public void setPhoneOrderKey(String phoneOrderKey) {
+    public synchronized void setPhoneOrderKey(String phoneOrderKey) {
         this.phoneOrderKey = phoneOrderKey;
+    }
+
+    private synchronized String takePhoneOrderKey() {
+        String taken = phoneOrderKey;
+        phoneOrderKey = null;
+        return taken;
     }
 
     public void setDevNumber(String devNumber) {
@@ -735,7 +741,7 @@ public class OrderSaveUtil {
 
         private boolean ret;
 
-        private volatile boolean isSaveThreadStart;
+        private volatile boolean isSaveThreadStart = true;
 
 
         private int oldOrderId;
@@ -760,8 +766,7 @@ public class OrderSaveUtil {
         @Override
         public void run() {
 
-            // Set inside run, so stopThread takes effect only once run has begun.
-            isSaveThreadStart = true;
+            // Starts true when the thread is created, so a stopThread before run begins is kept.
 
             LogToFile.d(TAG, "开启订单保存线程...");
 
@@ -908,9 +913,9 @@ public class OrderSaveUtil {
                                 if(payType == 0){
                                     key = orderDao.createOrderKey(nowTime_i);
                                 }else {
-                                    if (phoneOrderKey != null) {
-                                        key = phoneOrderKey;
-                                        phoneOrderKey = null;
+                                    String takenKey = takePhoneOrderKey();
+                                    if (takenKey != null) {
+                                        key = takenKey;
                                         LogToFile.d(TAG, "使用二维码收款成功的orderkey！");
                                     } else {
                                         key = orderDao.createOrderKey(nowTime_i);
@@ -1127,6 +1132,8 @@ public class OrderSaveUtil {
                                                         }
                                                     }
                                                 }
+                                            } else if (resp != null) {
+                                                resp.close();
                                             }
                                         } catch (Exception e) {
 
@@ -1176,9 +1183,9 @@ public class OrderSaveUtil {
                                     if (payType == 0) {
                                         key = orderDao.createOrderKey(nowTime_i);
                                     } else {
-                                        if (phoneOrderKey != null) {
-                                            key = phoneOrderKey;
-                                            phoneOrderKey = null;
+                                        String takenKey = takePhoneOrderKey();
+                                        if (takenKey != null) {
+                                            key = takenKey;
                                             LogToFile.d(TAG, "使用二维码收款成功的orderkey！");
                                         } else {
                                             key = orderDao.createOrderKey(nowTime_i);
@@ -1477,6 +1484,8 @@ public class OrderSaveUtil {
                                                                     }
                                                                 }
                                                             }
+                                                        } else if (resp != null) {
+                                                            resp.close();
                                                         }
                                                     } catch (Exception e) {
 
