@@ -119,8 +119,8 @@ public class SyncDataService {
      */
     class SyncThread extends Thread {
         private int count = 20;
-        private boolean isStart;
-        private boolean isQuit;
+        private volatile boolean isStart = true;
+        private volatile boolean isQuit;
 
         public SyncThread() {}
 
@@ -147,7 +147,6 @@ public class SyncDataService {
 
         @Override
         public void run() {
-            this.isStart = true;
             LogUtils.d(TAG, "开启数据同步线程....");
             while (this.isStart) {
                 // Until the database handler exists, the check is retried every 10 s and nothing
@@ -314,6 +313,8 @@ public class SyncDataService {
                             detailDao.orderBatchDelete(deleteDetailList);
                         }
                     }
+                } else if (response != null) {
+                    response.body().close();
                 }
             }
         }
@@ -352,8 +353,8 @@ public class SyncDataService {
                         paramJsonBuilder.append("\"count\":")
                                 .append(unitDetail.getOrderGoodCount()).append(",");
                         paramJsonBuilder.append("\"goodsId\":").append(unitDetail.getGoodNumber()).append(",");
-                        paramJsonBuilder.append("\"goodsImg\":\"").append(unitDetail.getGoodImg()).append("\",");
-                        paramJsonBuilder.append("\"goodsName\":\"").append(unitDetail.getGoodName()).append("\",");
+                        paramJsonBuilder.append("\"goodsImg\":\"").append(jsonText(unitDetail.getGoodImg())).append("\",");
+                        paramJsonBuilder.append("\"goodsName\":\"").append(jsonText(unitDetail.getGoodName())).append("\",");
                         paramJsonBuilder.append("\"money\":").append(unitDetail.getOrderMoney()).append(",");
                         paramJsonBuilder.append("\"oldPrices\":").append(unitDetail.getOrderOldPrices()).append(",");
                         paramJsonBuilder.append("\"prices\":").append(unitDetail.getOrderGoodPrices()).append(",");
@@ -369,7 +370,7 @@ public class SyncDataService {
 
                 paramJsonBuilder.append(",\"orderDiscountPrice\":").append(unitOrder.getOrderClosingPrices()).append(",");
                 paramJsonBuilder.append("\"orderFee\":").append(unitOrder.getOrderTotalPrices()).append(",");
-                paramJsonBuilder.append("\"orderName\":\"").append(unitOrder.getOrderGoodsName()).append("\",");
+                paramJsonBuilder.append("\"orderName\":\"").append(jsonText(unitOrder.getOrderGoodsName())).append("\",");
                 paramJsonBuilder.append("\"orderNo\":\"").append(unitOrder.getOrderKey()).append("\",");
 
                 // orderStatus rules: total > 0 with moneyType 0 gives 2; total > 0 with another
@@ -421,6 +422,10 @@ public class SyncDataService {
             return ScaleOkHttpUtils.getSignNoUrlDecode(mContext, paramJsonBuilder.toString());
         }
 
+        private String jsonText(Object value) {
+            return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
+        }
+
         /**
          * 获取上传商品的json数据
          **/
@@ -457,7 +462,7 @@ public class SyncDataService {
      * 刷新token缓存
      */
     private class RefreshTokenThread extends Thread {
-        private boolean isStart = false;
+        private volatile boolean isStart = true;
 
         public RefreshTokenThread() {
 
@@ -470,7 +475,6 @@ public class SyncDataService {
 
         @Override
         public void run() {
-            this.isStart = true;
             LogUtils.d(TAG, "刷新Token开始....");
             while (isStart) {
                 // Defaults to SYNC_TIME so that a thrown exception still leads to a 5 s retry.
@@ -524,6 +528,8 @@ public class SyncDataService {
                         return REFRESH_TOKEN_TIME;
                     }
                 }
+            } else if (response != null) {
+                response.body().close();
             }
             return SYNC_TIME;
         }
