@@ -25,7 +25,7 @@ public class WirelessScaleUtils {
 
     private long lastStopTime = 0;
 
-    private long lastRecievTime = 0;
+    private volatile long lastRecievTime = 0;
 
     private BluetoothAdapter mBluetoothAdapter;
 
@@ -117,7 +117,7 @@ public class WirelessScaleUtils {
 
             isScaning = true;
 
-            mBluetoothAdapter.startLeScan(whiteLisUuid, mLeScanCallback);
+            isScaning = mBluetoothAdapter.startLeScan(whiteLisUuid, mLeScanCallback);
 
         } else {
             LogUtils.d(TAG, "停止扫描");
