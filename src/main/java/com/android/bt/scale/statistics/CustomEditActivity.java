@@ -431,6 +431,9 @@ public class CustomEditActivity extends BaseActivity implements CustomEditAdapte
                                 return;
                             }
                         } else {
+                            if (response != null) {
+                                response.close();
+                            }
                             mHandler.sendEmptyMessage(MSG_GET_DETAIL_FAIL);
                             return;
                         }
