@@ -241,6 +241,9 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
                             .url(url)
                             .build()
                             .execute();
+                    if (response != null && !response.isSuccessful()) {
+                        response.close();
+                    }
                     if (response != null && response.isSuccessful()) {
                         String resultStr = response.body().string();
                         if (!ScaleUtil.isStringEmpty(resultStr)) {
@@ -399,6 +402,7 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
                                     msg.obj = tList;
                                     msg.what = MSG_GET_DETAIL_SUCCEED;
                                     mHandler.sendMessage(msg);
+                                    return;
                                 } else {
                                     // An empty "data" array is reported as a failure and the
                                     // thread returns, so on a refresh toGetDetailSucceed never
@@ -413,8 +417,8 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // This line is reached on every path that does not return early, so it also runs
-                // after a successful parse has already posted MSG_GET_DETAIL_SUCCEED.
+                // This line is reached on every path that does not return early, which excludes a
+                // successful parse that has already posted MSG_GET_DETAIL_SUCCEED.
                 mHandler.sendEmptyMessage(MSG_GET_DETAIL_FAIL);
 
             }
