@@ -203,13 +203,18 @@ public class CustomOrderFragment extends BaseFragment implements CustomerOrderAd
                     true_order: while (true) {
                         orderUrl = ScaleOkHttpUtils.listSolidiGuestOrderCount(getContext(), login_token, startTime, endTime, pageNum, GET_ORDERS_LEN, 2);
                         Response response = OkHttpUtils.get().url(orderUrl).build().execute();
-                        // a failed or empty response requests the same page again
+                        // a failed or empty response ends the load as a failure
                         if (response == null || !response.isSuccessful()) {
-                            continue true_order;
+                            if (response != null)
+                                response.close();
+                            mHandler.sendEmptyMessage(MSG_GET_DETAIL_FAIL);
+                            return;
                         }
                         String json = response.body().string();
-                        if (ScaleUtil.isStringEmpty(json))
-                            continue true_order;
+                        if (ScaleUtil.isStringEmpty(json)) {
+                            mHandler.sendEmptyMessage(MSG_GET_DETAIL_FAIL);
+                            return;
+                        }
                         JSONObject jsonObject = new JSONObject(json);
                         if (jsonObject.getInt("codeId") == 1) {
                             JSONObject data = jsonObject.getJSONObject("dataObject");
@@ -254,11 +259,16 @@ public class CustomOrderFragment extends BaseFragment implements CustomerOrderAd
                         orderUrl = ScaleOkHttpUtils.listSolidiGuestOrderCount(getContext(), login_token, startTime, endTime, pageNum, GET_ORDERS_LEN, 3);
                         Response response = OkHttpUtils.get().url(orderUrl).build().execute();
                         if (response == null || !response.isSuccessful()) {
-                            continue open_card;
+                            if (response != null)
+                                response.close();
+                            mHandler.sendEmptyMessage(MSG_GET_DETAIL_FAIL);
+                            return;
                         }
                         String json = response.body().string();
-                        if (ScaleUtil.isStringEmpty(json))
-                            continue open_card;
+                        if (ScaleUtil.isStringEmpty(json)) {
+                            mHandler.sendEmptyMessage(MSG_GET_DETAIL_FAIL);
+                            return;
+                        }
                         JSONObject jsonObject = new JSONObject(json);
                         if (jsonObject.getInt("codeId") == 1) {
                             JSONObject data = jsonObject.getJSONObject("dataObject");
