@@ -109,6 +109,12 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
 
     private long endTime;
 
+    //每次从第一页重新加载时递增，用于丢弃之前请求的结果
+    private int loadGeneration;
+
+    //暂停期间结果被丢弃，恢复时需要重新请求
+    private boolean reloadOnResume;
+
 
 
 
@@ -164,6 +170,14 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
     public void onResume() {
         super.onResume();
         isclose=false;
+        if(reloadOnResume){
+            reloadOnResume=false;
+            if(dataIndex==1){
+                loadFirst(true);
+            }else{
+                loadNextPage();
+            }
+        }
     }
 
     @Override
@@ -360,12 +374,14 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
                                         // deleted order's profit comes off the matching total.
                                         if(deleteData.getStatus()==3){
                                             unPayProfit=unPayProfit-deleteData.getProfit();
+                                            openAccount=openAccount-deleteData.getCloseMoney();
                                         }else{
                                             interestRate=interestRate-deleteData.getProfit();
                                         }
 
                                         autofit_money.setText(ScaleUtil.getTwoValidDecimal(DoubleOperation.div(offline,100,2),"###,###.##"));
                                         tv_times.setText(offlineCount + "笔");
+                                        tv_no_check.setText(ScaleUtil.getTwoValidDecimal(DoubleOperation.div(openAccount,100,2),"#.##") +"元");
                                         showProfitText();
 
                                         mListener.onOrederChanage();
@@ -401,6 +417,7 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
         // it again.
         dataIndex=1;
         totalPage=0;
+        loadGeneration++;
         getData(isGetAll);
     }
 
@@ -421,6 +438,7 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
      * request, but an empty summary body ends the run.
      */
     private void getData(final boolean isGetAll) {
+        final int generation=loadGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -495,6 +513,8 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
                                     offline=offline + openAccount;
                                 }
                             }
+                        }else if(response!=null){
+                            response.close();
                         }
                     }
 
@@ -705,10 +725,13 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
                             Message msg=new Message();
                             msg.what=MSG_GET_DETAIL_SUCCEED;
                             msg.obj=laylist;
+                            msg.arg1=generation;
                             mHandler.sendMessage(msg);
                             return;
 
                         }
+                    }else if(response!=null){
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -720,8 +743,9 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
 
     private void toGetDetailSucceed(List<SalesStatisticData> tmp){
         // Results arriving while the page is paused are dropped. dataIndex does not advance, so
-        // the same page is requested again later.
+        // the same page is requested again when the page resumes.
         if(isclose){
+            reloadOnResume=true;
             return;
         }
 
@@ -765,6 +789,7 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
      */
     private void toGetDetailFail(){
         if(isclose){
+            reloadOnResume=true;
             return;
         }
 
@@ -810,6 +835,9 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
                     d.toGetDetailFail();
                     break;
                 case MSG_GET_DETAIL_SUCCEED:
+                    if(msg.arg1!=d.loadGeneration){
+                        break;
+                    }
                     d.toGetDetailSucceed((List<SalesStatisticData>) msg.obj);
                     break;
             }
