@@ -226,7 +226,9 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
                     activity.toGetDetailFail();
                     break;
                 case MSG_GET_DETAIL_SUCCEED:
-                    activity.toGetDetailSucceed((List<SalesStatisticData>) msg.obj);
+                    if (msg.arg1 == activity.dataIndex) {
+                        activity.toGetDetailSucceed((List<SalesStatisticData>) msg.obj);
+                    }
                     break;
             }
         }
@@ -287,6 +289,7 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
 
 
     private void getData() {
+        final int pageIndex = dataIndex;
         // The request runs on a worker thread. The summary fields and totalPage are written here
         // and read on the main thread once the handler message arrives.
         new Thread(new Runnable() {
@@ -336,9 +339,11 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
                                 offline += openAccount;
                             }
                         }
+                    } else if (response != null) {
+                        response.close();
                     }
                    //获取营收记录表
-                    String Surl = (timetype == 4) ? ScaleOkHttpUtils.getOrdersByPage(EmployeeDetailActivity.this, token, dataIndex, GET_ORDERS_LEN) : ScaleOkHttpUtils.getOrdersByPage(EmployeeDetailActivity.this, token, dataIndex, startTime, endTime, GET_ORDERS_LEN, employeeId);
+                    String Surl = (timetype == 4) ? ScaleOkHttpUtils.getOrdersByPage(EmployeeDetailActivity.this, token, pageIndex, GET_ORDERS_LEN) : ScaleOkHttpUtils.getOrdersByPage(EmployeeDetailActivity.this, token, pageIndex, startTime, endTime, GET_ORDERS_LEN, employeeId);
                     OrmliteGoodDao daoName = new OrmliteGoodDao();
                     List<SalesStatisticData> tmpList = new ArrayList<>();
                     response = OkHttpUtils.get().tag(TAG).url(Surl).build().execute();
@@ -488,8 +493,11 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
                         Message msg = new Message();
                         msg.what = MSG_GET_DETAIL_SUCCEED;
                         msg.obj = tmpList;
+                        msg.arg1 = pageIndex;
                         mHandler.sendMessage(msg);
                         return;
+                    } else if (response != null) {
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
