@@ -66,6 +66,7 @@ public class MonthDetailFragment extends BaseFragment {
     private long nowTime, startTime, endTime;
     private IOrederChanageListener mListener;
     private boolean isclose;
+    private boolean reloadOnResume;
     private int offlineCount_old;
 
     private static final int MSG_GET_DATA_SUCCEED = 4201;
@@ -101,6 +102,7 @@ public class MonthDetailFragment extends BaseFragment {
      */
     private void toGetDetailSucceed(HashMap<String, TotalSunBean> tempMap) {
         if (isclose) {
+            reloadOnResume = true;
             return;
         }
         lay_waiting.setVisibility(View.GONE);
@@ -134,6 +136,7 @@ public class MonthDetailFragment extends BaseFragment {
      */
     private void toGetDetailFail() {
         if (isclose) {
+            reloadOnResume = true;
             return;
         }
         ToastUtils.showTextToast("无法连接到服务器(^_^)请检测网络重试");
@@ -198,6 +201,10 @@ public class MonthDetailFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         isclose = false;
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getdata(true);
+        }
     }
 
     @Override
@@ -398,11 +405,13 @@ public class MonthDetailFragment extends BaseFragment {
                                     offline += openAccount;
                                 }
                             }
+                        } else if (execute1 != null) {
+                            execute1.close();
                         }
                     }
 
                     //图表数据
-                    String url = url11;
+                    String url = "";
                     if (timetype == 2) {
                         if (isLoginedBoss) {
                             //按月，老板
@@ -421,13 +430,16 @@ public class MonthDetailFragment extends BaseFragment {
                         }
                     }
                     // An empty URL here means no chart request applies to this combination of
-                    // isClear and timetype.
+                    // isClear and timetype. The overall view then shows only the totals.
                     if (ScaleUtil.isStringEmpty(url)) {
-                        mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
+                        mHandler.sendEmptyMessage(isClear && timetype == 4 ? MSG_GET_DATA_SUCCEED : MSG_GET_DATA_FAIL);
                         return;
                     }
                     Response execute = OkHttpUtils.get().tag(TAG).url(url).build().execute();
                     if (execute == null || !execute.isSuccessful()) {
+                        if (execute != null) {
+                            execute.close();
+                        }
                         mHandler.sendEmptyMessage(MSG_GET_DATA_FAIL);
                         return;
                     }
