@@ -449,6 +449,8 @@ public class PerDetailFragment extends BaseFragment {
                             mHandler.sendMessage(msg);
                             return;
                         }
+                    } else if (response != null) {
+                        response.body().close();
                     }
                 }catch (Exception e){
                     e.printStackTrace();
