@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import okhttp3.Response;
 
@@ -122,6 +124,9 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
     private long endTime;
 
     private static final String TAG = "StatisticsFragment";
+
+    private static final ExecutorService LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
+    private volatile int loadSeq;
 
     @Override
     protected int getLayoutId() {
@@ -379,6 +384,9 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
             if (solid == null) {
                 return;
             }
+            if (msg.what != MSG_SEARCH_GOOD && msg.arg1 != solid.loadSeq) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_GET_DATA_SUCCEED:
                     solid.toGetDataSucceed();
@@ -536,7 +544,8 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
         super.onResume();
         closedStatus = 0;
 
-        // Refetches only after AloneStatistcsActivity returned result 2, not on every resume.
+        // Refetches only after AloneStatistcsActivity returned result 2 or after onPause cut a
+        // load short, not on every resume.
         if (isReflush) {
             doGetData();
         }
@@ -549,6 +558,11 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
         // so nothing it finishes afterwards is posted to the handler.
         OkHttpUtils.getInstance().cancelTag(TAG);
         closedStatus = 1;
+        // A load still showing the waiting layout is dropped and marked for onResume to refetch.
+        if (lay_waiting.getVisibility() == View.VISIBLE) {
+            isReflush = true;
+            loadSeq++;
+        }
     }
 
     @Override
@@ -784,8 +798,8 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * State and totals are reset on the UI thread before the worker starts, so a failed request
-     * never leaves stale figures behind.
+     * State and totals are reset by the worker before it sends its requests, so a failed request
+     * never leaves stale figures behind. Loads run one at a time on LOAD_EXECUTOR.
      */
     private void doGetData() {
         tv_edit.setVisibility(View.GONE);
@@ -793,17 +807,18 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
         lay_have.setVisibility(View.GONE);
         lay_nothave.setVisibility(View.GONE);
         animationDrawable.start();
-        dataList.clear();
-        chartList.clear();
-        offlineCount = 0;
-        offline = 0;
-        openAccount = 0;
-        interestRate = 0;
-        unPayProfit = 0;
+        final int seq = ++loadSeq;
 
-        new Thread(new Runnable() {
+        LOAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
+                dataList.clear();
+                chartList.clear();
+                offlineCount = 0;
+                offline = 0;
+                openAccount = 0;
+                interestRate = 0;
+                unPayProfit = 0;
                 int code = 0;
                 String error = "";
                 try {
@@ -893,6 +908,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                                     data.putString("error", "没有数据");
                                     data.putInt("code", 1);
                                     msg.setData(data);
+                                    msg.arg1 = seq;
                                     // closedStatus is 1 between onPause and the next onResume or
                                     // pull-to-refresh, and results arriving then are dropped
                                     // instead of posted.
@@ -1027,11 +1043,11 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                                                     }
                                                 }
 
-                                                // A success message carries no data: the handler
-                                                // reads dataList, chartList and the totals that this
-                                                // thread filled in.
+                                                // A success message carries only the load number in
+                                                // arg1: the handler reads dataList, chartList and the
+                                                // totals that this thread filled in.
                                                 if (closedStatus != 1) {
-                                                    mHandler.sendEmptyMessage(MSG_GET_DATA_SUCCEED);
+                                                    mHandler.sendMessage(mHandler.obtainMessage(MSG_GET_DATA_SUCCEED, seq, 0));
                                                 }
                                                 return;
                                             }
@@ -1051,6 +1067,7 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                                     // error, so the failure message carries no toast.
                                     if (resp != null) {
                                         LogUtils.d(TAG, "获取数据 code = " + resp.code());
+                                        resp.body().close();
                                     }
                                 }
                             }
@@ -1058,6 +1075,8 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                             code = 2;
                             error = "服务器异常，请稍后重试";
                         }
+                    } else if (sumResp != null) {
+                        sumResp.body().close();
                     }
 
                 } catch (Exception e) {
@@ -1073,10 +1092,11 @@ public class StatisticsFragment extends BaseFragment implements View.OnClickList
                 data.putString("error", error);
                 data.putInt("code", code);
                 msg.setData(data);
+                msg.arg1 = seq;
                 if (closedStatus != 1) {
                     mHandler.sendMessage(msg);
                 }
             }
-        }).start();
+        });
     }
 }
