@@ -69,10 +69,12 @@ public class CustomerAdapter extends RecyclerView.Adapter<CustomerAdapter.MViewH
             // Only reached for a non-empty list. RecyclerView asks only for positions below
             // getItemCount.
             CustomerInfo info = datalist.get(position);
-            // A null name leaves the text as it was, which on a recycled holder is the earlier
+            // A null name clears the text, so a recycled holder does not keep the earlier
             // row's name.
             if (info.getName() != null) {
                 holder.text_name.setText(info.getName());
+            } else {
+                holder.text_name.setText("");
             }
             // Address and phone fall back to the "未填写" placeholder when ScaleUtil.isStringEmpty
             // reports them empty.
