@@ -84,6 +84,7 @@ public class PerTodayAloneAdapter extends BaseAdapter {
         private LinearLayout lay_edit;
         private EditText edit_new_price;
         private TextView text_end;
+        private TextWatcher watcher;
     }
 
     @SuppressLint("SetTextI18n")
@@ -127,8 +128,11 @@ public class PerTodayAloneAdapter extends BaseAdapter {
 
         StringBuilder sb = new StringBuilder();
         holder.tv_name.setText(bean.getName());
-        // In edit mode the amount is left to the text watcher below.
-        if(!isEdit){
+        // In edit mode a typed price shows its new amount; the text watcher below keeps it updated.
+        String newPrice = bean.getNewPrice();
+        if(isEdit && newPrice != null && newPrice.length() > 0){
+            holder.tv_money.setText("¥" + ScaleUtil.getTwoValidDecimal(bean.getNewMoney(), "#.##"));
+        } else {
             holder.tv_money.setText("¥"+ScaleUtil.getTwoValidDecimal(DoubleOperation.div(bean.getMoney(), 100.0, 2),"#.##"));
         }
         String closePrice = ScaleUtil.getTwoValidDecimal(DoubleOperation.div(bean.getClosePrice(), 100.0, 2), "#.##");
@@ -156,7 +160,11 @@ public class PerTodayAloneAdapter extends BaseAdapter {
             holder.tv_price.setVisibility(View.VISIBLE);
         }
 
-        holder.edit_new_price.addTextChangedListener(new TextWatcher() {
+        if (holder.watcher != null) {
+            holder.edit_new_price.removeTextChangedListener(holder.watcher);
+        }
+        holder.edit_new_price.setText(newPrice);
+        holder.watcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -170,6 +178,9 @@ public class PerTodayAloneAdapter extends BaseAdapter {
                 // doEditPrice may rewrite the text, which calls this watcher again with the
                 // trimmed value.
                 doEditPrice(holder.edit_new_price);
+                if (!s.toString().equals(holder.edit_new_price.getText().toString())) {
+                    return;
+                }
                 bean.setNewPrice(s.toString());
                 double dotal;
                 // Pieces multiply the typed price by the count, weighed goods by kilograms, e.g.
@@ -192,7 +203,8 @@ public class PerTodayAloneAdapter extends BaseAdapter {
                     mListener.onUpdate();
                 }
             }
-        });
+        };
+        holder.edit_new_price.addTextChangedListener(holder.watcher);
 
         return convertView;
     }
