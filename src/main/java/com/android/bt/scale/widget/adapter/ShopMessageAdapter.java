@@ -80,6 +80,10 @@ public class ShopMessageAdapter extends RecyclerView.Adapter<ShopMessageAdapter.
 				}else{
 					holder.img_update_message.setVisibility(View.GONE);					
 				}
+			}else{
+				holder.text_type.setText("");
+				holder.text_message.setText(bean.getMessage());
+				holder.img_update_message.setVisibility(View.GONE);
 			}
 		
 			holder.rellay.setOnClickListener(new View.OnClickListener() {
