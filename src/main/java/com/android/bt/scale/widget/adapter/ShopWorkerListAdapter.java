@@ -120,11 +120,13 @@ public class ShopWorkerListAdapter extends RecyclerView.Adapter<ShopWorkerListAd
         	EmployeeInfo data = mDataList.get(position);
 			if (!ScaleUtil.isStringEmpty(data.getAvatar())) {
 				// For example, sellerId 12 and avatar "a.png" give IMAGE_PATH + "12/a.png". With
-				// an empty avatar no image is requested on this bind.
+				// an empty avatar the default picture replaces the row's earlier request.
 				String url = ScaleOkHttpConstants.IMAGE_PATH + data.getSellerId() + "/"
 						+ data.getAvatar();
 				PicassoImageViewUtil.showNetImage(context, url, holder.img_touxiang,
 						R.mipmap.def_user);
+			} else {
+				PicassoImageViewUtil.showResImage(context, R.mipmap.def_user, holder.img_touxiang);
 			}
 			holder.tv_name.setText(data.getNickname());
 			holder.tv_username.setText(data.getUsername());
