@@ -47,10 +47,10 @@ public class RxTextRoundProgressBar extends View {
     }
 
     /**
-     * Clamped to 0..max.
+     * Clamped to 0..max when drawn.
      */
     public void setProgress(float progress) {
-        this.progress = Math.max(0, Math.min(progress, max));
+        this.progress = Math.max(0, progress);
         invalidate();
     }
 
@@ -66,7 +66,7 @@ public class RxTextRoundProgressBar extends View {
         rect.set(getPaddingLeft(), getPaddingTop(), getWidth() - getPaddingRight(), getHeight() - getPaddingBottom());
         float radius = rect.height() / 2;
         canvas.drawRoundRect(rect, radius, radius, backPaint);
-        float ratio = max > 0 ? progress / max : 0;
+        float ratio = max > 0 ? Math.min(progress, max) / max : 0;
         if (ratio > 0) {
             canvas.save();
             canvas.clipRect(rect.left, rect.top, rect.left + rect.width() * ratio, rect.bottom);
