@@ -2845,7 +2845,7 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     protected void doDestroy() {
-
+        stopRestartBleScan();
     }
 
     /**
