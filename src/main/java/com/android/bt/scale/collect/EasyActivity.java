@@ -1234,15 +1234,19 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                             orderDetailDao.orderDetailBatchAdd(detailList);
                             LogUtils.d(TAG, "保持订单，记账到数据库");
                             // 判断打印几次小票
-                            boolean isPrint2 = (boolean) SPHelper.get(EasyActivity.this, "isPrintTwoTitick", false);
-                            // When two receipts are enabled, the second print waits one second
-                            // after the first.
-                            if (isPrint2) {
-                                PrintUtil.getInstance().newPrintOrderData(0, orderData1, detailList);
-                                Thread.sleep(1000);
-                                PrintUtil.getInstance().newPrintOrderData(1, orderData1, detailList);
-                            } else {
-                                PrintUtil.getInstance().newPrintOrderData(0, orderData1, detailList);
+                            try {
+                                boolean isPrint2 = (boolean) SPHelper.get(EasyActivity.this, "isPrintTwoTitick", false);
+                                // When two receipts are enabled, the second print waits one second
+                                // after the first.
+                                if (isPrint2) {
+                                    PrintUtil.getInstance().newPrintOrderData(0, orderData1, detailList);
+                                    Thread.sleep(1000);
+                                    PrintUtil.getInstance().newPrintOrderData(1, orderData1, detailList);
+                                } else {
+                                    PrintUtil.getInstance().newPrintOrderData(0, orderData1, detailList);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             mHandler.sendEmptyMessage(MSG_SAVE_ORDER_SUCCEED);
                             return;

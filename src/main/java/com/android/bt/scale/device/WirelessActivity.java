@@ -934,6 +934,10 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         String price = tv_prices.getText().toString();
+        if (".".equals(price)) {
+            tv_total_price.setText("0.00");
+            return;
+        }
         if (isUserNumber) {
             String number = edit_number.getText().toString();
             if (!ScaleUtil.isStringEmpty(price) && !ScaleUtil.isStringEmpty(number)) {
@@ -1312,8 +1316,9 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
     /**
      * Saves the basket as one order plus one detail row per line on a worker thread, then prints
      * it. It reads orderData and the customer fields directly, so they must not be swapped until
-     * MSG_SAVE_ORDER_SUCCEED or MSG_SAVE_ORDER_FAIL arrives. Any exception, or a missing or empty
-     * basket, reports failure. The paytpye value is passed through unchanged.
+     * MSG_SAVE_ORDER_SUCCEED or MSG_SAVE_ORDER_FAIL arrives. Any exception while building or
+     * writing the order, or a missing or empty basket, reports failure; printing errors after the
+     * write do not. The paytpye value is passed through unchanged.
      */
     private void saveOrderData(final int paytpye, final boolean isBack, final boolean isShoukuan) {//paytpye=0现金支付
         new Thread(new Runnable() {
@@ -1439,16 +1444,20 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
                             orderDao.orderAdd(order);
                             detailDao.orderDetailBatchAdd(details);
                             LogUtils.d("WirelessActivity", "保持订单，记账到数据库");
-                            boolean isTwo = (boolean) SPHelper.get(getContext(), "isPrintTwoTitick", false);
-                            // With the two-ticket setting on, copies 0 and 1 are printed one
-                            // second apart on this worker thread. Success is posted only after
-                            // printing returns.
-                            if (isTwo) {
-                                PrintUtil.getInstance().newPrintOrderData(0, order, details);
-                                Thread.sleep(1000);
-                                PrintUtil.getInstance().newPrintOrderData(1, order, details);
-                            } else {
-                                PrintUtil.getInstance().newPrintOrderData(0, order, details);
+                            try {
+                                boolean isTwo = (boolean) SPHelper.get(getContext(), "isPrintTwoTitick", false);
+                                // With the two-ticket setting on, copies 0 and 1 are printed one
+                                // second apart on this worker thread. Success is posted only after
+                                // printing returns.
+                                if (isTwo) {
+                                    PrintUtil.getInstance().newPrintOrderData(0, order, details);
+                                    Thread.sleep(1000);
+                                    PrintUtil.getInstance().newPrintOrderData(1, order, details);
+                                } else {
+                                    PrintUtil.getInstance().newPrintOrderData(0, order, details);
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
                             mHandler.sendEmptyMessage(MSG_SAVE_ORDER_SUCCEED);
                         } else {
@@ -1538,7 +1547,12 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
             double new_prices = Double.valueOf(tv_total_price.getText().toString());
             old_prices = DoubleOperation.add(old_prices, new_prices);
             double old_weight = orderData.getTotalWeight();
-            old_weight = DoubleOperation.add(old_weight, Double.valueOf(tv_weight.getText().toString()));
+            double goodWeight = Double.valueOf(tv_weight.getText().toString());
+            if (unit != null && !unit.equals("kg")) {
+                //g --> kg
+                goodWeight = DoubleOperation.div(goodWeight, 1000, 3);
+            }
+            old_weight = DoubleOperation.add(old_weight, goodWeight);
             orderData.setTotalWeight(old_weight);
             orderData.setClosePrices(old_prices);
             orderData.setTotalPrices(old_prices);
