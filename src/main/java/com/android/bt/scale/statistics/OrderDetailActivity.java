@@ -316,6 +316,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                                 }
                             }
                         }
+                    } else if (response != null) {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -415,8 +417,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
             sBuild.append("\"closePrices\":").append(orderBean.getClosePrice());
             sBuild.append(",\"count\":").append(orderBean.getNumber());
             sBuild.append(",\"goodsId\":").append(orderBean.getGoodid());
-            sBuild.append(",\"goodsImg\":\"").append(orderBean.getImgurl()).append("\"");
-            sBuild.append(",\"goodsName\":\"").append(orderBean.getName()).append("\"");
+            sBuild.append(",\"goodsImg\":\"").append(jsonText(orderBean.getImgurl())).append("\"");
+            sBuild.append(",\"goodsName\":\"").append(jsonText(orderBean.getName())).append("\"");
             sBuild.append(",\"money\":").append(orderBean.getMoney());
             sBuild.append(",\"oldPrices\":").append(orderBean.getOldPrice());
             sBuild.append(",\"prices\":").append(orderBean.getPrice());
@@ -436,6 +438,10 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
         // The signed string from getSignNoUrlDecode is what gets posted as the "json" parameter.
         String json = ScaleOkHttpUtils.getSignNoUrlDecode(getContext(), sBuild.toString());
         return json;
+    }
+
+    private String jsonText(Object value) {
+        return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void doChanageOrderPrice() {
@@ -468,6 +474,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
                                 return;
                             }
                         }
+                    } else if (response != null) {
+                        response.body().close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
