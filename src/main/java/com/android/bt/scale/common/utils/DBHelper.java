@@ -111,13 +111,16 @@ public class DBHelper extends SQLiteOpenHelper {
         OutputStream os = new FileOutputStream(outFileName);
         byte[] buffer = new byte[1024];
         int l;
-        while ((l = is.read(buffer)) > 0) {
-            os.write(buffer, 0, l);
-        }
+        try {
+            while ((l = is.read(buffer)) > 0) {
+                os.write(buffer, 0, l);
+            }
 
-        os.flush();
-        os.close();
-        is.close();
+            os.flush();
+        } finally {
+            os.close();
+            is.close();
+        }
     }
 
     @Override
