@@ -124,7 +124,7 @@ public class OrmliteDevicesDao {
 	 * @throws SQLException
 	 */
 	public void devicesUpdateList(final List<OrmliteDevices> devList) throws SQLException {
-		if (devList!=null && devList.size()>0) {
+		if (databaseHandler != null && devList!=null && devList.size()>0) {
 			// All updates run in one transaction, so a failure on any device rolls back the whole
 			// batch. A null or empty list does nothing.
 			TransactionManager.callInTransaction(databaseHandler.getConnectionSource(),
@@ -142,7 +142,7 @@ public class OrmliteDevicesDao {
 		}
 	}
 	public void devicesUpdateConnectStatus(final List<OrmliteDevices> devList) throws SQLException {
-		if (devList!=null && devList.size()>0) {
+		if (databaseHandler != null && devList!=null && devList.size()>0) {
 			// Writes only isConnect, inside one transaction; the other fields of each device stay
 			// as stored.
 			TransactionManager.callInTransaction(databaseHandler.getConnectionSource(),
