@@ -161,8 +161,10 @@ public class OrderSaveUtil {
                     // has no employee, so emmid is 0.
                     if(isBossLogin){
                         UserInfo userInfo = (UserInfo) SPHelper.getObject(mContext, "userInfo");
-                        userid = userInfo.getSellerId();
-                        emmid = 0;
+                        if(userInfo != null) {
+                            userid = userInfo.getSellerId();
+                            emmid = 0;
+                        }
                     }else{
                         EmployeeInfo employeeInfo = (EmployeeInfo) SPHelper.getObject(mContext, "employeeInfo");
                         userid = employeeInfo.getSellerId();
