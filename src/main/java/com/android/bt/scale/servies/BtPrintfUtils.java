@@ -240,7 +240,7 @@ public class BtPrintfUtils {
 	 * 蓝牙打印机连接线程，开启后定时监测打印机是否连接
 	 */
 	private class BtPrintConnectThread extends Thread {
-		private boolean isStart;
+		private volatile boolean isStart = true;
 
 		// 轮询时间（正常在线）
 		private int sleepTime = 10000;
@@ -255,7 +255,6 @@ public class BtPrintfUtils {
 
 		@Override
 		public void run() {
-			isStart = true;
 			LogUtils.d(TAG, "\u5f00\u542f\u84dd\u7259\u6253\u5370\u673a\u8fde\u63a5\u7ebf\u7a0b\uff01");
 			while (isStart) {
 
@@ -393,7 +392,7 @@ public class BtPrintfUtils {
 	 * 蓝牙打印机发送数据线程
 	 */
 	private class PrintDataSendThread extends Thread {
-		private boolean isStart;
+		private volatile boolean isStart = true;
 
 		public void stopThread() {
 			isStart = false;
@@ -402,7 +401,6 @@ public class BtPrintfUtils {
 
 		@Override
 		public void run() {
-			isStart = true;
 			LogUtils.d(TAG, "\u5f00\u542f\u84dd\u7259\u6253\u5370\u673a-->\u53d1\u9001\u6570\u636e\u7ebf\u7a0b....");
 			while (isStart) {
 				// Sends are paced 10 ms apart. An empty queue is re-checked only once per second,

@@ -1821,7 +1821,7 @@ public class BtScaleUtils {
 	 * 
 	 */
 	class ScaleConnectThread extends Thread {
-		private boolean isStart;
+		private volatile boolean isStart = true;
 		private boolean isOnLine;
 		private String oldAddress;
 
@@ -1832,7 +1832,6 @@ public class BtScaleUtils {
 
 		@Override
 		public void run() {
-			isStart = true;
 			LogToFile.d(TAG, "开启电子秤蓝牙连接监控线程....");
 			while (isStart) {
 				try {

@@ -23,7 +23,7 @@ public class WirelessScaleUtils {
     // 5秒未接受数据，判断为离线
     private static final long OUT_TIME = 5000;
 
-    private long lastStopTime = 0;
+    private volatile long lastStopTime = 0;
 
     private volatile long lastRecievTime = 0;
 
