@@ -213,12 +213,13 @@ public class BtPrintEditActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void saveData() {
+        final List<TextViewBean> saveList = new ArrayList<>(mDataList);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // An empty list is not written. The save message is still sent, so the page closes
                 // whether the write happens, is skipped or fails.
-                if (mDataList != null && mDataList.size() > 0) {
+                if (saveList.size() > 0) {
                     try {
                         String btPrintfAddress = (String) SPHelper.get(getContext(), "btPrintfAddress", null);
                         OrmlitePrintInfoDao dao = new OrmlitePrintInfoDao();
@@ -226,13 +227,13 @@ public class BtPrintEditActivity extends BaseActivity implements View.OnClickLis
                         // created otherwise. This keeps one record per printer.
                         OrmlitePrintInfo ormlitePrintInfo = dao.getPrintFormatInfo(btPrintfAddress, "btPrint");
                         if (ormlitePrintInfo != null) {
-                            ormlitePrintInfo.setInfo(SPHelper.objectToString(mDataList));
+                            ormlitePrintInfo.setInfo(SPHelper.objectToString(saveList));
                             dao.printInfoUpdate(ormlitePrintInfo);
                         } else {
                             OrmlitePrintInfo info = new OrmlitePrintInfo();
                             info.setType("btPrint");
                             info.setAddress(btPrintfAddress);
-                            info.setInfo(SPHelper.objectToString(mDataList));
+                            info.setInfo(SPHelper.objectToString(saveList));
                             dao.printInfoAdd(info);
                         }
                     } catch (SQLException e) {
@@ -579,7 +580,7 @@ public class BtPrintEditActivity extends BaseActivity implements View.OnClickLis
                 if (bean.isShowtitle()) {
                     shopAddressList = getLongPrintStr(text, "店铺地址：" + info.getShopAddress());
                 } else {
-                    shopAddressList = getLongPrintStr(text, info.getShopAddress());
+                    shopAddressList = getLongPrintStr(text, info.getShopAddress() != null ? info.getShopAddress() : "");
                 }
 
                 for (int i = 0; i < shopAddressList.size(); i++) {
@@ -754,7 +755,7 @@ public class BtPrintEditActivity extends BaseActivity implements View.OnClickLis
                 StringBuilder detailBuilder = new StringBuilder();
                 float newWidth = 0.0f;
                 //测量宽度小于平均间隔宽度时，继续添加空格
-                while (newWidth < avgWidth) {
+                while (newWidth < avgWidth || detailBuilder.length() == 0) {
                     detailBuilder.append(" ");
                     newWidth = text.getPaint().measureText(detailBuilder.toString());
                 }

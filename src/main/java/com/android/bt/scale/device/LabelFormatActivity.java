@@ -513,25 +513,33 @@ public class LabelFormatActivity extends BaseActivity implements View.OnClickLis
 
 
     private void saveData() {
+        final List<TextViewBean> saveList = new ArrayList<>(mDataList);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mDataList != null && mDataList.size() > 0) {
+                if (saveList.size() > 0) {
                     try {
                         OrmlitePrintInfoDao infoDao = new OrmlitePrintInfoDao();
                         OrmlitePrintInfo info = infoDao.getPrintFormatInfo(address, "printlabel");
                         if (info != null) {
-                            info.setInfo(SPHelper.objectToString(mDataList));
+                            info.setInfo(SPHelper.objectToString(saveList));
                             infoDao.printInfoUpdate(info);
                         } else {
                             info = new OrmlitePrintInfo();
                             info.setType("printlabel");
-                            info.setInfo(SPHelper.objectToString(mDataList));
+                            info.setInfo(SPHelper.objectToString(saveList));
                             info.setAddress(address);
                             infoDao.printInfoAdd(info);
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showTextToast("保存失败");
+                            }
+                        });
+                        return;
                     }
                 }
                 mHandler.sendEmptyMessage(MSG_SAVE_DATA);

@@ -306,8 +306,8 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
             setLoadingDialogMessage(null);
             hideLoading();
 
-            // errorcode 1 comes from a transpond RESULT of 1 and 2 from a negative available() on
-            // the socket. 3 and 4 fall through to the generic text.
+            // errorcode 1 comes from a transpond RESULT of 1 and 2 from a negative available() or a
+            // read error on the socket. 3 and 4 fall through to the generic text.
             if( errorcode == 1 )
                 ToastUtils.showTextToast("设备不在线，请重试");
             else if( errorcode == 2 )
@@ -456,29 +456,38 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Runs off the UI thread. It updates this address's "print" record, or inserts one if none
-     * exists. An empty list writes nothing, and MSG_SAVE_DATA is sent in every case.
+     * exists. An empty list writes nothing, and MSG_SAVE_DATA is sent unless a SQLException was
+     * caught.
      */
     private void saveData(){
+        final List<TextViewBean> saveList = new ArrayList<>(mDataList);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if( mDataList != null && mDataList.size() > 0 ){
+                if( saveList.size() > 0 ){
                     OrmlitePrintInfoDao printDao = null;
                     try {
                         printDao = new OrmlitePrintInfoDao();
                         OrmlitePrintInfo  printInfo = printDao.getPrintFormatInfo( address,"print");
                         if( printInfo != null ){
-                            printInfo.setInfo(SPHelper.objectToString(mDataList));
+                            printInfo.setInfo(SPHelper.objectToString(saveList));
                             printDao.printInfoUpdate(printInfo);
                         }else{
                             printInfo  = new OrmlitePrintInfo();
                             printInfo.setType("print");
                             printInfo.setAddress(address);
-                            printInfo.setInfo(SPHelper.objectToString(mDataList));
+                            printInfo.setInfo(SPHelper.objectToString(saveList));
                             printDao.printInfoAdd(printInfo);
                         }
                     } catch (SQLException e) {
                         e.printStackTrace();
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastUtils.showTextToast("保存失败");
+                            }
+                        });
+                        return;
                     }
                 }
                 mHandler.sendEmptyMessage(MSG_SAVE_DATA);
@@ -906,7 +915,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
         restLineWidth = container.getWidth() - headTextWidth - 20;
 
         lineBuilder.delete(0,lineBuilder.length());
-        while ( lineWidth < restLineWidth ){
+        while ( lineWidth < restLineWidth || lineBuilder.length() == 0 ){
             lineBuilder.append(" ");
             tempPaint = tv.getPaint();
             lineWidth = tempPaint.measureText(lineBuilder.toString());
@@ -1076,7 +1085,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                 float space =  freeWidth / 3;
                 StringBuilder spaceBuilder = new StringBuilder();
                 float curleftLen = 0;
-                while ( curleftLen < space ){
+                while ( curleftLen < space || spaceBuilder.length() == 0 ){
                     spaceBuilder.append(" ");
                     tempPaint = tv.getPaint();
                     curleftLen = tempPaint.measureText(spaceBuilder.toString());
@@ -1130,7 +1139,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                 float space =  freeWidth / (titleArray.length - 1);
                 StringBuilder spaceBuilder = new StringBuilder();
                 float curleftLen = 0;
-                while ( curleftLen < space ){
+                while ( curleftLen < space || spaceBuilder.length() == 0 ){
                     spaceBuilder.append(" ");
                     tempPaint = tv.getPaint();
                     curleftLen = tempPaint.measureText(spaceBuilder.toString());
@@ -1396,7 +1405,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
 
         private InputStream IN;
         private OutputStream OUT;
-        private boolean isStart;
+        private volatile boolean isStart;
 
         public SocketReadThread(  InputStream IN , OutputStream OUT ){
             this.IN = IN;
@@ -1504,6 +1513,10 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                             return;
                         }
 
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        errorcode = 2;
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1944,8 +1957,8 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
 
                                         // errorcode is written by SocketReadThread. It becomes 1
                                         // when the server answers transpond with RESULT 1, and 2
-                                        // when available() reports a negative count. Either value
-                                        // ends the whole sync.
+                                        // when available() reports a negative count or a read
+                                        // fails. Either value ends the whole sync.
                                         if( errorcode != 0 ){
                                             mHandler.sendEmptyMessage(MSG_SOCKET_SYNC_FAIL);
                                             closeSocket();
