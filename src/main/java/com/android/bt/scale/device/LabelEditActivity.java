@@ -106,15 +106,17 @@ public class LabelEditActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        // show() runs on every resume, so text typed into edit_value but not yet saved is replaced
-        // by the bean's stored value when the screen comes back.
+        // show() runs on every resume and refills edit_value from the bean, which onPause keeps
+        // up to date with text typed but not yet saved.
         show();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-
+        if (oldbean != null && (oldbean.getNumber() == 100 || oldbean.getNumber() == 6)) {
+            oldbean.setValue(edit_value.getText().toString());
+        }
     }
 
     public void show() {
