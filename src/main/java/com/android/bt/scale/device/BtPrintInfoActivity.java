@@ -741,6 +741,10 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                             ToastUtils.showTextToast("请输入店铺名");
                             return;
                         }
+                        if (userInfo == null) {
+                            ToastUtils.showTextToast("更新用户信息失败！请重试");
+                            return;
+                        }
                         if (ScaleUtil.isStringEmpty(userInfo.getShopName()) || !userInfo.getShopName().equals(edit_value.getText().toString().trim())) {//修改了店铺名称
                             // userInfo is changed in memory before the upload and is only
                             // persisted on success. The screen closes from the success callback,
@@ -754,6 +758,10 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                             ToastUtils.showTextToast("请输入店铺电话");
                             return;
                         }
+                        if (userInfo == null) {
+                            ToastUtils.showTextToast("更新用户信息失败！请重试");
+                            return;
+                        }
 
                         if (ScaleUtil.isStringEmpty(userInfo.getShopTelephoneNo()) || !userInfo.getShopTelephoneNo().equals(edit_value.getText().toString().trim())) {//修改了店铺电话
                             userInfo.setShopTelephoneNo(edit_value.getText().toString().trim());
@@ -763,6 +771,10 @@ public class BtPrintInfoActivity extends Activity implements View.OnClickListene
                     } else if (oldbean.getNumber() == 11) {//店鋪地址
                         if (ScaleUtil.isStringEmpty(edit_value.getText().toString())) {
                             ToastUtils.showTextToast("请输入店铺地址");
+                            return;
+                        }
+                        if (userInfo == null) {
+                            ToastUtils.showTextToast("更新用户信息失败！请重试");
                             return;
                         }
 
