@@ -467,7 +467,7 @@ public class BulePrintDetailActivity extends BaseActivity implements View.OnClic
                             // The check runs against myDeviceList. That list is still empty until
                             // getData's thread has finished, and in that case no duplicate is
                             // found.
-                            if (isDeviceContain(name)) {
+                            if (!name.equalsIgnoreCase(printfName) && isDeviceContain(name)) {
                                 ToastUtils.showTextToast("该设备名已经存在");
                             } else {
                                 InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -290,7 +290,7 @@ public class WifiScaleDetailActivity extends BaseActivity implements View.OnClic
                         return;
 
                     }
-                    if (isDeviceContain(name)) {
+                    if (!name.equalsIgnoreCase(device.getName()) && isDeviceContain(name)) {
                         ToastUtils.showTextToast("该设备名已经存在");
                         return;
                     }
