@@ -818,12 +818,12 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                         ToastUtils.showTextToast("设备名称由字母、数字、中文和下划线组成");
                     } else {
                         // The unchanged name, compared exactly, closes the dialog without a
-                        // request. A change in letter case only still reaches isDeviceContain,
-                        // which matches this scale's own stored name and refuses it.
+                        // request. A change in letter case only skips isDeviceContain, which
+                        // would match this scale's own stored name.
                         if (devName.equals(device.getName())) {
                             setNameDialog.dismiss();
                         } else {
-                            if (isDeviceContain(devName)) {
+                            if (!devName.equalsIgnoreCase(device.getName()) && isDeviceContain(devName)) {
                                 ToastUtils.showTextToast("该设备名已经存在");
                             } else {
                                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -910,6 +910,8 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                     return;
                                 }
                             }
+                        } else {
+                            response.close();
                         }
                     }
                 } catch (Exception e) {
@@ -1286,6 +1288,7 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                         }
                                     } else {
                                         LogUtils.e(TAG, "更新设备最后同步时间失败：" + response.code());
+                                        response.close();
                                     }
                                 }
                             } catch (Exception e) {
@@ -1350,6 +1353,8 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                             } else {
                                 message = "服务器异常，请稍后重试";
                             }
+                        } else {
+                            response.close();
                         }
                     }
                 } catch (Exception e) {
@@ -1856,7 +1861,7 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
      * nulls the outer fields this thread is not stopped; only stopThread stops it.
      */
     class SocketReadThread extends Thread {
-        private boolean isStart;
+        private volatile boolean isStart;
 
         private OutputStream OUT;
         private InputStream IN;
@@ -1975,6 +1980,10 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                             errorcode = 2;
                             return;
                         }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        errorcode = 2;
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2274,6 +2283,7 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                 }
                             } else {
                                 LogUtils.e(TAG, "更新设备最后同步时间失败：" + response.code());
+                                response.close();
                             }
                         }
                     } catch (Exception e) {
@@ -2514,9 +2524,9 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                 break;
                             }
                         }
-                        // On this path socketSyncRet 1 is the failure value, while the Bluetooth
-                        // path treats 0 as the failure.
-                        if (socketSyncRet == 1) {
+                        // On this path any socketSyncRet other than 0 is a failure, while the
+                        // Bluetooth path treats 0 as the failure.
+                        if (socketSyncRet != 0) {
                             // 商品同步发送失败
                             return false;
                         }
@@ -3017,8 +3027,8 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
 
             // Fetches pages of DATA_LEN (20) customers. It stops when pageIndex reaches pageTotal
             // (read from page 1 only), on an empty page, on a codeId other than 1, on an HTTP
-            // failure, or on an exception. Whatever was collected so far is returned, never null,
-            // so a failed fetch looks like a shorter customer list.
+            // failure, or on an exception. Whatever was collected so far is returned, but a
+            // failed request returns an empty list. The result is never null.
             private List<CustomerInfo> getAllCustomInfo() {
                 List<CustomerInfo> infoList = new ArrayList<CustomerInfo>();
 
@@ -3063,20 +3073,26 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                                             break;
                                         }
                                     } else {
+                                        infoList.clear();
                                         break;
                                     }
                                 } else {
+                                    infoList.clear();
                                     break;
                                 }
                             } else {
+                                response.close();
+                                infoList.clear();
                                 break;
                             }
                         } else {
+                            infoList.clear();
                             break;
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    infoList.clear();
                 }
                 return infoList;
             }
