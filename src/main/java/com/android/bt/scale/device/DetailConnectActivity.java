@@ -457,6 +457,7 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
     protected void onPause() {
         super.onPause();
         isExit = true;
+        DevicesServiceUtil.getInstance().btScaleUtils.setShowWieghtListener(null);
         unregisterReceiver(mReceiver);
     }
 
@@ -875,6 +876,8 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
                                 return;
                             }
                         }
+                    } else if (response != null) {
+                        response.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -625,6 +625,8 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                             mHandler.sendMessageDelayed(msg, 1000);
                             return;
                         }
+                    } else if (execute != null) {
+                        execute.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -862,6 +864,7 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                             }
                         } else {
                             LogUtils.e(TAG, "更新设备最后同步时间失败：" + execute.code());
+                            execute.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -932,6 +935,9 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                         }
                     } else {
                         Result = "服务器异常，请稍后重试";
+                        if (response != null) {
+                            response.close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1585,6 +1591,7 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                             }
                         } else {
                             LogUtils.e(TAG, "更新设备最后同步时间失败：" + execute.code());
+                            execute.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2088,6 +2095,9 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                                 break;
                             }
                         } else {
+                            if (execute != null) {
+                                execute.close();
+                            }
                             list.clear();
                             break;
                         }
