@@ -560,6 +560,9 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                     }
                 }
             }else {
+                if (response!=null){
+                    response.close();
+                }
                 throw  new Exception("网络请求失败");
             }
 
@@ -603,9 +606,14 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                                 exportData.getPrintList().add(orderPrintBean);
                             }
                         }
+                    }else {
+                        throw  new Exception("网络请求失败");
                     }
                 }
             }else {
+                if (response!=null){
+                    response.close();
+                }
                 throw  new Exception("网络请求失败");
             }
             // Tells the handler to show the total before the first order page arrives.
@@ -642,6 +650,9 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                     // Pauses 100 ms between page requests.
                     Thread.sleep(100);
                 }else {
+                    if (response!=null){
+                        response.close();
+                    }
                     throw  new Exception("网络请求失败");
                 }
                 // totalPage is read only from page 1. If page 1 reports pageTotal 0, the loop
