@@ -473,6 +473,8 @@ public class WithDrawalsOldActivity extends BaseActivity implements View.OnClick
                                                             online = dataObject1.getLong("online");
                                                     }
                                                 }
+                                            } else if (execute1 != null) {
+                                                execute1.close();
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
