@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.android.bt.rc.R;
 import com.android.bt.rc.main.MainActivity;
+import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteDevices;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteOrder;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
@@ -288,6 +289,32 @@ public class CollectFragmentTest extends CashierTest {
         type(main, R.id.tv_prices, "10");
         assertEquals("500", text(main, R.id.tv_weight));
         assertEquals("5.00", text(main, R.id.tv_total_price));
+    }
+
+    @Test
+    public void aLonePointAsThePriceShowsAZeroTotal() throws Exception {
+        MainActivity main = loginWithGoods();
+        type(main, R.id.tv_prices, ".");
+        btWeight(500);
+        assertEquals("0.00", text(main, R.id.tv_total_price));
+    }
+
+    @Test
+    public void aHeldOrderWeighedInGramsShowsItsWeightInKilograms() throws Exception {
+        addShop(OWNER_PHONE, OWNER_PASSWORD);
+        MainActivity main = login(OWNER_PHONE, OWNER_PASSWORD);
+        addDevice("wirelessScale", "1700000000000:1234", "无线秤", 0, 1);
+        SPHelper.put(main, "checkboxUnit", "g");
+        click(main, R.id.tab_good);
+        click(main, R.id.tab_collect);
+        waitUntil("the wireless scale", () -> isShown(main, R.id.rel_two));
+        wirelessWeight(500, 0);
+        wirelessWeight(500, 0);
+        type(main, R.id.tv_prices, "10");
+        assertEquals("5.00", text(main, R.id.tv_total_price));
+        click(main, R.id.rel_guadan_a);
+        click(main, R.id.rel_guadan_a);
+        assertEquals("累计重量0.5千克", text(main, R.id.text_cumulative));
     }
 
     private static void addDevice(String type, String mac, String name, int info, int isConnect) throws Exception {

@@ -12,11 +12,23 @@ import com.android.bt.scale.common.utils.ormlite.beans.OrmliteOrder;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.ShopServer;
 
 public class EasyActivityTest extends CashierTest {
+
+    @Test
+    public void aZeroAsTheFirstDecimalOfThePriceIsKept() {
+        MainActivity main = loginAsOwner();
+        EasyActivity easy = Robolectric.buildActivity(EasyActivity.class,
+                EasyActivity.getLaunchIntent(main, false, "AA:BB:CC:DD:EE:01", null, true)).setup().get();
+        for (int key : new int[]{R.id.text_1, R.id.text_dian, R.id.text_0, R.id.text_5}) {
+            click(easy, key);
+        }
+        assertEquals("1.05", text(easy, R.id.tv_price));
+    }
 
     @Test
     public void quickModeSellsByPriceAndAccumulatesWeights() throws Exception {

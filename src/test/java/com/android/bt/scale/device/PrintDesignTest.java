@@ -222,6 +222,25 @@ public class PrintDesignTest extends PrinterAppTest {
     }
 
     @Test
+    public void aReceiptWithShopRowsPrintsWithoutTheStoredProfile() throws Exception {
+        bindPrinter();
+        List<TextViewBean> design = new ArrayList<>(Arrays.asList(
+                new TextViewBean("店铺电话", 10, " ", true, false, false, true, 1, 1, false),
+                new TextViewBean("店铺地址", 11, " ", true, false, false, true, 1, 1, false),
+                new TextViewBean("应付金额", 8, " ", true, false, false, true, 1, 1, false)));
+        OrmlitePrintInfo info = new OrmlitePrintInfo();
+        info.setType("btPrint");
+        info.setAddress(PRINTER_MAC);
+        info.setInfo(SPHelper.objectToString(design));
+        new OrmlitePrintInfoDao().printInfoAdd(info);
+        SPHelper.remove(RuntimeEnvironment.getApplication(), "userInfo");
+        OrmliteOrder order = new OrmliteOrder();
+        order.setOrderTotalPrices(1000);
+        PrintUtil.getInstance().newPrintOrderData(1, order, new ArrayList<>());
+        waitUntil("the receipt", () -> printer.lines().stream().anyMatch(l -> l.startsWith("应付金额：")));
+    }
+
+    @Test
     public void receiptColumnsCutNamesTotalsAndRefundWording() throws Exception {
         bindPrinter();
         // three goods-detail rows (all four columns; name, weight, subtotal; name and subtotal) and the totals

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -268,6 +269,30 @@ public class ScaleJobsTest extends AppTest {
             advance(200);
             return ShopServer.scales.isEmpty() && devicesSafe("btScale", 0);
         });
+    }
+
+    @Test
+    public void customerSyncWithTheServerDownKeepsTheScalesCustomers() throws Exception {
+        ShopServer.Guest guest = new ShopServer.Guest();
+        guest.id = 7;
+        guest.sellerId = 10001;
+        guest.name = "李四";
+        ShopServer.guests.put(guest.id, guest);
+        MainActivity main = loginAsOwner();
+        BleScale scale = boundScale(main, 0);
+        BtScaleActivity screen = openScale(main);
+        click(screen, R.id.rel_sync_custom);
+        waitUntil("the customers on the scale", () -> "同步客户信息成功".equals(lastToast()));
+        ShopServer.stop();
+        try {
+            ShadowToast.reset();
+            click(screen, R.id.rel_sync_custom);
+            waitUntil("the sync's end", () -> lastToast() != null);
+            assertEquals("同步客户信息失败", lastToast());
+            assertEquals(1, scale.customers.size());
+        } finally {
+            ShopServer.start();
+        }
     }
 
     @Test
@@ -648,6 +673,30 @@ public class ScaleJobsTest extends AppTest {
             enter(ShadowDialog.getLatestDialog(), 0, null, R.id.btn_enter);
             waitUntil("the unbind", () -> screen.isFinishing() && ShopServer.scales.isEmpty()
                     && devicesSafe("netScale", 0));
+        }
+    }
+
+    @Test
+    public void customersInTwoPacketsGoToA4gScale() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            ShopServer.Guest guest = new ShopServer.Guest();
+            guest.id = i;
+            guest.sellerId = 10001;
+            guest.name = "客户" + i;
+            ShopServer.guests.put(guest.id, guest);
+        }
+        bound4gScale();
+        try (Relay relay = new Relay()) {
+            relay.start();
+            Relay.NetScale scale = relay.plug("SC0012345678");
+            NetScaleActivity screen = open4gScale(loginAsOwner());
+            ShadowToast.reset();
+            click(screen, R.id.rel_sync_custom);
+            waitLong("the sync's end", () -> lastToast() != null);
+            waitForLoads(NetScaleActivity.class, "finalDoSyncCustomInfo");
+            assertEquals("同步客户信息成功", lastToast());
+            assertEquals(1, ShadowToast.shownToastCount());
+            assertEquals(2, scale.get("syncCustomer").size());
         }
     }
 

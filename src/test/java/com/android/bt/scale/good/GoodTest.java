@@ -22,6 +22,7 @@ import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.AppTest;
 import com.android.bt.scale.account.LoginActivity;
 import com.android.bt.scale.common.utils.ScaleUtil;
+import com.android.bt.scale.common.utils.SyncGoodData;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteDevices;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteGood;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
@@ -449,6 +450,20 @@ public class GoodTest extends AppTest {
         assertFalse(edit.isFinishing());
         assertEquals(1, new OrmliteGoodDao().queryAllGoods().size());
         assertEquals(1, ShopServer.goods.size());
+    }
+
+    @Test
+    public void aRefusedSyncKeepsTheGoods() throws Exception {
+        serverGood(101, 1, "苹果", 1, 1250, 1000);
+        serverGood(102, 2, "香蕉", 2, 300, 1000);
+        MainActivity main = loginAsOwner();
+        Fragment tab = goodsTab(main);
+        waitUntil("the shop's goods", () -> rows(list(tab)).size() == 2);
+        ShopServer.sessions.clear();
+        pull(tab.getView().findViewById(R.id.swipeRefreshLayout));
+        waitUntil("the sync ended", () -> !SyncGoodData.getInstance(main).isThreadRuning());
+        assertEquals(0, new OrmliteGoodDao().queryDeleteGoods().size());
+        assertEquals(2, rows(list(tab)).size());
     }
 
     @Test

@@ -76,6 +76,23 @@ public class SyncDataServiceTest extends CashierTest {
         assertEquals(0, new OrmliteOrderDetailDao().queryAllOrderDetail().size());
     }
 
+    @Test
+    public void aNameWithAQuoteOrABackslashGoesUpAsItIs() throws Exception {
+        loginAsOwner();
+        holdUploads();
+        long now = System.currentTimeMillis() / 1000;
+        OrmliteOrder order = order("quoted", 100, 0, 0, 1, 0, now);
+        order.setOrderGoodsName("5\"西瓜\\半个");
+        new OrmliteOrderDao().orderBatchAdd(Collections.singletonList(order));
+        OrmliteOrderDetail line = new OrmliteOrderDetail("5\"西瓜\\半个", "img/a\"b.png", 101, 1200, 0, 1, 1250, 1250, 1500, now);
+        line.setOrder(order);
+        new OrmliteOrderDetailDao().orderDetailBatchAdd(Collections.singletonList(line));
+
+        uploadAndWait(1);
+        assertEquals("5\"西瓜\\半个", find("quoted").orderName);
+        assertEquals("5\"西瓜\\半个", find("quoted").orderDetails.getJSONObject(0).getString("goodsName"));
+    }
+
     private static OrmliteOrder order(String key, long fen, int payType, int status, int needSync, int guestId, long time) {
         return new OrmliteOrder(key, fen, fen, 0, 0, time, 1, payType, status, needSync, 0, 0, guestId, key, "1");
     }
