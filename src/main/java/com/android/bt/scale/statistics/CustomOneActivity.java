@@ -222,14 +222,15 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
     }
 
     private void getData() {
+        final int pageIndex = dataIndex;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     // The token is read on the worker thread, with null as its default value.
                     String accessToken = (String) SPHelper.get(getContext(), "loginToken", null);
-                    // Page size is GET_ORDERS_LEN (20) and the page number is dataIndex.
-                    String url = ScaleOkHttpUtils.listSolidiGuestOrder(getContext(), accessToken,startTime,endTime,dataIndex,GET_ORDERS_LEN,id);
+                    // Page size is GET_ORDERS_LEN (20) and the page number is dataIndex when the load starts.
+                    String url = ScaleOkHttpUtils.listSolidiGuestOrder(getContext(), accessToken,startTime,endTime,pageIndex,GET_ORDERS_LEN,id);
 
                     // The list is built on this worker thread and handed to the UI thread as
                     // msg.obj, so the adapter's backing list is changed only inside the handler.
@@ -401,6 +402,7 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
                                     Message msg = new Message();
                                     msg.obj = tList;
                                     msg.what = MSG_GET_DETAIL_SUCCEED;
+                                    msg.arg1 = pageIndex;
                                     mHandler.sendMessage(msg);
                                     return;
                                 } else {
@@ -473,7 +475,9 @@ public class CustomOneActivity extends BaseActivity implements PerTodayDetailAda
             int what = msg.what;
             switch (what) {
                 case MSG_GET_DETAIL_SUCCEED:
-                    activity.toGetDetailSucceed((List<SalesStatisticData>) msg.obj);
+                    if (msg.arg1 == activity.dataIndex) {
+                        activity.toGetDetailSucceed((List<SalesStatisticData>) msg.obj);
+                    }
                     break;
                 case MSG_GET_DETAIL_FAIL:
                     activity.toGetDetailFail();

@@ -58,6 +58,8 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
     private TextView tv_times, tv_no_check;
     private TextView autofit_money;
     private boolean isclose;
+    // A result dropped while paused is asked for again on resume.
+    private boolean reloadOnResume;
     private AnimationDrawable animationDrawable;
     private LinearLayout lay_waiting, lay_have;
     private int totalPage;
@@ -110,6 +112,10 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
         // Cleared here and set in onPause, so handler results only touch the views while the
         // activity is resumed.
         isclose = false;
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getData();
+        }
     }
 
     @Override
@@ -238,6 +244,7 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
         // Results arriving while paused are dropped without advancing dataIndex or changing the
         // list.
         if (isclose) {
+            reloadOnResume = true;
             return;
         }
         // Only a first-page load clears the list, so refresh replaces rows while later pages
@@ -271,6 +278,7 @@ public class EmployeeDetailActivity extends BaseActivity implements PerTodayDeta
 
     private void toGetDetailFail() {
         if (isclose) {
+            reloadOnResume = true;
             return;
         }
         // Failure leaves the current list and page index untouched and only ends the loading
