@@ -109,6 +109,8 @@ public class AloneStatistcsActivityTest extends SalesTest {
         click(detail, R.id.lay_chanage);
         View lines = detail.findViewById(R.id.listview);
         EditText price = (EditText) row(lines, R.id.tv_name, "苹果").findViewById(R.id.edit_new_price);
+        price.setText(".");
+        assertEquals("", price.getText().toString());
         price.setText("12");
         click(detail, R.id.lay_chanage);
         ShopServer.Order apple = ShopServer.orders.stream().filter(o -> o.orderName.equals("苹果")).findFirst().get();
@@ -126,5 +128,12 @@ public class AloneStatistcsActivityTest extends SalesTest {
         assertEquals("3笔", text(alone, R.id.tv_times));
         assertEquals("27", text(alone, R.id.autofit_money));
         assertTrue(ShopServer.orders.stream().anyMatch(o -> o.orderNo.equals(creditNo)));
+
+        // deleting 李四's credit order takes its 4.00 off the unpaid sum
+        assertEquals("4元", text(alone, R.id.tv_no_check));
+        row(list, R.id.tv_name, "香蕉").findViewById(R.id.rellay).performLongClick();
+        onScreen(R.id.text_delete).performClick();
+        waitUntil("the credit order's deletion", () -> rows(list, R.id.tv_name).size() == 2);
+        assertEquals("0元", text(alone, R.id.tv_no_check));
     }
 }
