@@ -31,6 +31,7 @@ import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.ScaleUtil;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteDevices;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
+import com.android.bt.scale.servies.BtPrintfUtils;
 import com.android.bt.scale.servies.DevicesServiceUtil;
 import com.android.bt.scale.widget.adapter.PrintListAdapter;
 import com.android.bt.scale.widget.uitls.ToastUtils;
@@ -275,10 +276,10 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
             if (activity == null)
                 return;
             switch (msg.what) {
-                case 10: // 打印机连接成功
+                case BtPrintfUtils.MSG_PRINT_CONNECT_SUCCEED: // 打印机连接成功
                     activity.toBindSucceed(msg);
                     break;
-                case 11: // 打印机连接失败
+                case BtPrintfUtils.MSG_PRINT_CONNECT_FAIL: // 打印机连接失败
                     activity.toConnectFail();
                     break;
                 case MSG_PRINT_RESCAN:
@@ -352,7 +353,7 @@ public class PrintActivity extends BaseActivity implements View.OnClickListener 
                 } catch (SQLException e) {
                     e.printStackTrace();
                     // Nothing was saved, so the connect-failure path is taken instead.
-                    mHandler.sendEmptyMessage(11);
+                    mHandler.sendEmptyMessage(BtPrintfUtils.MSG_PRINT_CONNECT_FAIL);
                     return;
                 }
                 // This is sent only when devicesAdd succeeds, so the screen closes with the success

@@ -163,8 +163,8 @@ public class GoodDataActivity extends BaseActivity implements View.OnClickListen
             // 本地单价单位为分；计价方式2、3、4换算成每千克的价格显示
             double prices = 0;
             switch (good.getGoodUnit()) {
-                case 1:
-                case 5:
+                case UNIT_WEIGHT:
+                case UNIT_NUMBER:
                     prices = DoubleOperation.div(good.getGoodPrices(), 100, 2);
                     break;
                 case 2:

@@ -1312,7 +1312,7 @@ public class BtScaleUtils {
 							} else {
 								LogToFile.e(TAG, "当前为最新版本不需要升级");
 								Message msg = new Message();
-								msg.what = 211;
+								msg.what = DevicesServiceUtil.MSG_BT_SCALE_INIT_NOW;
 								msg.obj = address;
 								mHandler.sendMessage(msg);
 							}
@@ -1329,7 +1329,7 @@ public class BtScaleUtils {
 		}
 
 		Message msg = new Message();
-		msg.what = 211;
+		msg.what = DevicesServiceUtil.MSG_BT_SCALE_INIT_NOW;
 		msg.obj = address;
 		mHandler.sendMessage(msg);
 	}
@@ -1424,7 +1424,7 @@ public class BtScaleUtils {
 
 		private void sendOtaFailMessage() {
 			Message msg = new Message();
-			msg.what = 213;
+			msg.what = DevicesServiceUtil.MSG_BT_OTA_FAIL;
 			msg.obj = id;
 			mHandler.sendMessage(msg);
 		}
@@ -1669,7 +1669,7 @@ public class BtScaleUtils {
 
 			LogToFile.d(TAG, "ota use time = " + time);
 			Message msg = new Message();
-			msg.what = 212;
+			msg.what = DevicesServiceUtil.MSG_BT_OTA_SUCCEED;
 			msg.arg1 = (int) time;
 			mHandler.sendMessage(msg);
 

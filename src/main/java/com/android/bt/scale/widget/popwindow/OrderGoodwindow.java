@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 
 import com.android.bt.rc.R;
 import com.android.bt.scale.common.bean.StatisticGoodData;
+import com.android.bt.scale.statistics.StatisticsFragment;
 import com.android.bt.scale.widget.adapter.OrderGoodAdapter;
 
 import java.util.ArrayList;
@@ -65,10 +66,10 @@ public class OrderGoodwindow extends PopupWindow implements OrderGoodAdapter.OnI
 
     @Override
     public void onItemClickListener(int position) {
-        // The handler must recognise what 4503 and read the name under "checkName". Picking
+        // The handler must recognise MSG_SEARCH_GOOD and read the name under "checkName". Picking
         // position 0 sends "全部".
         Message message = new Message();
-        message.what = 4503;
+        message.what = StatisticsFragment.MSG_SEARCH_GOOD;
         Bundle bundle = new Bundle();
         bundle.putString("checkName", list.get(position));
         message.setData(bundle);
