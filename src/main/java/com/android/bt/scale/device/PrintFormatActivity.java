@@ -1455,7 +1455,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                                     LogUtils.e(TAG,"非法数据，丢掉 ：" + startIndex + "个");
                                 }else if( startIndex == 0 ){
                                     //继续判断长度是否足够
-                                    String cmdLenStr = (String) readCmdBuilder.toString().substring(4,10);
+                                    String cmdLenStr = readCmdBuilder.toString().substring(4,10);
                                     int cmdLenInt = ScaleUtil.stringToIntLen(cmdLenStr);
                                     left = readCmdBuilder.length();
                                     // A frame is 2 header bytes, 3 length bytes, the payload and 2

@@ -680,7 +680,7 @@ public class ExportOrderActivity extends BaseActivity implements View.OnClickLis
                         emmBackData = new EmmBackData();
                         exportData.getEmmMap().put(data.getCashier(),emmBackData);
                     }else {
-                        emmBackData = (EmmBackData) exportData.getEmmMap().get(data.getCashier());
+                        emmBackData = exportData.getEmmMap().get(data.getCashier());
                     }
                     // Here, as in the overall totals above, a closeMoney of exactly zero counts
                     // as a normal sale.

@@ -1599,7 +1599,7 @@ public class BtScaleUtils {
 						subData[i] = (byte) 0xff;
 					}
 					// 剩余字节
-					int length = (int) (size - (packageIndex) * 16);
+					int length = size - (packageIndex) * 16;
 					System.arraycopy(data, packageIndex * 16, subData, 0, length);
 				}
 
