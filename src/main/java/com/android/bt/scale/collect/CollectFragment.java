@@ -2330,14 +2330,14 @@ public class CollectFragment extends BaseFragment implements View.OnClickListene
                     long time = System.currentTimeMillis() / 1000;
                     // Defaults to the boss login. An employee id is filled in only for an employee
                     // login, otherwise it stays 0. The seller id is 0 without saved user info.
-                    boolean isMaste = (boolean) SPHelper.get(getContext(), "isBossLogin", true);
+                    boolean isBossLogin = (boolean) SPHelper.get(getContext(), "isBossLogin", true);
                     int sellerId = 0;
                     UserInfo userInfo = (UserInfo) SPHelper.getObject(getContext(), "userInfo");
                     if (userInfo != null) {
                         sellerId = userInfo.getSellerId();
                     }
                     int empoyerId = 0;
-                    if (!isMaste) {
+                    if (!isBossLogin) {
                         EmployeeInfo info = (EmployeeInfo) SPHelper.getObject(getContext(), "employeeInfo");
                         if (info != null) {
                             empoyerId = info.getEmployeeId();

@@ -1105,7 +1105,7 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                             // all of its detail rows.
                             long ftime = System.currentTimeMillis();
                             ftime = ftime / 1000;
-                            boolean islogin = (boolean) SPHelper.get(EasyActivity.this, "isBossLogin", true);
+                            boolean isBossLogin = (boolean) SPHelper.get(EasyActivity.this, "isBossLogin", true);
                             UserInfo userInfo = (UserInfo) SPHelper.getObject(EasyActivity.this, "userInfo");
                             int fsellid = 0;
                             if (userInfo != null) {
@@ -1114,7 +1114,7 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                             int femployeeId = 0;
                             // The employee id is filled only when isBossLogin is false. The boss
                             // login is assumed when the setting is absent.
-                            if (!islogin) {
+                            if (!isBossLogin) {
                                 EmployeeInfo employeeInfo = (EmployeeInfo) SPHelper.getObject(EasyActivity.this, "employeeInfo");
                                 if (employeeInfo != null) {
                                     femployeeId = employeeInfo.getEmployeeId();
@@ -1151,31 +1151,31 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                             for (int j = 0; j < size; j++) {
                                 OrderGoodData data = datas.get(j);
                                 if (data != null) {
-                                    long ffprice = (long) DoubleOperation.mul(data.getPrice(), 100);
+                                    long unitPriceCents = (long) DoubleOperation.mul(data.getPrice(), 100);
                                     // Each line's share of the close price is close times line
                                     // money divided by total, to two places. When close equals
                                     // total, this is just the line money.
-                                    double b1 = DoubleOperation.mul(orderData.getClosePrices(), data.getMoney());
-                                    double b2 = DoubleOperation.div(b1, orderData.getTotalPrices(), 2);
-                                    long fdiscountprice = (long) DoubleOperation.mul(b2, 100);
-                                    long fquantity = 0;
+                                    double closeTimesMoney = DoubleOperation.mul(orderData.getClosePrices(), data.getMoney());
+                                    double shareMoney = DoubleOperation.div(closeTimesMoney, orderData.getTotalPrices(), 2);
+                                    long shareMoneyCents = (long) DoubleOperation.mul(shareMoney, 100);
+                                    long shareUnitPriceCents = 0;
                                     if (data.getUnit() == 1) { // 千克
-                                        // fquantity holds the line price per kilogram in cents.
+                                        // shareUnitPriceCents holds the line price per kilogram in cents.
                                         // For example, 10.00 for 2 kg gives 5.00 per kg, stored as
                                         // 500.
-                                        double aa = ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(b2, data.getWeight(), 2), 100), 2);
-                                        fquantity = (long) aa;
+                                        double aa = ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(shareMoney, data.getWeight(), 2), 100), 2);
+                                        shareUnitPriceCents = (long) aa;
                                     } else if (data.getUnit() == 5) { // 数量
-                                        double aa = ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(b2, data.getNumber(), 2), 100), 2);
-                                        fquantity = (long) aa;
+                                        double aa = ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(shareMoney, data.getNumber(), 2), 100), 2);
+                                        shareUnitPriceCents = (long) aa;
                                     } else if (data.getUnit() == 4) { // 克
                                         // Grams are converted to kilograms before dividing. For
                                         // example, 5.00 for 500 g gives 0.5 kg and 10.00 per kg,
                                         // stored as 1000.
-                                        double b11 = DoubleOperation.div(data.getWeight(), 1000, 3); // 克转千克
-                                        double b22 = DoubleOperation.div(b2, b11, 2);// 两位小数的千克单价
-                                        double aa = ScaleUtil.formatDouble(DoubleOperation.mul(b22, 100), 2);// 乘以100后的千克单价
-                                        fquantity = (long) aa;
+                                        double weightKg = DoubleOperation.div(data.getWeight(), 1000, 3); // 克转千克
+                                        double kgPrice = DoubleOperation.div(shareMoney, weightKg, 2);// 两位小数的千克单价
+                                        double aa = ScaleUtil.formatDouble(DoubleOperation.mul(kgPrice, 100), 2);// 乘以100后的千克单价
+                                        shareUnitPriceCents = (long) aa;
                                     }
 
                                     OrmliteOrderDetail orderDetail = null;
@@ -1187,9 +1187,9 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                                                 (long) DoubleOperation.mul(data.getWeight(), 1000), // 转成g
                                                 0,
                                                 data.getUnit(),
-                                                ffprice,
-                                                fquantity,
-                                                fdiscountprice,
+                                                unitPriceCents,
+                                                shareUnitPriceCents,
+                                                shareMoneyCents,
                                                 ftime);
                                     } else if (data.getUnit() == 5) {
                                         orderDetail = new OrmliteOrderDetail(
@@ -1199,9 +1199,9 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                                                 0,
                                                 (long) data.getNumber(),
                                                 data.getUnit(),
-                                                ffprice,
-                                                fquantity,
-                                                fdiscountprice,
+                                                unitPriceCents,
+                                                shareUnitPriceCents,
+                                                shareMoneyCents,
                                                 ftime);
                                     } else if (data.getUnit() == 4) { // g
                                         orderDetail = new OrmliteOrderDetail(
@@ -1211,9 +1211,9 @@ public class EasyActivity extends AppCompatActivity implements View.OnClickListe
                                                 (long) data.getWeight(),// g
                                                 data.getNumber(),
                                                 data.getUnit(),
-                                                ffprice,
-                                                fquantity,
-                                                fdiscountprice,
+                                                unitPriceCents,
+                                                shareUnitPriceCents,
+                                                shareMoneyCents,
                                                 ftime);
                                     }
                                     // A line whose unit is not 1, 5 or 4 leaves orderDetail null.

@@ -2018,12 +2018,12 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                     mSocket.setSoTimeout(15 * 1000);
                     OUT = mSocket.getOutputStream();
                     IN = mSocket.getInputStream();
-                    String password = (String) SPHelper.get(getContext(), "loginKey", null);
+                    String loginKey = (String) SPHelper.get(getContext(), "loginKey", null);
                     // The value given to packageConnectServerCmd is cut from the stored loginKey:
                     // 2 + 8 + 22 = 32 characters. The key must be at least 86 characters long. A
                     // shorter or absent key throws here and ends in MSG_CONNECT_FAIL.
-                    String netty_password = password.substring(10, 12) + password.substring(5, 13) + password.substring(64, 86);
-                    String loginCmd = ScaleCmdUtil.packageConnectServerCmd(token, netty_password);
+                    String loginSuffix = loginKey.substring(10, 12) + loginKey.substring(5, 13) + loginKey.substring(64, 86);
+                    String loginCmd = ScaleCmdUtil.packageConnectServerCmd(token, loginSuffix);
                     if (loginCmd != null) {
                         String loginNative = NettyProtocolNative.doPackageCmd(loginCmd);
                         if (loginNative != null && !loginNative.equals("packageCmdError")) {
@@ -2631,9 +2631,9 @@ public class BtScaleActivity extends BaseActivity implements View.OnClickListene
                     mSocket.setSoTimeout(15 * 1000);
                     OUT = mSocket.getOutputStream();
                     IN = mSocket.getInputStream();
-                    String password = (String) SPHelper.get(getContext(), "loginKey", null);
-                    String netty_password = password.substring(10, 12) + password.substring(5, 13) + password.substring(64, 86);
-                    String loginCmd = ScaleCmdUtil.packageConnectServerCmd(token, netty_password);
+                    String loginKey = (String) SPHelper.get(getContext(), "loginKey", null);
+                    String loginSuffix = loginKey.substring(10, 12) + loginKey.substring(5, 13) + loginKey.substring(64, 86);
+                    String loginCmd = ScaleCmdUtil.packageConnectServerCmd(token, loginSuffix);
                     if (loginCmd != null) {
                         String loginNative = NettyProtocolNative.doPackageCmd(loginCmd);
                         if (loginNative != null && !loginNative.equals("packageCmdError")) {

@@ -815,17 +815,17 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
 
     private void saveData() throws SQLException {
         OrmliteDevicesDao dao = new OrmliteDevicesDao();
-        OrmliteDevices cds = new OrmliteDevices();
-        cds.setIsConnect(1);
-        cds.setIsOnline(1);
-        cds.setName(name);
-        cds.setDefname(name);
-        cds.setMacAddress(id);
-        cds.setId(devid);
-        cds.setInfo(devinfo);
-        cds.setNumber(scaleid);
-        cds.setSecretKey(secretKey);
-        cds.setType("btScale");
+        OrmliteDevices device = new OrmliteDevices();
+        device.setIsConnect(1);
+        device.setIsOnline(1);
+        device.setName(name);
+        device.setDefname(name);
+        device.setMacAddress(id);
+        device.setId(devid);
+        device.setInfo(devinfo);
+        device.setNumber(scaleid);
+        device.setSecretKey(secretKey);
+        device.setType("btScale");
         List<OrmliteDevices> lso1 = dao.queryDevicesByTpye("btScale");
         List<OrmliteDevices> lso2 = dao.queryDevicesByTpye("wirelessScale");
         if (lso1 != null && lso1.size() > 0) {
@@ -842,7 +842,7 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
                 dao.devicesUpdateConnectStatus(so);
             }
         }
-        dao.devicesAdd(cds);
+        dao.devicesAdd(device);
         LogUtils.d(TAG, "size = " + dao.queryAllDevices().size());
     }
 
@@ -1089,7 +1089,7 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
     }
 
 
-    private void doConfigWifi(final String str_name, final String str_password) {
+    private void doConfigWifi(final String ssid, final String wifiPassword) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1113,24 +1113,24 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
                         }
                     }
                 }
-                String xxx = "";
-                String xx = "";
+                String ssidHex = "";
+                String passwordHex = "";
                 try {
-                    xxx = ScaleUtil.bytesToHexString(str_name.getBytes("GBK"));
-                    xx = ScaleUtil.bytesToHexString(str_password.getBytes("GBK"));
+                    ssidHex = ScaleUtil.bytesToHexString(ssid.getBytes("GBK"));
+                    passwordHex = ScaleUtil.bytesToHexString(wifiPassword.getBytes("GBK"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                while (xxx.length() < 40) {
-                    xxx = xxx + "00";
+                while (ssidHex.length() < 40) {
+                    ssidHex = ssidHex + "00";
                 }
-                while (xx.length() < 40) {
-                    xx = xx + "00";
+                while (passwordHex.length() < 40) {
+                    passwordHex = passwordHex + "00";
                 }
-                xxx = xxx + xx;
-                String vv = xxx + NettyProtocolNative.getCheckSum(xxx);
+                ssidHex = ssidHex + passwordHex;
+                String wifiConfigHex = ssidHex + NettyProtocolNative.getCheckSum(ssidHex);
                 if (DevicesServiceUtil.getInstance() != null) {
-                    if (DevicesServiceUtil.getInstance().sendConfigWifiCmd(id, vv)) {
+                    if (DevicesServiceUtil.getInstance().sendConfigWifiCmd(id, wifiConfigHex)) {
                         mHandler.sendEmptyMessage(MSG_WIFI_CONFIG);
                         return;
                     }

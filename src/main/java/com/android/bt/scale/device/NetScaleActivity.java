@@ -2060,8 +2060,8 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                     int pageTotal = 0;
                     int page = 1;
                     do {
-                        String getToken = (String) SPHelper.get(getContext(), "loginToken", null);
-                        String url = ScaleOkHttpUtils.getDaltaliaGuestByPage(NetScaleActivity.this, getToken, page, 20);
+                        String loginToken = (String) SPHelper.get(getContext(), "loginToken", null);
+                        String url = ScaleOkHttpUtils.getDaltaliaGuestByPage(NetScaleActivity.this, loginToken, page, 20);
                         Response execute = OkHttpUtils.get().url(url).build().execute();
                         if (execute != null && execute.isSuccessful()) {
                             String result = execute.body().string();
@@ -2147,11 +2147,11 @@ public class NetScaleActivity extends BaseActivity implements View.OnClickListen
                 // afterwards. Only the low byte of the checksum is sent, as two nibbles.
                 String checkCmd = NettyProtocolNative.getCheckSum(cmdString);
                 if (checkCmd != null) {
-                    int sss = Integer.parseInt(checkCmd, 16);
-                    int ss = (sss >> 4) & 0xF;
-                    int s = sss & 0xF;
+                    int checksum = Integer.parseInt(checkCmd, 16);
+                    int checkHigh = (checksum >> 4) & 0xF;
+                    int checkLow = checksum & 0xF;
                     cmdString = "2953" + cmdString + ScaleUtil.bytesToHexString(new byte[]{
-                            (byte) ScaleUtil.intToAscii(ss), (byte) ScaleUtil.intToAscii(s)
+                            (byte) ScaleUtil.intToAscii(checkHigh), (byte) ScaleUtil.intToAscii(checkLow)
                     });
                     // The framed packet travels inside a transpond command addressed by the device
                     // MAC as scaleImei. A null return means packaging failed, and callers then

@@ -1756,7 +1756,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 String mac = ormliteDevice.getMacAddress();
-                final String mobile = (String) SPHelper.get(getContext(),"loginToken",null);
+                final String loginToken = (String) SPHelper.get(getContext(),"loginToken",null);
 
                 try {
                     mSocket = new Socket(ScaleConstants.NETTY_SERVER_HOST, 7820);
@@ -1768,7 +1768,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                     IN  = mSocket.getInputStream();
                     String loginkey = (String) SPHelper.get(getContext(),"loginKey",null);
 
-                    String appConnectCmd = ScaleCmdUtil.packageConnectServerCmd(mobile, loginkey.substring(10,12)+loginkey.substring(5,13)+loginkey.substring(64,86));
+                    String appConnectCmd = ScaleCmdUtil.packageConnectServerCmd(loginToken, loginkey.substring(10,12)+loginkey.substring(5,13)+loginkey.substring(64,86));
 
                     if( appConnectCmd != null ){
                         String conncetcmd = NettyProtocolNative.doPackageCmd(appConnectCmd);
@@ -1884,7 +1884,7 @@ public class PrintFormatActivity extends BaseActivity implements View.OnClickLis
                     mHandler.sendMessage(msg);
                     return;
                 }else if( connectType == 1 ){  //走的wifi + socket的方式打印
-                    doSendFormatInfoOnWifi(mobile);
+                    doSendFormatInfoOnWifi(loginToken);
                 }else{
                     // The Bluetooth path runs on this worker thread and uses the same record
                     // layout as doSendPrintFormatInfo.

@@ -1394,20 +1394,20 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
                                     // a line of 15.43 gives 15.43. When close equals total, each
                                     // line keeps its own money.
                                     double close = DoubleOperation.div(DoubleOperation.mul(orderData.getClosePrices(), ogd.getMoney()), orderData.getTotalPrices(), 2);
-                                    long close_prices = (long) DoubleOperation.mul(close, 100);
-                                    long money = 0;
+                                    long shareMoneyCents = (long) DoubleOperation.mul(close, 100);
+                                    long shareUnitPriceCents = 0;
                                     // Stores the per-unit price in cents, derived from the line's
                                     // share. For unit 1 it divides by kilograms: 15.43 / 1.234
                                     // rounds to 12.50, stored as 1250. For unit 5 it divides by
                                     // piece count. For unit 4 it divides by grams / 1000.
                                     if (ogd.getUnit() == 1) {
-                                        money = (long) ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(close, ogd.getWeight(), 2), 100), 2);
+                                        shareUnitPriceCents = (long) ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(close, ogd.getWeight(), 2), 100), 2);
                                     } else {
                                         if (ogd.getUnit() == 5) {
-                                            money = (long) ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(close, ogd.getNumber(), 2), 100), 2);
+                                            shareUnitPriceCents = (long) ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(close, ogd.getNumber(), 2), 100), 2);
                                         } else {
                                             if (ogd.getUnit() == 4) {
-                                                money = (long) ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(close, DoubleOperation.div(ogd.getWeight(), 1000, 3), 2), 100), 2);
+                                                shareUnitPriceCents = (long) ScaleUtil.formatDouble(DoubleOperation.mul(DoubleOperation.div(close, DoubleOperation.div(ogd.getWeight(), 1000, 3), 2), 100), 2);
                                             }
                                         }
                                     }
@@ -1417,11 +1417,11 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
                                     // Unit 4 lines already hold grams. Piece lines store a count
                                     // and a weight of 0.
                                     if (ogd.getUnit() == 1) {
-                                        detail = new OrmliteOrderDetail(ogd.getName(), ogd.getImgUrl(), ogd.getGoodId(), (long) DoubleOperation.mul(ogd.getWeight(), 1000), 0L, ogd.getUnit(), prices, money, close_prices, thisTimes);
+                                        detail = new OrmliteOrderDetail(ogd.getName(), ogd.getImgUrl(), ogd.getGoodId(), (long) DoubleOperation.mul(ogd.getWeight(), 1000), 0L, ogd.getUnit(), prices, shareUnitPriceCents, shareMoneyCents, thisTimes);
                                     } else if (ogd.getUnit() == 5) {
-                                        detail = new OrmliteOrderDetail(ogd.getName(), ogd.getImgUrl(), ogd.getGoodId(), 0L, (long) ogd.getNumber(), ogd.getUnit(), prices, money, close_prices, thisTimes);
+                                        detail = new OrmliteOrderDetail(ogd.getName(), ogd.getImgUrl(), ogd.getGoodId(), 0L, (long) ogd.getNumber(), ogd.getUnit(), prices, shareUnitPriceCents, shareMoneyCents, thisTimes);
                                     } else if (ogd.getUnit() == 4) {
-                                        detail = new OrmliteOrderDetail(ogd.getName(), ogd.getImgUrl(), ogd.getGoodId(), (long) ogd.getWeight(), (long) ogd.getNumber(), ogd.getUnit(), prices, money, close_prices, thisTimes);
+                                        detail = new OrmliteOrderDetail(ogd.getName(), ogd.getImgUrl(), ogd.getGoodId(), (long) ogd.getWeight(), (long) ogd.getNumber(), ogd.getUnit(), prices, shareUnitPriceCents, shareMoneyCents, thisTimes);
                                     }
                                     // The original price is recorded only when it is positive and
                                     // differs exactly (bit for bit) from the price actually

@@ -12,8 +12,8 @@ public class NettyProtocolNative {
 		try {
 			System.loadLibrary("NettyProtocol");
 			LogUtils.d(TAG, "load NettyProtocol.so succeed !");
-		} catch (Throwable wtf) {
-			LogUtils.e(TAG, "load NettyProtocol.so fail : " + wtf.getMessage());
+		} catch (Throwable error) {
+			LogUtils.e(TAG, "load NettyProtocol.so fail : " + error.getMessage());
 		}
 	}
 

@@ -15,8 +15,8 @@ public class ProtocolNative {
         try {
             System.loadLibrary("SocProtocol");
             LogUtils.d(TAG, "load SocProtocol.so succeed !");
-        } catch (Throwable wtf) {
-            LogUtils.e(TAG, "load SocProtocol.so fail : " + wtf.getMessage());
+        } catch (Throwable error) {
+            LogUtils.e(TAG, "load SocProtocol.so fail : " + error.getMessage());
         }
     }
     

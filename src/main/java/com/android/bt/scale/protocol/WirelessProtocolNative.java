@@ -15,8 +15,8 @@ public class WirelessProtocolNative {
         try {
             System.loadLibrary("WirelessProtocol");
 			LogUtils.d(TAG, "load WirelessProtocol.so succeed !");
-		} catch (Throwable wtf) {
-			LogUtils.e(TAG, "load WirelessProtocol.so fail : " + wtf.getMessage());
+		} catch (Throwable error) {
+			LogUtils.e(TAG, "load WirelessProtocol.so fail : " + error.getMessage());
         }
     }
     
