@@ -16,7 +16,7 @@ import com.github.mikephil.chart_3_0_1v.components.Legend;
 import com.github.mikephil.chart_3_0_1v.data.PieData;
 import com.github.mikephil.chart_3_0_1v.data.PieDataSet;
 import com.github.mikephil.chart_3_0_1v.data.PieEntry;
-import com.github.mikephil.charting.charts.ChartView;
+import com.github.mikephil.charting.charts.Chart;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * running clockwise. The centre is a hole filled with the hole colour, so a transparent hole shows
  * the background. In animateXY the slices sweep round over xMillis and grow outwards over yMillis.
  */
-public class PieChart extends ChartView {
+public class PieChart extends Chart {
 
     /** Hole radius as a share of the ring's outer radius. */
     private static final float HOLE_RADIUS = 0.5f;

@@ -31,7 +31,7 @@ import java.util.List;
  * dragging. A tap on a bar is reported to the OnChartValueSelectedListener. In animateXY the bars
  * grow from the left over xMillis and upwards over yMillis.
  */
-public class BarChart extends ChartView {
+public class BarChart extends Chart {
 
     private static final int AXIS_LABEL_COUNT = 5;
 

@@ -18,7 +18,7 @@ import java.text.DecimalFormat;
  * Base of the chart views: the paints, the value format, the x and y animation phases (1 when
  * drawn in full) and the text shown without data.
  */
-public abstract class ChartView extends View {
+public abstract class Chart extends View {
 
     protected float mPhaseX = 1f;
     protected float mPhaseY = 1f;
@@ -28,7 +28,7 @@ public abstract class ChartView extends View {
     protected final DecimalFormat mFormat = new DecimalFormat("#.##");
     protected final float mDensity;
 
-    public ChartView(Context context, AttributeSet attrs, int defStyleAttr) {
+    public Chart(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mDensity = context.getResources().getDisplayMetrics().density;
     }
