@@ -48,12 +48,12 @@ public class CartFoodAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // Turns a page-local position into an index into the whole list. Position 1 on page 1 with
         // a page size of 8 reads item 9.
-        return list.get((int) (position + mIndex * mPargerSize));
+        return list.get(position + mIndex * mPargerSize);
     }
 
     @Override
     public long getItemId(int position) {
-        return (int) (position + mIndex * mPargerSize);
+        return position + mIndex * mPargerSize;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class CartFoodAdapter extends BaseAdapter {
         if (!viewHolder.isInit) {
             return view;
         }
-        int index = (int) (position + mIndex * mPargerSize);
+        int index = position + mIndex * mPargerSize;
         OrmliteGood good = list.get(index);
         viewHolder.good_name.setText(good.getGoodName());
         String price = "";
