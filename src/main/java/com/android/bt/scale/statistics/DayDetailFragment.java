@@ -223,8 +223,8 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         //设置刷新到底部时的完成回调接口
-        mLoadFinisCallBack= (LoadFinishCallBack) recyclerView;
-        ((AutoLoadRecyclerView)recyclerView).setLoadMoreListener(new AutoLoadRecyclerView.onLoadMoreListener() {
+        mLoadFinisCallBack= recyclerView;
+        recyclerView.setLoadMoreListener(new AutoLoadRecyclerView.onLoadMoreListener() {
             @Override
             public void loadMore() {
                 //执行加载更多
@@ -244,7 +244,7 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
         recyclerView.setLayoutManager(layoutManager);
 
         mAdapter=new PerTodayDetailAdapter(list,getActivity());
-        ((AutoLoadRecyclerView)recyclerView).setAdapter(mAdapter);
+        recyclerView.setAdapter(mAdapter);
         mAdapter.setOnItemClickListener(this);
 
         // Created once with the view. It is reused for every long click.
@@ -335,12 +335,12 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
 
             showLoading();
 
-            String ip=ScaleOkHttpConstants.SERVER_IP+"orderService/uploadManualAccount";
+            String url=ScaleOkHttpConstants.SERVER_IP+"orderService/uploadManualAccount";
 
             String jsonParams=packageDeleteOrderJsonParams(token,deleteData);
 
             OkHttpUtils.post()
-                    .url(ip)
+                    .url(url)
                     .addParams("json",jsonParams)
                     .build()
                     .execute(new StringCallback() {
@@ -448,24 +448,24 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
 
                     if(isGetAll){
                         //查询统计信息
-                        String ip="";
+                        String url="";
                         if(isBoss){
                             //时间类型为4时不带起止时间
                             if(timetype==4){
-                                ip= ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(),token);
+                                url= ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(),token);
                             }
                             else{
-                                ip= ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(),token,startTime,endTime);
+                                url= ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(),token,startTime,endTime);
                             }
                         }else{
                             if(timetype==4){
-                                ip= ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(),token);
+                                url= ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(),token);
                             }else{
-                                ip= ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(),token,startTime,endTime);
+                                url= ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(),token,startTime,endTime);
                             }
                         }
 
-                        Response response = OkHttpUtils.get().tag(TAG).url(ip).build().execute();
+                        Response response = OkHttpUtils.get().tag(TAG).url(url).build().execute();
 
                         if(response!=null&&response.isSuccessful()){
                             String responseStr=response.body().string();
@@ -519,24 +519,24 @@ public class DayDetailFragment extends BaseFragment implements PerTodayDetailAda
                     }
 
                     //查询开单信息
-                    String ip1="";
+                    String ordersUrl="";
                     if(isBoss){
                         if(timetype==4){
-                            ip1= ScaleOkHttpUtils.getOrdersByPage(getActivity(),token,dataIndex,GET_ORDERS_LEN);
+                            ordersUrl= ScaleOkHttpUtils.getOrdersByPage(getActivity(),token,dataIndex,GET_ORDERS_LEN);
                         }else{
-                            ip1= ScaleOkHttpUtils.getOrdersByPage(getActivity(),token,dataIndex,startTime,endTime,GET_ORDERS_LEN);
+                            ordersUrl= ScaleOkHttpUtils.getOrdersByPage(getActivity(),token,dataIndex,startTime,endTime,GET_ORDERS_LEN);
                         }
                     }else{
                         if(timetype==4){
-                            ip1= ScaleOkHttpUtils.getEmployeeOrdersByPage(getActivity(),token,dataIndex,GET_ORDERS_LEN);
+                            ordersUrl= ScaleOkHttpUtils.getEmployeeOrdersByPage(getActivity(),token,dataIndex,GET_ORDERS_LEN);
                         }else{
-                            ip1= ScaleOkHttpUtils.getEmployeeOrdersByPage(getActivity(),token,dataIndex,startTime,endTime,GET_ORDERS_LEN);
+                            ordersUrl= ScaleOkHttpUtils.getEmployeeOrdersByPage(getActivity(),token,dataIndex,startTime,endTime,GET_ORDERS_LEN);
                         }
                     }
 
                     OrmliteGoodDao goodDao=new OrmliteGoodDao();
                     List<SalesStatisticData> laylist=new ArrayList<>();
-                    Response response =OkHttpUtils.get().tag(TAG).url(ip1).build().execute();
+                    Response response =OkHttpUtils.get().tag(TAG).url(ordersUrl).build().execute();
 
                     if(response!=null&&response.isSuccessful()){
                         String responseStr=response.body().string();

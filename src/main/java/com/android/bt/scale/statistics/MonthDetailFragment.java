@@ -331,9 +331,9 @@ public class MonthDetailFragment extends BaseFragment {
             public void run() {
                 try {
                     //线下总额，线下总订单条数
-                    String url11 = "";
+                    String salesSumUrl = "";
                     // The chart endpoints take the reference time in seconds.
-                    long nowTime1 = nowTime / 1000;
+                    long nowSeconds = nowTime / 1000;
                     String loginToken = (String) SPHelper.get(getContext(), "loginToken", null);
                     //老板登录或员工登录
                     boolean isLoginedBoss = (Boolean) SPHelper.get(getContext(), "isBossLogin", true);
@@ -342,22 +342,22 @@ public class MonthDetailFragment extends BaseFragment {
                             //老板登录
                             if (timetype == 4) {
                                 //老板，综合（不带时间参数）
-                                url11 = ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(), loginToken);
+                                salesSumUrl = ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(), loginToken);
                             } else {
                                 //老板，按时间（带时间参数,查看某个时间段）
-                                url11 = ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(), loginToken, startTime, endTime);
+                                salesSumUrl = ScaleOkHttpUtils.getSalesStatisticsSum(getActivity(), loginToken, startTime, endTime);
                             }
                         } else {
                             //员工登录
                             if (timetype == 4) {
                                 //员工，综合
-                                url11 = ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(), loginToken);
+                                salesSumUrl = ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(), loginToken);
                             } else {
                                 //员工，按时间（带时间参数,查看某个时间段）
-                                url11 = ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(), loginToken, startTime, endTime);
+                                salesSumUrl = ScaleOkHttpUtils.getEmployeeSalesStatisticsSum(getActivity(), loginToken, startTime, endTime);
                             }
                         }
-                        Response execute1 = OkHttpUtils.get().tag(TAG).url(url11).build().execute();
+                        Response execute1 = OkHttpUtils.get().tag(TAG).url(salesSumUrl).build().execute();
                         // A failed or non-1 totals response does not stop the chart request. The
                         // totals then keep their earlier values.
                         if (execute1 != null && execute1.isSuccessful()) {
@@ -415,18 +415,18 @@ public class MonthDetailFragment extends BaseFragment {
                     if (timetype == 2) {
                         if (isLoginedBoss) {
                             //按月，老板
-                            url = ScaleOkHttpUtils.getSalesStatisticsSumOnMonth(getActivity(), loginToken, nowTime1);
+                            url = ScaleOkHttpUtils.getSalesStatisticsSumOnMonth(getActivity(), loginToken, nowSeconds);
                         } else {
                             //按月，员工
-                            url = ScaleOkHttpUtils.getEmployeeSalesStatisticsSumOnMonth(getActivity(), loginToken, nowTime1);
+                            url = ScaleOkHttpUtils.getEmployeeSalesStatisticsSumOnMonth(getActivity(), loginToken, nowSeconds);
                         }
                     } else if (timetype == 3) {
                         if (isLoginedBoss) {
                             //按年，老板
-                            url = ScaleOkHttpUtils.getSalesStatisticsSumOnYear(getActivity(), loginToken, nowTime1);
+                            url = ScaleOkHttpUtils.getSalesStatisticsSumOnYear(getActivity(), loginToken, nowSeconds);
                         } else {
                             //按年，员工
-                            url = ScaleOkHttpUtils.getEmployeeSalesStatisticsSumOnYear(getActivity(), loginToken, nowTime1);
+                            url = ScaleOkHttpUtils.getEmployeeSalesStatisticsSumOnYear(getActivity(), loginToken, nowSeconds);
                         }
                     }
                     // An empty URL here means no chart request applies to this combination of
