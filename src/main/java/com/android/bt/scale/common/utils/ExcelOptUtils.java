@@ -167,7 +167,13 @@ public class ExcelOptUtils {
                 }
             }
         }
-        // write() must come before close(). close() still runs if write() throws.
+        writeAndClose(workbook);
+    }
+
+    /**
+     * write() must come before close(). close() still runs if write() throws.
+     */
+    private static void writeAndClose(WritableWorkbook workbook) {
         try {
             if (workbook != null) {
                 workbook.write();
@@ -303,23 +309,7 @@ public class ExcelOptUtils {
                 }
             }
         }
-        try {
-            if (workbook != null) {
-                workbook.write();
-            }
-        } catch (IOException e) {
-            e.printStackTrace();
-        } finally {
-            if (workbook != null) {
-                try {
-                    workbook.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } catch (WriteException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        writeAndClose(workbook);
     }
 
     /**
