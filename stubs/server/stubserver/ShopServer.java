@@ -985,7 +985,7 @@ public class ShopServer {
         return null;
     }
 
-    /** With old and new password: the employee changes it; without: the owner resets it. */
+    /** With old and new password: the employee changes it; with the new one alone: the owner resets it. */
     private static Object changeEmployeePassword(Signed s) throws ApiException {
         Employee e = employee(s.session, s.json.getIntValue("employeeId"));
         String oldPassword = s.json.getString("password");
@@ -1000,12 +1000,11 @@ public class ShopServer {
             e.password = newPassword;
             return null;
         }
-        String defaultPassword = s.json.getString("defaultPassword");
-        if (defaultPassword == null) {
+        if (newPassword == null) {
             throw new ApiException("参数不完整");
         }
         requireOwner(s.session);
-        e.password = defaultPassword;
+        e.password = newPassword;
         e.failedLogins = 0;
         return null;
     }

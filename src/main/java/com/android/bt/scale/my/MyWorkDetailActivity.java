@@ -46,6 +46,7 @@ public class MyWorkDetailActivity extends BaseActivity implements View.OnClickLi
      * and nothing else.
      */
     private boolean isReset;
+    private String resetPassword;//重置后的新密码
 
     /**
      * The "info" key must match the one read in init.
@@ -151,7 +152,7 @@ public class MyWorkDetailActivity extends BaseActivity implements View.OnClickLi
                 // shares fall back to the generic message.
                 if (isReset) {
                     isReset = false;
-                    msg = "[小秤匠]员工登录账号：" + tv_account.getText().toString() + "，密码已经重置为abc000。";
+                    msg = "[小秤匠]员工登录账号：" + tv_account.getText().toString() + "，密码已经重置为" + resetPassword + "。";
                 } else {
                     msg = "[小秤匠]员工登录账号：" + tv_account.getText().toString() + "，如忘记密码请通知店主重置密码。";
                 }
@@ -172,11 +173,12 @@ public class MyWorkDetailActivity extends BaseActivity implements View.OnClickLi
     private void doResetEmployeeLoginPassword() {
         String token = (String) SPHelper.get(getContext(), "loginToken", null);
         String url = ScaleOkHttpConstants.SERVER_IP + "shopService/changeEmployeePassword";
+        final String password = ScaleOkHttpUtils.newEmployeePassword();
         // 格式化json
-        String json = ScaleOkHttpUtils.updateEmployeeInfo(MyWorkDetailActivity.this, token, null, null, null,
-                null, null, employeeInfo.getGender(), employeeInfo.getEmployeeId());
-        // The payload carries only the gender and employee id; the other fields are passed as
-        // null. It is posted as the single form field "json".
+        String json = ScaleOkHttpUtils.updateEmployeeInfo(MyWorkDetailActivity.this, token, null, null,
+                ScaleUtil.getMd5Password(password), null, null, employeeInfo.getGender(), employeeInfo.getEmployeeId());
+        // The payload carries the new password (without an old one, which makes it a reset), the
+        // gender and employee id. It is posted as the single form field "json".
         OkHttpUtils.post().url(url).addParams("json", json).build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
@@ -197,8 +199,9 @@ public class MyWorkDetailActivity extends BaseActivity implements View.OnClickLi
                         // "message". If that field is absent, getString throws and the generic
                         // server error toast is shown instead.
                         if (codeId == 1) {
-                            ToastUtils.showTextToast("密码重置成功！");
+                            ToastUtils.showTextToast("密码重置成功！新密码：" + password);
                             btn_restet.setText("密码已经重置");
+                            resetPassword = password;
                             isReset = true;
                         } else {
                             String message = responseJsonObject.getString("message");

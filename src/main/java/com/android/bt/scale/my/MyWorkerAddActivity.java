@@ -194,7 +194,8 @@ public class MyWorkerAddActivity extends BaseActivity implements View.OnClickLis
             gender = 2;
         }
         String token = (String) SPHelper.get(getContext(), "loginToken", null);
-        String json = ScaleOkHttpUtils.addEmployee(getContext(), token, accounts, nickname, gender);
+        final String password = ScaleOkHttpUtils.newEmployeePassword();
+        String json = ScaleOkHttpUtils.addEmployee(getContext(), token, accounts, nickname, gender, password);
 
         OkHttpUtils.post().url(url).addParams("json", json).build().execute(new StringCallback() {
             @Override
@@ -214,9 +215,9 @@ public class MyWorkerAddActivity extends BaseActivity implements View.OnClickLis
                         // Only codeId 1 counts as success. A missing "message" throws
                         // JSONException and falls through to the generic server error.
                         if (codeId == 1) {
-                            ToastUtils.showTextToast("添加新员工成功！");
+                            ToastUtils.showTextToast("添加新员工成功！初始密码：" + password);
                             if (isShow) {
-                                mAndroidShare.systemShareText("[小秤匠]员工账号已经开通，账号：" + et_accounts.getText().toString() + " 初始密码：abc000；登录后[小秤匠]APP后可在APP中修改登录密码；如忘记密码请通知店主重置", "登录信息");
+                                mAndroidShare.systemShareText("[小秤匠]员工账号已经开通，账号：" + et_accounts.getText().toString() + " 初始密码：" + password + "；登录后[小秤匠]APP后可在APP中修改登录密码；如忘记密码请通知店主重置", "登录信息");
                             } else {
                                 // Result 2 is also set by onCancel and onActivityResult, so each
                                 // of these exits reports the same code to the caller.

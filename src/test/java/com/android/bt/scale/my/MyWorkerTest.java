@@ -2,6 +2,7 @@ package com.android.bt.scale.my;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,7 +90,9 @@ public class MyWorkerTest extends AppTest {
         // "save" closes the add screen with result 2, and the list is fetched again (RSA-encrypted reply)
         MyWorkerAddActivity add = addEmployee(workers, "李四", "lisi01", R.id.tv_save);
         assertTrue(add.isFinishing());
-        assertEquals(ScaleUtil.getMd5Password("abc000"), employee("lisi01").password);
+        // the first password is made for the account and shown, not a fixed one
+        String lisiPassword = lastToast().substring("添加新员工成功！初始密码：".length());
+        assertEquals(ScaleUtil.getMd5Password(lisiPassword), employee("lisi01").password);
         assertEquals(1, employee("lisi01").gender);
         shadowOf(workers).receiveResult(MyWorkerAddActivity.getLaunchIntent(workers), shadowOf(add).getResultCode(), null);
         RecyclerView list = workers.findViewById(R.id.recycler_view);
@@ -101,7 +104,10 @@ public class MyWorkerTest extends AppTest {
         Intent chooser = shadowOf(add).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("账号：wangwu2 初始密码：abc000"));
+        String wangwuPassword = lastToast().substring("添加新员工成功！初始密码：".length());
+        assertNotEquals(lisiPassword, wangwuPassword);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("账号：wangwu2 初始密码：" + wangwuPassword + "；"));
+        assertEquals(ScaleUtil.getMd5Password(wangwuPassword), employee("wangwu2").password);
         shadowOf(add).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertTrue(add.isFinishing());
         addEmployee(workers, "赵六", "zhaoliu3", R.id.tv_save);
@@ -112,14 +118,19 @@ public class MyWorkerTest extends AppTest {
         shadowOf(workers).receiveResult(MyWorkerAddActivity.getLaunchIntent(workers), 2, null);
         waitUntil("three employees", () -> list.getAdapter().getItemCount() == 3);
 
-        // detail: the password is reset to the default
+        // detail: the password is reset to a new one, which the share carries
         employee("lisi01").password = ScaleUtil.getMd5Password("changed9");
         row(list, 0).performClick();
         MyWorkDetailActivity detail = next(workers, MyWorkDetailActivity.class);
         assertEquals("lisi01", text(detail, R.id.tv_account));
         click(detail, R.id.btn_restet);
         waitUntil("the reset", () -> "密码已经重置".equals(text(detail, R.id.btn_restet)));
-        assertEquals(ScaleUtil.getMd5Password("abc000"), employee("lisi01").password);
+        String resetPassword = lastToast().substring("密码重置成功！新密码：".length());
+        assertNotEquals(lisiPassword, resetPassword);
+        assertEquals(ScaleUtil.getMd5Password(resetPassword), employee("lisi01").password);
+        click(detail, R.id.btn_enter);
+        Intent resetShare = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(resetShare.getStringExtra(Intent.EXTRA_TEXT).endsWith("密码已经重置为" + resetPassword + "。"));
 
         // edit: new name and gender
         click(detail, R.id.btn_change);
@@ -146,13 +157,13 @@ public class MyWorkerTest extends AppTest {
         assertEquals(1, ShopServer.employees.size());
         assertEquals("李四哥;", names(list, R.id.tv_name));
 
-        // the employee logs in with the default password and sees no owner rows
+        // the employee logs in with the reset password and sees no owner rows
         stopApp();
         LoginActivity login = openLogin();
         click(login, R.id.change_login);
         type(login, R.id.et_bossphone, OWNER_PHONE);
         type(login, R.id.et_username, "lisi01");
-        type(login, R.id.et_password, "abc000");
+        type(login, R.id.et_password, resetPassword);
         click(login, R.id.btn_login);
         waitUntil("the employee's login", login::isFinishing);
         MainActivity employeeMain = next(login, MainActivity.class);

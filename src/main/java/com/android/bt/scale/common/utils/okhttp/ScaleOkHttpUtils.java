@@ -11,6 +11,7 @@ import com.android.bt.scale.common.utils.ormlite.beans.OrmliteGood;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -24,8 +25,9 @@ import okhttp3.HttpUrl;
  */
 public class ScaleOkHttpUtils {
 
-    /** 新员工及重置后的默认登录密码 */
-    private static final String DEFAULT_EMPLOYEE_PASSWORD = "abc000";
+    /** 新员工及重置后的登录密码所用的字母与数字 */
+    private static final String EMPLOYEE_PASSWORD_LETTERS = "abcdefghijklmnopqrstuvwxyz";
+    private static final String EMPLOYEE_PASSWORD_DIGITS = "0123456789";
 
     /**
      * 拼接 GET 请求地址
@@ -141,19 +143,31 @@ public class ScaleOkHttpUtils {
         return buildUrl("shopService/deleteEmployee", "token", token, "employeeIds", ids);
     }
 
-    /** 新增员工，初始密码为默认密码 */
-    public static String addEmployee(Context context, String token, String username, String nickname, int gender) {
+    /** 新员工及重置后的登录密码：每次随机生成，四个字母加四个数字 */
+    public static String newEmployeePassword() {
+        SecureRandom random = new SecureRandom();
+        StringBuilder password = new StringBuilder();
+        for (int i = 0; i < 8; i++) {
+            String chars = i < 4 ? EMPLOYEE_PASSWORD_LETTERS : EMPLOYEE_PASSWORD_DIGITS;
+            password.append(chars.charAt(random.nextInt(chars.length())));
+        }
+        return password.toString();
+    }
+
+    /** 新增员工，password 为初始密码（明文，这里取 MD5） */
+    public static String addEmployee(Context context, String token, String username, String nickname, int gender,
+                                     String password) {
         JSONObject json = newParams(token);
         json.put("username", username);
         json.put("nickname", nickname);
         json.put("gender", gender);
-        json.put("password", ScaleUtil.getMd5Password(DEFAULT_EMPLOYEE_PASSWORD));
+        json.put("password", ScaleUtil.getMd5Password(password));
         return getSignNoUrlDecode(context, json.toJSONString());
     }
 
     /**
      * 修改员工资料或密码，值为 null 的字段不修改。
-     * 旧密码与新密码都为 null 时附带默认密码，供重置密码使用。
+     * 只有新密码、没有旧密码时，是店主重置密码。
      */
     public static String updateEmployeeInfo(Context context, String token, String username, String password,
                                             String newPassword, String nickname, String avatar, int gender, int employeeId) {
@@ -165,9 +179,6 @@ public class ScaleOkHttpUtils {
         json.put("nickname", nickname);
         json.put("avatar", avatar);
         json.put("gender", gender);
-        if (password == null && newPassword == null) {
-            json.put("defaultPassword", ScaleUtil.getMd5Password(DEFAULT_EMPLOYEE_PASSWORD));
-        }
         return getSignNoUrlDecode(context, json.toJSONString());
     }
 
