@@ -396,9 +396,9 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Lists are cleared on the UI thread and refilled on a worker thread that polls every 500 ms
-     * until the database handler exists. connectDev becomes the first connected device, with
-     * Bluetooth scales checked before wireless ones.
+     * Lists are cleared on the UI thread, loaded on a worker thread that polls every 500 ms until
+     * the database handler exists, and refilled in place on the UI thread. connectDev becomes the
+     * first connected device, with Bluetooth scales checked before wireless ones.
      */
     private void getData() {
         weightList.clear();
@@ -417,8 +417,9 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
                     OrmliteGoodDao goodDao = new OrmliteGoodDao();
-                    weightList = goodDao.queryWeightShowGood();
-                    numberList = goodDao.queryNumberShowGood();
+                    final List<OrmliteGood> weights = goodDao.queryWeightShowGood();
+                    final List<OrmliteGood> numbers = goodDao.queryNumberShowGood();
+                    final List<OrmliteGood> often = new ArrayList<>();
                     List<OrmliteGood> choose_list = goodDao.queryChooseTimes();
                     if (choose_list != null) {
                         // Frequently chosen goods are capped at the first 12 in the order the
@@ -428,9 +429,28 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
                             size = choose_list.size();
                         }
                         for (int i = 0; i < size; i++) {
-                            oftenList.add(choose_list.get(i));
+                            often.add(choose_list.get(i));
                         }
                     }
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            weightList.clear();
+                            if (weights != null) {
+                                weightList.addAll(weights);
+                            }
+                            numberList.clear();
+                            if (numbers != null) {
+                                numberList.addAll(numbers);
+                            }
+                            oftenList.clear();
+                            oftenList.addAll(often);
+                            // The popup builds its pages once, so one built before this load is rebuilt.
+                            if (chooseGoodPopwindow != null && !chooseGoodPopwindow.isShowing()) {
+                                chooseGoodPopwindow = null;
+                            }
+                        }
+                    });
                     OrmliteDevicesDao ormliteDevicesDao = new OrmliteDevicesDao();
                     List<OrmliteDevices> btlist = ormliteDevicesDao.queryDevicesByTpye("btScale");
                     List<OrmliteDevices> wlist = ormliteDevicesDao.queryDevicesByTpye("wirelessScale");
@@ -1028,7 +1048,7 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The popup is built once, with the list objects held at that moment. Its height is the space
+     * The popup is built with the lists as getData last filled them. Its height is the space
      * below the good image, capped at 480 dp. A selection returns through mHandler as
      * MSG_CHOOSE_GOOD.
      */
@@ -1785,7 +1805,12 @@ public class WirelessActivity extends BaseActivity implements View.OnClickListen
                     goodData.setNumber(Integer.parseInt(edit_number.getText().toString()));
                 } else {
                     goodData.setUnit(1);
-                    goodData.setWeight(Double.valueOf(tv_weight.getText().toString()));
+                    double weight = Double.valueOf(tv_weight.getText().toString());
+                    if (!unit.equals("kg")) {
+                        //g --> kg, as the label prints kilograms
+                        weight = DoubleOperation.div(weight, 1000, 3);
+                    }
+                    goodData.setWeight(weight);
                 }
                 goodData.setPrice(Double.valueOf(tv_prices.getText().toString()));
                 PrintUtil.getInstance().printLabel(goodData, System.currentTimeMillis());

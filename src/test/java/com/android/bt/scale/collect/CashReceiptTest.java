@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.bt.rc.R;
 import com.android.bt.rc.main.MainActivity;
 import com.android.bt.scale.common.utils.TimeUlit;
+import com.android.bt.scale.common.utils.SPHelper;
 import com.android.bt.scale.common.utils.ormlite.beans.OrmliteDevices;
 import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
 import com.android.bt.scale.device.WirelessActivity;
@@ -148,5 +149,20 @@ public class CashReceiptTest extends PrinterAppTest {
         assertTrue(out, printer.lines().contains("金额：  14.81"));
         assertTrue(out, out.contains("[barcode 1.234:14.81]"));
         assertFalse(out, out.contains("[drawer]"));
+
+        // weighed in grams, the label still gives kilograms
+        SPHelper.put(main, "checkboxUnit", "g");
+        WirelessActivity grams = Robolectric.buildActivity(WirelessActivity.class,
+                WirelessActivity.getLaunchIntent(main, new OrmliteDevicesDao().queryDevicesById(scale.getMacAddress()), true))
+                .setup().get();
+        waitUntil("the goods", () -> ReflectionHelpers.<List<?>>getField(grams, "weightList").size() == 1);
+        click(grams, R.id.text_allFood);
+        CashierTest.pickGood(grams, R.id.tv_weight, 0);
+        CashierTest.wirelessWeight(1500, 0);
+        assertEquals("1500", text(grams, R.id.tv_weight));
+        printer.clear();
+        click(grams, R.id.lay_good1);
+        waitUntil("the label in grams", () -> printer.printout().contains("[label end]"));
+        assertTrue(printer.printout(), printer.lines().contains("12.0元/千克     1.5 千克"));
     }
 }

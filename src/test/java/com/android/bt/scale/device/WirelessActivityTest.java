@@ -12,6 +12,7 @@ import com.android.bt.scale.common.utils.ormlite.dao.OrmliteDevicesDao;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Comparator;
 import java.util.List;
@@ -32,9 +33,10 @@ public class WirelessActivityTest extends CashierTest {
         new OrmliteDevicesDao().devicesAdd(scale);
         holdUploads();
         // as the devices tab opens it for a wireless scale that has finished its start-up
-        WirelessActivity screen = Robolectric.buildActivity(WirelessActivity.class,
+        ActivityController<WirelessActivity> controller = Robolectric.buildActivity(WirelessActivity.class,
                 WirelessActivity.getLaunchIntent(main, new OrmliteDevicesDao().queryDevicesById(scale.getMacAddress()), true))
-                .setup().get();
+                .setup();
+        WirelessActivity screen = controller.get();
         assertEquals("无线秤", text(screen, R.id.tv_name));
         waitUntil("the goods", () -> ((List<?>) org.robolectric.util.ReflectionHelpers.getField(screen, "numberList")).size() == 1);
 
@@ -58,6 +60,10 @@ public class WirelessActivityTest extends CashierTest {
         waitUntil("the screen cleared", () -> "¥0.00".equals(text(screen, R.id.text_all_money)));
         assertEquals("保存订单成功", lastToast());
         wirelessWeight(0, 3);
+
+        // back on the screen, the goods are loaded again and the goods popup shows them
+        controller.pause().resume();
+        waitUntil("the goods again", () -> ((List<?>) org.robolectric.util.ReflectionHelpers.getField(screen, "numberList")).size() == 1);
 
         // park two colas in slot B, take them back and refund them
         click(screen, R.id.text_allFood);
