@@ -27,70 +27,75 @@ public class ExcelUtil {
     }
 
     private List<ProvinceBean> datalist = new ArrayList<ProvinceBean>();
+    // What getDatalist hands out: a copy of datalist, taken when a read ends
+    private volatile List<ProvinceBean> loadedList = new ArrayList<ProvinceBean>();
 
     private ProvinceBean province;
     private CityBean city;
 
     //解析excel文件
     public void readExcelToList(final Context mContext) {
-        // Parsing runs on a new thread and this method returns at once. getDatalist fills the same
-        // list in place while parsing.
+        // Parsing runs on a new thread and this method returns at once. getDatalist shows the
+        // table once the read has ended; reads run one at a time.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Clearing first keeps repeated calls from appending duplicate provinces.
-                reset();
-                InputStream is = null;
-                Workbook book = null;
-                try {
-                    // 实例化一个输入流指向你想要读的那个excel文件
-                    is = mContext.getAssets().open("data_code_v2.1.0.xls");
-                    // 获得工作簿对象
-                    book = Workbook.getWorkbook(is);
-                    // 获得名为code的表格
-                    Sheet sheet = book.getSheet("code");
+                synchronized (ExcelUtil.this) {
+                    // Clearing first keeps repeated calls from appending duplicate provinces.
+                    reset();
+                    InputStream is = null;
+                    Workbook book = null;
+                    try {
+                        // 实例化一个输入流指向你想要读的那个excel文件
+                        is = mContext.getAssets().open("data_code_v2.1.0.xls");
+                        // 获得工作簿对象
+                        book = Workbook.getWorkbook(is);
+                        // 获得名为code的表格
+                        Sheet sheet = book.getSheet("code");
 
-                    if (sheet == null) {    //判断sheet是否存在
-                        LogUtils.e(TAG, "支付宝地址码excel文件格式错误");
-                        return;
-                    }
-                    // Row 0 is the header, so one row or fewer means there is no data.
-                    if (sheet.getRows() <= 1) {//判断sheet中是否存在数据
-                        LogUtils.e(TAG, "支付宝地址码excel文件内容为空");
-                        return;
-                    }
-
-                    // 逐行读取excel表中的数据，第一行为表头
-                    for (int i = 1; i < sheet.getRows(); i++) {
-                        // Every row of a sheet has the same column count, so this fails on the
-                        // first data row before anything is added.
-                        if (sheet.getColumns() != 4) {//判断每行数据是否符合数据规范
-                            LogUtils.e(TAG, "支付宝地址码excel文件每行数据格式错误");
+                        if (sheet == null) {    //判断sheet是否存在
+                            LogUtils.e(TAG, "支付宝地址码excel文件格式错误");
                             return;
                         }
-                        // A non-numeric level throws, the catch below stops parsing, and rows read
-                        // so far stay in the list.
-                        int level = Integer.parseInt(sheet.getCell(0, i).getContents().toString());
-                        String name = sheet.getCell(1, i).getContents().toString();
-                        String parentCode = sheet.getCell(2, i).getContents().toString();
-                        String code = sheet.getCell(3, i).getContents().toString();
-                        // Rows must list each province before its cities and each city before its
-                        // areas. Children attach only to the most recent parent.
-                        doAddData(level, name, parentCode, code);
-                    }
-
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    if (book != null) {
-                        book.close();
-                    }
-                    if (is != null) {
-                        try {
-                            is.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
+                        // Row 0 is the header, so one row or fewer means there is no data.
+                        if (sheet.getRows() <= 1) {//判断sheet中是否存在数据
+                            LogUtils.e(TAG, "支付宝地址码excel文件内容为空");
+                            return;
                         }
+
+                        // 逐行读取excel表中的数据，第一行为表头
+                        for (int i = 1; i < sheet.getRows(); i++) {
+                            // Every row of a sheet has the same column count, so this fails on the
+                            // first data row before anything is added.
+                            if (sheet.getColumns() != 4) {//判断每行数据是否符合数据规范
+                                LogUtils.e(TAG, "支付宝地址码excel文件每行数据格式错误");
+                                return;
+                            }
+                            // A non-numeric level throws, the catch below stops parsing, and rows read
+                            // so far stay in the list.
+                            int level = Integer.parseInt(sheet.getCell(0, i).getContents().toString());
+                            String name = sheet.getCell(1, i).getContents().toString();
+                            String parentCode = sheet.getCell(2, i).getContents().toString();
+                            String code = sheet.getCell(3, i).getContents().toString();
+                            // Rows must list each province before its cities and each city before its
+                            // areas. Children attach only to the most recent parent.
+                            doAddData(level, name, parentCode, code);
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    } finally {
+                        if (book != null) {
+                            book.close();
+                        }
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        loadedList = new ArrayList<ProvinceBean>(datalist);
                     }
                 }
             }
@@ -161,9 +166,9 @@ public class ExcelUtil {
     }
 
     /**
-     * This returns the live list, not a copy, and it may still be filling.
+     * The table as the last read left it; empty until a read has ended.
      */
     public List<ProvinceBean> getDatalist() {
-        return datalist;
+        return loadedList;
     }
 }

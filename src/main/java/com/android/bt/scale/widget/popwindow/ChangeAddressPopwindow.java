@@ -41,7 +41,6 @@ public class ChangeAddressPopwindow extends PopupWindow {
     private AreaBean area;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private int lastSeenCount = -1;
 
     public ChangeAddressPopwindow(Context context) {
         View mMenuView = LayoutInflater.from(context).inflate(R.layout.window_change_address, null);
@@ -104,14 +103,12 @@ public class ChangeAddressPopwindow extends PopupWindow {
     }
 
     /**
-     * Fills the wheels once the table has stopped growing between two looks, i.e. the reader has
-     * finished.
+     * Fills the wheels once the reader has finished the table.
      */
     private final Runnable checkLoaded = new Runnable() {
         @Override
         public void run() {
-            int count = ExcelUtil.getInstance().getDatalist().size();
-            if (count > 0 && count == lastSeenCount) {
+            if (!ExcelUtil.getInstance().getDatalist().isEmpty()) {
                 provinces = new ArrayList<>(ExcelUtil.getInstance().getDatalist());
                 List<String> names = new ArrayList<>();
                 for (ProvinceBean bean : provinces) {
@@ -121,7 +118,6 @@ public class ChangeAddressPopwindow extends PopupWindow {
                 wv_province.setCurrentPosition(0);
                 selectProvince(0);
             } else {
-                lastSeenCount = count;
                 handler.postDelayed(this, LOAD_CHECK_MS);
             }
         }
