@@ -103,7 +103,7 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
 
     private TextView tv_wegit;
 
-    private HashMap<String, BluetoothData> btlist = new HashMap<>();
+    private Map<String, BluetoothData> btlist = Collections.synchronizedMap(new HashMap<String, BluetoothData>());
     private List<Map.Entry<String, BluetoothData>> infoIds;
 
     private String secretKey;
@@ -167,6 +167,8 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void doDestroy() {
         stopTimeoutChecker();
+        // The scan's delayed connect must not run for a closed screen.
+        mHandler.removeCallbacksAndMessages(null);
 
     }
 
@@ -612,14 +614,16 @@ public class DetailConnectActivity extends BaseActivity implements View.OnClickL
                             }
                         }
 
-                        if (!btlist.containsKey(addr)) {
-                            String str = ScaleUtil.bytesToHexString(scanRecord).toUpperCase();
-                            BluetoothData btData = new BluetoothData(nam, addr, rssi, str);
-                            btlist.put(addr, btData);
-                            LogUtils.d(TAG, " bt mac = " + addr + " rssi = " + rssi);
-                        } else {
-                            btlist.get(addr).setRssi(rssi);
-                            LogUtils.d(TAG, " update rssi mac = " + addr + " rssi = " + rssi);
+                        synchronized (btlist) {
+                            if (!btlist.containsKey(addr)) {
+                                String str = ScaleUtil.bytesToHexString(scanRecord).toUpperCase();
+                                BluetoothData btData = new BluetoothData(nam, addr, rssi, str);
+                                btlist.put(addr, btData);
+                                LogUtils.d(TAG, " bt mac = " + addr + " rssi = " + rssi);
+                            } else {
+                                btlist.get(addr).setRssi(rssi);
+                                LogUtils.d(TAG, " update rssi mac = " + addr + " rssi = " + rssi);
+                            }
                         }
                     }
                 }

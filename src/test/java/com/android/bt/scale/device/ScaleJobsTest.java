@@ -3,6 +3,7 @@ package com.android.bt.scale.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -372,6 +373,21 @@ public class ScaleJobsTest extends AppTest {
         scale.drop();
         waitUntil("the reconnection", () -> scale.isConnected() && scale.time != null);
         waitUntil("online again", () -> DevicesServiceUtil.isScaleOnline);
+    }
+
+    @Test
+    public void leavingTheConnectScreenBeforeTheScanEndsConnectsToNothing() {
+        MainActivity main = loginAsOwner();
+        click(main, R.id.lay_tab_devices);
+        click(main, R.id.img_add);
+        DetailConnectActivity connect = allowBluetooth(main, DetailConnectActivity.class);
+        new BleScale(MAC, IMEI).advertise();
+        waitUntil("the scale seen", () -> !((java.util.Map<?, ?>) ReflectionHelpers.getField(connect, "btlist")).isEmpty());
+        click(connect, R.id.btn_back);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(connect);
+        advance(3000);
+        // the scan's end, which sorts what it saw and connects to the best, did not run
+        assertNull(ReflectionHelpers.<Object>getField(connect, "infoIds"));
     }
 
     @Test
