@@ -277,6 +277,10 @@ public class ScaleUtil {
 	     } catch(IOException e) {
 	         e.printStackTrace();  
 	      }
+	    // An unreadable file gives null, as the callers expect
+	    if (data == null) {
+	        return null;
+	    }
 	    return Base64.encodeToString(data, Base64.DEFAULT);
     }
     
