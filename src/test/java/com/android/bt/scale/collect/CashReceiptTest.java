@@ -118,6 +118,19 @@ public class CashReceiptTest extends PrinterAppTest {
         assertTrue(lines.contains("销售金额：                 7.5元"));
     }
 
+    /** Opens the wireless scale's screen, picks the apples and puts a weight on the scale. */
+    private static WirelessActivity weighApples(MainActivity main, OrmliteDevices scale, int value, int point) throws Exception {
+        // as the devices tab opens it for a wireless scale that has finished its start-up
+        WirelessActivity screen = Robolectric.buildActivity(WirelessActivity.class,
+                WirelessActivity.getLaunchIntent(main, new OrmliteDevicesDao().queryDevicesById(scale.getMacAddress()), true))
+                .setup().get();
+        waitUntil("the goods", () -> ReflectionHelpers.<List<?>>getField(screen, "weightList").size() == 1);
+        click(screen, R.id.text_allFood);
+        CashierTest.pickGood(screen, R.id.tv_weight, 0);
+        CashierTest.wirelessWeight(value, point);
+        return screen;
+    }
+
     @Test
     public void wirelessScaleScreenPrintsALabelForTheCurrentLine() throws Exception {
         MainActivity main = bindPrinter();
@@ -132,14 +145,7 @@ public class CashReceiptTest extends PrinterAppTest {
         scale.setName("无线秤");
         scale.setIsConnect(1);
         new OrmliteDevicesDao().devicesAdd(scale);
-        // as the devices tab opens it for a wireless scale that has finished its start-up
-        WirelessActivity screen = Robolectric.buildActivity(WirelessActivity.class,
-                WirelessActivity.getLaunchIntent(main, new OrmliteDevicesDao().queryDevicesById(scale.getMacAddress()), true))
-                .setup().get();
-        waitUntil("the goods", () -> ReflectionHelpers.<List<?>>getField(screen, "weightList").size() == 1);
-        click(screen, R.id.text_allFood);
-        CashierTest.pickGood(screen, R.id.tv_weight, 0);
-        CashierTest.wirelessWeight(1234, 3);
+        WirelessActivity screen = weighApples(main, scale, 1234, 3);
         assertEquals("14.81", text(screen, R.id.tv_total_price));
         printer.clear();
         click(screen, R.id.lay_good1);
@@ -152,13 +158,7 @@ public class CashReceiptTest extends PrinterAppTest {
 
         // weighed in grams, the label still gives kilograms
         SPHelper.put(main, "checkboxUnit", "g");
-        WirelessActivity grams = Robolectric.buildActivity(WirelessActivity.class,
-                WirelessActivity.getLaunchIntent(main, new OrmliteDevicesDao().queryDevicesById(scale.getMacAddress()), true))
-                .setup().get();
-        waitUntil("the goods", () -> ReflectionHelpers.<List<?>>getField(grams, "weightList").size() == 1);
-        click(grams, R.id.text_allFood);
-        CashierTest.pickGood(grams, R.id.tv_weight, 0);
-        CashierTest.wirelessWeight(1500, 0);
+        WirelessActivity grams = weighApples(main, scale, 1500, 0);
         assertEquals("1500", text(grams, R.id.tv_weight));
         printer.clear();
         click(grams, R.id.lay_good1);

@@ -102,14 +102,20 @@ public class ScaleJobsTest extends AppTest {
         return new OrmliteDevicesDao().queryDevicesByTpye(type);
     }
 
-    /** Adds the scale through the devices tab as a user would; returns the connect screen. */
-    private static DetailConnectActivity addBtScale(MainActivity main, BleScale scale) {
+    /** Opens the connect screen through the devices tab as a user would; returns it once its scan has seen the scale. */
+    private static DetailConnectActivity scanForBtScale(MainActivity main, BleScale scale) {
         click(main, R.id.lay_tab_devices);
         click(main, R.id.img_add);
         DetailConnectActivity connect = allowBluetooth(main, DetailConnectActivity.class);
         scale.advertise();
         // the app notes each scan result on a thread of its own; the scan ends after 3 s
         waitUntil("the scale seen", () -> !((java.util.Map<?, ?>) ReflectionHelpers.getField(connect, "btlist")).isEmpty());
+        return connect;
+    }
+
+    /** Adds the scale through the devices tab as a user would; returns the connect screen. */
+    private static DetailConnectActivity addBtScale(MainActivity main, BleScale scale) {
+        DetailConnectActivity connect = scanForBtScale(main, scale);
         advance(3000);
         return connect;
     }
@@ -377,12 +383,7 @@ public class ScaleJobsTest extends AppTest {
 
     @Test
     public void leavingTheConnectScreenBeforeTheScanEndsConnectsToNothing() {
-        MainActivity main = loginAsOwner();
-        click(main, R.id.lay_tab_devices);
-        click(main, R.id.img_add);
-        DetailConnectActivity connect = allowBluetooth(main, DetailConnectActivity.class);
-        new BleScale(MAC, IMEI).advertise();
-        waitUntil("the scale seen", () -> !((java.util.Map<?, ?>) ReflectionHelpers.getField(connect, "btlist")).isEmpty());
+        DetailConnectActivity connect = scanForBtScale(loginAsOwner(), new BleScale(MAC, IMEI));
         click(connect, R.id.btn_back);
         InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(connect);
         advance(3000);
